@@ -1,0 +1,18 @@
+package com.dalleno.CosmicPatrol;
+
+final class BluetoothStateTask implements Runnable {
+    final BluetoothStateReceiver2 receiver;
+
+    BluetoothStateTask(final BluetoothStateReceiver2 receiver2) {
+        this.receiver = receiver2;
+    }
+
+    @Override
+    public final void run() {
+        // The setup moves only when updateBtState2 reports a change: to STATE_LISTEN or
+        // STATE_NET_OFF.
+        if (this.receiver.setup.updateBtState2()) {
+            this.receiver.setup.setNextState(this.receiver.setup.networkAvailable ? NetState.STATE_LISTEN : NetState.STATE_NET_OFF);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalleno.CosmicPatrol;
+
+/**
+ * Runnable to clear the logbook
+ */
+final class LogBookClearTask implements Runnable {
+	final private LogBookClearListener listen;
+
+	LogBookClearTask(final LogBookClearListener listener) {
+		this.listen = listener;
+	}
+
+	@Override
+	public void run() {
+		// Clear the stored book
+		listen.book.app.clearBook();
+
+		// Close the activity
+		listen.book.finish();
+	}
+}

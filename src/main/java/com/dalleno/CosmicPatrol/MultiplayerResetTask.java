@@ -1,0 +1,18 @@
+package com.dalleno.CosmicPatrol;
+
+final class MultiplayerResetTask implements Runnable {
+
+    final ActMultiplayer multiplayer;
+    
+    MultiplayerResetTask(ActMultiplayer outer) {
+        multiplayer = outer;
+    }
+
+    
+    @Override
+    public void run() {
+        // Reruns the net-setup connect step, then redraws the opponent area.
+        multiplayer.onNetSetupConnected();
+        multiplayer.refreshOpponentUi();
+    }
+}

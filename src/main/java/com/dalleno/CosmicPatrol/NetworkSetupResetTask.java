@@ -1,0 +1,17 @@
+package com.dalleno.CosmicPatrol;
+
+final class NetworkSetupResetTask implements Runnable {
+        
+    final ActNetworkSetup setup;
+
+    NetworkSetupResetTask(ActNetworkSetup outer) {
+        setup = outer;
+    }
+
+    
+    @Override
+    public void run() {
+        // Runs exitTermination on the handler thread when posted.
+        setup.exitTermination();
+    }
+}

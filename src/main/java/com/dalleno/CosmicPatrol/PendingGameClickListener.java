@@ -1,0 +1,24 @@
+package com.dalleno.CosmicPatrol;
+
+import android.view.View;
+
+final class PendingGameClickListener implements View.OnClickListener {
+    final ActLogBook activity;
+
+    PendingGameClickListener(ActLogBook actlogbook) {
+        activity = actlogbook;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (!activity.app.isActive()) {
+            activity.showDialog(4);
+        } else {
+            String s = activity.getResources().getString(R.string.fPendingGame) + activity.app.getProfile().profileId;
+            if (!Notifier.hasFile(activity.appContext, s))
+                activity.checkPendingGame();
+            else
+                activity.showDialog(2);
+        }
+    }
+}

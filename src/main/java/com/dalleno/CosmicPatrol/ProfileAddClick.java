@@ -1,0 +1,19 @@
+package com.dalleno.CosmicPatrol;
+
+import android.view.View;
+
+final class ProfileAddClick implements View.OnClickListener {
+    final ActProfiles profiles;
+
+    ProfileAddClick(ActProfiles profiles) {
+        this.profiles = profiles;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        // Dialog 2 opens only while a profile is selected, that is, not -1.
+        if (this.profiles.selectedProfile != -1) {
+            this.profiles.showDialog(2);
+        }
+    }
+}

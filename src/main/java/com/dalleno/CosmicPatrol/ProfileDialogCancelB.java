@@ -1,0 +1,17 @@
+package com.dalleno.CosmicPatrol;
+
+import android.content.DialogInterface;
+
+final class ProfileDialogCancelB implements DialogInterface.OnClickListener {
+    final ActProfiles profiles;
+
+    ProfileDialogCancelB(ActProfiles profiles) {
+        this.profiles = profiles;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int id) {
+        // Only cancels the dialog; the drawer state is not saved.
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,19 @@
+package com.dalleno.CosmicPatrol;
+
+import android.view.View;
+
+final class ProfileEditClick implements View.OnClickListener {
+    final ActProfiles profiles;
+
+    ProfileEditClick(ActProfiles profiles) {
+        this.profiles = profiles;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        // A value of -1 means no profile is selected, and dialog 3 is not shown.
+        if (this.profiles.selectedProfile != -1) {
+            this.profiles.showDialog(3);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.dalleno.CosmicPatrol;
+
+import android.content.DialogInterface;
+
+final class SetupBoardConfirm implements DialogInterface.OnClickListener {
+    final ActSetupBoard board;
+
+    SetupBoardConfirm(ActSetupBoard board) {
+        this.board = board;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The profile is saved before the frame is hidden and the game start is attempted.
+        board.app.saveProfile(board.userProfile);
+        board.hideFrame();
+        board.unmarkShip();
+        board.tryStartGame();
+    }
+}

@@ -1,0 +1,90 @@
+package com.dalleno.CosmicPatrol;
+
+import android.content.Context;
+
+import com.dalleno.board.Point2;
+
+import java.util.Vector;
+
+/**
+ * Controller for the board setup screen.
+ * 
+ * 
+ */
+public final class SetupBoardController extends Board implements CellSelectListener, SetupListener {
+  private BoardView boardView;
+  private PlaceCtrlView placeCtrlView;
+  /** Back link to parent activity for final dump. */
+  private Context context;
+  
+  private Board self; 
+  
+  public SetupBoardController(Context ctx, GameSettings gs) {
+    super(gs, 0);
+    context = ctx;
+    self = this;
+    
+    self.resetShips();
+  }
+  
+  public final void bindViews(BoardView bView, PlaceCtrlView pcView) {
+    boardView = bView;
+    placeCtrlView = pcView;
+    
+    boardView.setListener(this);
+    boardView.setBoard(this);
+    
+    placeCtrlView.setSetupListener(this);
+  }
+
+  /**
+   * Cell selection is not handled by the setup controller.
+   */
+  @Override
+  public final boolean onCellSelected(Point2 p) {
+    boolean res = false;
+    
+    return res;
+  }
+  
+  /**
+   * Place random blades
+   */
+  @Override
+  public final boolean placeRandomly() {
+    return super.placeRandomly();
+  }
+  
+  /**
+   * This throws before notifying anyone unless exactly 10 ships exist, each in state 1 and fitting
+   * on the board. The count matches the 10 ships that GameSettings requires.
+   */
+  @Override
+  public final void createLayout() {
+    // The selection is applied first, so the checks below see the final placement.
+    self.applySelection();
+    
+    //Ensure everything is OK
+    if (self.ships.size() != 10) {
+      throw new RuntimeException("Finalizing board with invalid ship count.");
+    }
+    
+    // Any single ship failing either check aborts the whole layout.
+    for (Ship s : (Vector<Ship>) self.ships) {
+      if (s.state != 1) {
+        throw new RuntimeException("Finalizing board with invalid ships!");
+      }
+      if (!self.fitsOnBoard(s)) {
+        throw new RuntimeException("Finalizing board with missplaced ships!");
+      }
+    }
+    
+    //Good, notify the others:
+    self.notifyListeners();
+    
+    //Create dump and finish controller/ context...
+    String dump = self.encodeBoard();
+    ((ActSetupBoard)context).finishWithDump(dump);
+  }
+
+} //End-of: SetupBoardController

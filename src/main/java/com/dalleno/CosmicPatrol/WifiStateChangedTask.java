@@ -1,0 +1,16 @@
+package com.dalleno.CosmicPatrol;
+
+final class WifiStateChangedTask implements Runnable {
+
+    final WifiStateReceiver receiver;
+    
+    WifiStateChangedTask(WifiStateReceiver as) {
+        receiver = as;
+    }
+    
+    @Override
+    public void run() {
+        // Any Wi-Fi change reruns getAvailableDevices on the handler thread.
+        receiver.multiplayer.getAvailableDevices();
+    }
+}

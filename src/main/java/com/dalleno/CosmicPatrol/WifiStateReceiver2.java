@@ -1,0 +1,38 @@
+package com.dalleno.CosmicPatrol;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+
+/**
+ * broadcast receiver for wifi state changes.
+ */
+final class WifiStateReceiver2 extends BroadcastReceiver {
+    final ActNetworkSetup setup;
+
+    WifiStateReceiver2(final ActNetworkSetup setup2) {
+        this.setup = setup2;
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        // Every broadcast posts a task, with no filtering by old and new state; updateWifiState2
+        // decides whether anything changed.
+        this.setup.handler.post(new WifiStateTask(this));
+    }
+
+    public final void setRegistered(final boolean enable) {
+        if (enable) {
+            // Both supplicant connection changes and Wi-Fi enable or disable changes lead to an
+            // update.
+            final IntentFilter wifiListenFilter = new IntentFilter();
+            wifiListenFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+            wifiListenFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            this.setup.registerReceiver(this, wifiListenFilter);
+        } else {
+            this.setup.unregisterReceiver(this);
+        }
+    }
+}

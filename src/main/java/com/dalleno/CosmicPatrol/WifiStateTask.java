@@ -1,0 +1,18 @@
+package com.dalleno.CosmicPatrol;
+
+final class WifiStateTask implements Runnable {
+    final WifiStateReceiver2 receiver;
+
+    WifiStateTask(final WifiStateReceiver2 wifiReceiver) {
+        this.receiver = wifiReceiver;
+    }
+
+    @Override
+    public final void run() {
+        // The setup moves only when updateWifiState2 reports a change: to STATE_LISTEN or
+        // STATE_NET_OFF.
+        if (this.receiver.setup.updateWifiState2()) {
+            this.receiver.setup.setNextState(this.receiver.setup.networkAvailable ? NetState.STATE_LISTEN : NetState.STATE_NET_OFF);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.dalleno.board;
+
+/** A listener for state events of an AnimatedSprite. */
+public interface StateListener {
+}

@@ -1,0 +1,558 @@
+package com.dalleno.bridge;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.os.Build;
+import android.util.Log;
+
+import com.dalleno.CosmicPatrol.DebugFlags;
+import com.dalleno.CosmicPatrol.PlayerProfile;
+import com.dalleno.CosmicPatrol.TheApplication;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.ServerSocket;
+import java.util.Iterator;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.ArrayBlockingQueue;
+
+public class EventSource {
+    static final String TAG = EventSource.class.getSimpleName();
+    static boolean running = false;
+    private TheApplication app = null;
+    ArrayBlockingQueue queue;
+    private int nextId;
+    Vector components;
+
+    Thread deliverThread;
+
+    BridgeEndpoint routerComponent;
+    int serverPort;
+    //  If true server driver accept incoming connections
+    volatile boolean acceptingConnections;
+    protected boolean connected;
+    private Thread serverThread;
+    //  Network server TCP-socket. Is not null when server running
+    ServerSocket tcpServerSocket;
+    //  Network server BT-socket. Is not null when server running
+    BluetoothServerSocket btServerSocket;
+
+    //  Collection of bridge-objects, one per active connection
+    Vector bridges;
+
+    //  Set while the server is being stopped or an outgoing connection is being started
+    volatile boolean stopping;
+
+    Thread connectThread;
+
+    BluetoothDevice targetDevice;
+    String targetAddress;
+    int targetPort;
+
+    int mode;
+
+    public EventSource(TheApplication a) {
+        app = a;
+        queue = new ArrayBlockingQueue(16, true);
+        nextId = 1;
+        components = new Vector(8);
+        deliverThread = null;
+        routerComponent = new RouterComponent(this);
+        serverPort = 0;
+        acceptingConnections = false;
+        serverThread = null;
+        tcpServerSocket = null;
+        btServerSocket = null;
+        bridges = new Vector(4);
+        connected = false;
+        stopping = false;
+        connectThread = null;
+        targetDevice = null;
+        targetAddress = null;
+        targetPort = 0;
+        mode = 0;
+        registerComponent(routerComponent, 0);
+        if (deliverThread == null) {
+            deliverThread = new Thread(new MessageDeliverRunnable(this), "RouterMessageDeliver");
+            if (deliverThread != null)
+                deliverThread.start();
+            else
+                Log.e(TAG, "Failed to start router message deliver.");
+        }
+        running = true;
+    }
+
+    public final void shutdown() {
+        running = true;
+        disableNetworking();
+        sendRouterMessage("_r", "Finish");
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        shutdown();
+        super.finalize();
+    }
+
+    //  register new net component with next generated component-id
+    //  send notification about new component to all already registered components
+    //  return newly generated component-id
+
+    public final int registerComponent(BridgeEndpoint bridgecomponent) {
+        return registerComponent(bridgecomponent, 0);
+    }
+
+    public final synchronized int registerComponent(BridgeEndpoint bridgecomponent, int id) {
+        if (components.contains(bridgecomponent)) {
+            Log.e(TAG, "try to REregister router component " + bridgecomponent.getName() + ", " + bridgecomponent);
+            id = bridgecomponent.getMask();
+            return id;
+        }
+        Iterator iterator = components.iterator();
+        do {
+            if (!iterator.hasNext())
+                break;
+            BridgeCallback eventconsumer = (BridgeCallback) iterator.next();
+            if (!(eventconsumer instanceof RemoteComponent))
+                continue;
+            BridgeEndpoint bridgecomponent1 = (BridgeEndpoint) eventconsumer;
+            if (bridgecomponent1.getKind().equals(bridgecomponent.getKind())
+                    && bridgecomponent1.getName().equals(bridgecomponent.getName())
+                    && (bridgecomponent1.getMask() & 0xffff0000) == (bridgecomponent.getMask() & 0xffff0000))
+                Log.w(TAG, "*!!* redundant component registration! " + bridgecomponent);
+        } while (true);
+        if (nextId == 65535)
+            throw new RuntimeException("Fatal: Too many components (2^16)");
+        if (id == 0)
+            id = ++nextId;
+        Log.i(TAG, "registerNetComponent '" + bridgecomponent.getName() + "', role=" + bridgecomponent.getKind() + " with router-id:" + Integer.toHexString(id));
+        components.add(bridgecomponent);
+        for (Iterator iterator1 = components.iterator(); iterator1.hasNext(); ) {
+            BridgeCallback eventconsumer1 = (BridgeCallback) iterator1.next();
+            if (!eventconsumer1.equals(bridgecomponent))
+                eventconsumer1.onComponentAdded(bridgecomponent.getName(), bridgecomponent.getKind(), id);
+        }
+
+        if (id >> 16 != 0 && (id & 0xffff) == 0) {
+            return id;
+        } else {
+            replayComponents(bridgecomponent);
+            return id;
+        }
+    }
+
+    public final synchronized void unregisterComponent(BridgeEndpoint bridgecomponent) {
+        if (!components.contains(bridgecomponent)) {
+            Log.e(TAG, "cannot UNregister unknown RouterComponent " + bridgecomponent.getName());
+            return;
+        }
+        int i = bridgecomponent.getMask();
+        if (i == routerComponent.getMask()) {
+            return;
+        } else {
+            components.remove(bridgecomponent);
+            Log.i(TAG, "UNregisterComponent '" + bridgecomponent.getName() + "', role=" + bridgecomponent.getKind() + " with router-id:" + Integer.toHexString(i));
+            for (Iterator iterator = components.iterator(); iterator.hasNext(); ((BridgeCallback) iterator.next()).onComponentRemoved(i)) ;
+            if (bridges.contains(bridgecomponent))
+                bridges.remove(bridgecomponent);
+            return;
+        }
+    }
+
+    //  for debug only
+    public final void dumpComponents() {
+        Log.d(TAG, "==== router: dump all components ====");
+        synchronized (components) {
+            for (Iterator iterator = components.iterator(); iterator.hasNext(); ) {
+                BridgeCallback eventconsumer = (BridgeCallback) iterator.next();
+                BridgeEndpoint bridgecomponent;
+                if (eventconsumer instanceof BridgeEndpoint) {
+                    bridgecomponent = (BridgeEndpoint) eventconsumer;
+                    Log.d(TAG, "RC name:" + bridgecomponent.getName() + ", role:" + bridgecomponent.getKind() + ", id:" + Integer.toHexString(bridgecomponent.getMask()));
+                } else {
+                    Log.d(TAG, "EC name:" + eventconsumer.getName());
+                }
+            }
+        }
+        synchronized (bridges) {
+            for (Iterator iterator1 = bridges.iterator(); iterator1.hasNext(); ) {
+                AbstractBridge bridgeconnector = (AbstractBridge) iterator1.next();
+                Log.d(TAG, "Bridge: " + bridgeconnector.getLocalMask());
+            }
+        }
+    }
+
+    //  register any consumer of event-bridge
+    //  all net components replayed to them
+    //  without any message delaying
+
+    public final synchronized void registerConsumer(BridgeCallback ieventconsumer) {
+        if (components.contains(ieventconsumer)) {
+            Log.e(TAG, "skip re-registering event consumer " + ieventconsumer.getName() + ", " + ieventconsumer);
+            return;
+        }
+        Log.i(TAG, "register EventConsumer " + ieventconsumer.getName() + ", " + ieventconsumer);
+        replayComponents(ieventconsumer);
+        components.add(ieventconsumer);
+    }
+
+    public final synchronized void unregisterConsumer(BridgeCallback ieventconsumer) {
+        if (components.remove(ieventconsumer))
+            Log.i(TAG, "UNregister EventConsumer " + ieventconsumer.getName() + ", " + ieventconsumer);
+        else
+            Log.e(TAG, "cannot UNregister unknown EventConsumer " + ieventconsumer.getName() + ", " + ieventconsumer);
+    }
+
+    //  replay all known components to event consumer
+    protected final void replayComponents(BridgeCallback ieventconsumer) {
+        synchronized (components) {
+            Iterator iterator = components.iterator();
+            do {
+                if (!iterator.hasNext())
+                    break;
+                BridgeCallback eventconsumer = (BridgeCallback) iterator.next();
+                if (!eventconsumer.equals(ieventconsumer) && (eventconsumer instanceof BridgeEndpoint)) {
+                    BridgeEndpoint bridgecomponent = (BridgeEndpoint) eventconsumer;
+                    ieventconsumer.onComponentAdded(bridgecomponent.getName(), bridgecomponent.getKind(), bridgecomponent.getMask());
+                }
+            } while (true);
+        }
+    }
+
+    //  sendMessage an event to other components; add event to queue then exit
+    //  NOTE: always send events to other components only. Let component sendMessage
+    //  self (itself) events directly by itself
+    public final boolean sendMessage(BridgeEndpoint bridgecomponent, int toCompId, String msgKind, String msg) {
+        if (!components.contains(bridgecomponent)) {
+            Log.e(TAG, "skip msg <sender unknown> sender:" + bridgecomponent.getName() + ", receiver:" + Integer.toHexString(toCompId) + ", kind:" + msgKind + ", msg:" + msg);
+            return false;
+        }
+        if (deliverThread == null) {
+            Log.e(TAG, "skip msg <no msg-deliverer> sender:" + bridgecomponent.getName() + ", receiver:" + Integer.toHexString(toCompId) + ", kind:" + msgKind + ", msg:" + msg);
+            return false;
+        }
+        //  wrap message to component-object
+        PendingComponent pendingcomponent = new PendingComponent(this);
+        pendingcomponent.component = bridgecomponent;
+        pendingcomponent.id = toCompId;
+        pendingcomponent.name = msgKind;
+        pendingcomponent.value = msg;
+        try {
+            queue.put(pendingcomponent);
+            return true;
+        } catch (InterruptedException interruptedexception) {
+            Log.e(TAG, "Failed to queue msg, reason: " + interruptedexception.toString());
+            Log.e(TAG, "Failed to queue msg, sender:" + bridgecomponent.getName() + ", receiver:" +
+                    Integer.toHexString(toCompId) + ", kind:" + msgKind + ", msg:" + msg);
+        }
+        return false;
+    }
+
+    //  send message to this component
+    public final void sendRouterMessage(String s, String s1) {
+        sendMessage(routerComponent, 0, s, s1);
+    }
+
+    //  get number of active net-bridges
+    public final int getBridgeCount() {
+        return bridges.size();
+    }
+
+    //  return true if any net server socket is waiting for input
+    public final boolean isServerRunning() {
+        return serverThread != null && (btServerSocket != null || tcpServerSocket != null);
+    }
+
+    //  If true then for same bridge connection is established
+    public final boolean isConnected() {
+        return connected;
+    }
+
+    //  Start tcp-socket-listening thread
+    public final boolean startTcpServer(int port) {
+        connected = false;
+        if (!running) {
+            return false;
+        }
+        if (stopping)
+            return false;
+        if (port <= 1024) {
+            return false;
+        }
+        //  If we're already waiting for connections on some port then ignore attempt
+        if (port == serverPort && tcpServerSocket != null && !tcpServerSocket.isClosed()
+                && serverThread != null && serverThread.isAlive()) {
+            Log.w(TAG, "Server is running, ignore...");
+            Log.v(TAG, "Server state: " + (serverThread == null ? "null" : (serverThread.isAlive() ? "alive" : "dead")));
+            return true;
+        }
+        if (DebugFlags.routerLog)
+            Log.d(TAG, "Start router tcp-server");
+        serverPort = 0;
+        if (tcpServerSocket != null || serverThread != null) {
+            Log.w(TAG, "Server is running with other config, try to kill!");
+            disableNetworking();
+        }
+        try {
+            tcpServerSocket = new ServerSocket(port);
+            serverPort = port;
+        } catch (BindException e) {
+            Log.e(TAG, "Server error on socket bind to: " + port);
+            sendRouterMessage("_rNet", "FailOnBind:" + port);
+            return false;
+        } catch (IOException e) {
+            Log.e(TAG, "Server error on socket create: " + e.toString());
+            sendRouterMessage("_rNet", "FailOnServing:" + e.toString());
+            return false;
+        }
+        acceptingConnections = true;
+        serverThread = new Thread(new TcpServerRunnable(this), "TcpServer");
+        if (serverThread != null)
+            serverThread.start();
+        else
+            return false;
+        return true;
+    }
+
+    //  Start BT-socket-listening thread
+    public final synchronized boolean startBtServer(BluetoothAdapter bluetoothadapter) {
+        connected = false;
+        if (!running)
+            return false;
+        if (stopping) {
+            return false;
+        }
+        if (btServerSocket != null || serverThread != null) {
+            Log.w(TAG, "Server is running, ignore...");
+            Log.v(TAG, "Server state: " + (serverThread == null ? "null" : (serverThread.isAlive() ? "alive" : "dead")));
+            return true;
+        }
+        if (DebugFlags.btLog)
+            Log.d(TAG, "Start router bt-server");
+        UUID uuid = UUID.fromString("ea60f6a1-97c4-34fc-95e8-0069c52a91db");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && !app.getProfile().extraFlag) {
+            try {
+                Log.d(TAG, "Use insecure bt-server socket");
+                //  insecure listening is called through reflection
+                Class adapterClass = bluetoothadapter.getClass();
+                Class paramTypes[] = new Class[2];
+                paramTypes[0] = java.lang.String.class;
+                paramTypes[1] = java.util.UUID.class;
+                Method listenMethod =
+                        adapterClass.getMethod("listenUsingInsecureRfcommWithServiceRecord", paramTypes);
+                Object args[] = new Object[2];
+                args[0] = "CosmicPatrol";
+                args[1] = uuid;
+                btServerSocket = (BluetoothServerSocket) listenMethod.invoke(bluetoothadapter, args);
+            } catch (Exception exception) {
+                Log.e(TAG, "Failed to use insecureRfCommServerSocket! " + exception.toString());
+            }
+        } else {
+            try {
+                Log.d(TAG, "Use secure bt-server socket");
+                btServerSocket = bluetoothadapter.listenUsingRfcommWithServiceRecord("CosmicPatrol", uuid);
+            } catch (IOException ioexception) {
+                Log.e(TAG, "Cannot create bt-server-socket: " + ioexception.toString());
+                sendRouterMessage("_rNet", "FailOnServing");
+            }
+        }
+        if (btServerSocket == null) {
+            return false;
+        }
+        acceptingConnections = true;
+        serverThread = new Thread(new RouterServerThread(this), "BtServer");
+        if (serverThread != null)
+            serverThread.start();
+        else
+            return false;
+        return true;
+    }
+
+    //  stop server socket and all bridges
+    public final void disableNetworking() {
+        postStopServer("Router::disableNetworking()");
+        shutdownAllNetBridges("Router::disableNetworking()");
+    }
+
+    //  Stop server socket from other thread with help of helper thread
+    public final synchronized void postStopServer(String name) {
+        if (DebugFlags.routerLog)
+            Log.d(TAG, "postStopServer(), reason: " + name + (stopping ? " [redundant]" : ""));
+        if (stopping)
+            return;
+        stopping = true;
+        Thread thread = new Thread(new ServerStartRunnable(this));
+        thread.start();
+    }
+
+    //  Close server sockets and wait for the server thread
+    final synchronized void stopServer() {
+        stopping = true;
+        Log.i(TAG, "stopServer()");
+        if (tcpServerSocket != null) {
+            try {
+                Log.i(TAG, "Close tcpServerSocket: " + tcpServerSocket);
+                if (!tcpServerSocket.isClosed()) {
+                    tcpServerSocket.close();
+                }
+            } catch (IOException e) {
+                if (DebugFlags.routerLog) {
+                    Log.d(TAG, "ForceClosing server-tcp-socket! araises: " + e.toString());
+                }
+            }
+            serverPort = 0;
+            tcpServerSocket = null;
+        }
+        if (btServerSocket != null) {
+            try {
+                Log.i(TAG, "Close btServerSocket: " + btServerSocket);
+                btServerSocket.close();
+                if (DebugFlags.btLog)
+                    Log.d(TAG, "Close btServerSocket done");
+            } catch (IOException ioexception) {
+                Log.e(TAG, "Closing server-bt-socket! araises: " + ioexception.toString());
+            }
+            btServerSocket = null;
+        }
+        if (serverThread != null) {
+            if (serverThread.isAlive()) {
+                try {
+                    Log.i(TAG, "Wait for server thread to finish...");
+                    serverThread.join(2000L);
+                } catch (InterruptedException interruptedexception) {
+                    Log.e(TAG, "Failure on join server thread: " + interruptedexception.toString());
+                }
+            }
+            serverThread = null;
+        }
+
+        stopping = false;
+        Log.i(TAG, "stopServer() done");
+    }
+
+    //  Stop all active bridges
+    public final void shutdownAllNetBridges(String name) {
+        if (bridges.isEmpty())
+            return;
+        if (DebugFlags.routerLog)
+            Log.d(TAG, "shutdownAllNetBridges() reason: " + name);
+        synchronized (bridges) {
+            for (Iterator iterator = bridges.iterator(); iterator.hasNext(); ) {
+                AbstractBridge bridgeconnector = (AbstractBridge) iterator.next();
+                bridgeconnector.shutdown("in Router::shutdownAllNetBridges()");
+            }
+        }
+        app.setOpProfile(null);
+    }
+
+    //  Start connecting to a bluetooth device in a helper thread
+    public final boolean connectTo(BluetoothDevice bluetoothdevice) {
+        if (!bridges.isEmpty()) {
+            Log.e(TAG, "bridgeList is in use, deny connect!");
+            return false;
+        }
+        if (stopping)
+            return false;
+        if (connectThread != null) {
+            return false;
+        }
+        stopping = true;
+        if (DebugFlags.routerLog)
+            Log.d(TAG, "Router::connectTo bt-dev: " + bluetoothdevice);
+        targetDevice = bluetoothdevice;
+        connectThread = new Thread(new BtBridgeStartRunnable(this));
+        connectThread.start();
+        return true;
+    }
+
+    public final boolean connectTo(String s, int i) {
+        if (!bridges.isEmpty()) {
+            Log.e(TAG, "bridgeList is in use, deny connect!");
+            return false;
+        }
+        if (stopping)
+            return false;
+        if (connectThread != null) {
+            return false;
+        }
+        stopping = true;
+        if (DebugFlags.routerLog)
+            Log.d(TAG, "Router::connectTo tcp-addr: " + s + ":" + i);
+        targetAddress = s;
+        targetPort = i;
+        connectThread = new Thread(new TcpBridgeStartRunnable(this));
+        connectThread.start();
+        return true;
+    }
+
+    public final void unregisterBridge(AbstractBridge bridgeconnector) {
+        if (bridgeconnector == null) {
+            return;
+        }
+        dropNetComponents(bridgeconnector);
+        synchronized (bridges) {
+            if (bridges.contains(bridgeconnector))
+                bridges.remove(bridgeconnector);
+            else
+                Log.e(TAG, "cannot unregister bridge, not in list! " + bridgeconnector);
+        }
+        bridgeconnector.shutdown("in Router::unregisterBridge(class)");
+    }
+
+    //  Remove all remote net components registered by specified bridge-instance
+    private synchronized void dropNetComponents(AbstractBridge bridgeconnector) {
+        if (DebugFlags.routerLog)
+            Log.d(TAG, "drop all net components for mask: " + Integer.toHexString(bridgeconnector.getLocalMask()));
+        synchronized (components) {
+            for (BridgeCallback eventconsumer : new Vector<BridgeCallback>(components))
+                if (eventconsumer instanceof RemoteComponent) {
+                    RemoteComponent remotecomponent = (RemoteComponent) eventconsumer;
+                    if (remotecomponent.bridge.equals(bridgeconnector))
+                        unregisterComponent(remotecomponent);
+                }
+        }
+    }
+
+    public final void onBridgeMessage(String s, String s1, AbstractBridge bridgeconnector) {
+        if (s.equals("profile updated")) {
+            PlayerProfile playerprofile = null;
+            if (!s1.equals("null")) {
+                playerprofile = new PlayerProfile(app.getRandom());
+                if (!playerprofile.restoreEncoded(s1)) {
+                    bridgeconnector.sendRouterMessage("net fatal", "Failed to restore profile!");
+                    shutdownAllNetBridges("Failed to resotre op-profile");
+                    return;
+                }
+            }
+            app.setOpProfile(playerprofile);
+        } else if (s.equals("net fatal")) {
+            sendRouterMessage(s, s1);
+            shutdownAllNetBridges("Remote fatal: " + s1);
+        } else {
+            Log.w(TAG, "Unknown msgKind: " + s + ", msg: " + s1);
+        }
+    }
+
+    public static void sendProfile(AbstractBridge bridge, PlayerProfile profile) {
+        String s = profile == null ? "null" : profile.toEncodedString();
+        bridge.sendRouterMessage("profile updated", s);
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public final void sendProfileToAll(PlayerProfile profile) {
+        synchronized (bridges) {
+            for (Iterator iterator = bridges.iterator(); iterator.hasNext(); sendProfile((AbstractBridge) iterator.next(), profile)) ;
+        }
+    }
+
+    //  return real application class
+    public final TheApplication getApp() {
+        return app;
+    }
+}

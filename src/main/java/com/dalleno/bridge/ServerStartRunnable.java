@@ -1,0 +1,15 @@
+package com.dalleno.bridge;
+
+final class ServerStartRunnable implements Runnable {	
+	final EventSource bridge;
+	
+	ServerStartRunnable(EventSource bridge2) {
+		this.bridge = bridge2;
+	}
+	/**
+	 * Runs prepare() of the event source on the thread that runs this.
+	 */
+	public final void run() {
+		bridge.prepare();
+	}
+}
