@@ -261,7 +261,7 @@ public class ActBattleBoard extends Activity {
 			aiPlayer.resume();
 
 		if (soundManager != null)
-			soundManager.loadEffects(this, GameStates.sfxIds);
+			soundManager.loadEffects(this, BattleConstants.sfxIds);
 
 		// Before focus, music is deferred to onWindowFocusChanged.
 		if (paused) {
@@ -437,7 +437,7 @@ public class ActBattleBoard extends Activity {
 		if (soundManager != null && profile != null) {
 			if (profile.sfxEnabled) {
 				if (soundManager.isAmbientPlaying() == false) {
-					soundManager.playAmbient(true, GameStates.bgSoundIds[0], profile.musicVolume);
+					soundManager.playAmbient(true, BattleConstants.bgSoundIds[0], profile.musicVolume);
 				}
 			}
 			else {

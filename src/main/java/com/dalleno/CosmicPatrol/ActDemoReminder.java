@@ -78,7 +78,7 @@ public class ActDemoReminder extends Activity {
 		case R.id.demo_buy:
 			  String requestUrl = exGameUrl;
 			  // Settings are backed up before going to the store; a failed backup only warns.
-			  if (!Notifier.backupSettings(this, GameStates.autoBackupFileName)) {
+			  if (!Notifier.backupSettings(this, BattleConstants.autoBackupFileName)) {
 				  Notifier.showToastForDuration(this, R.string.autobkup_failed,
 						  Toast.LENGTH_LONG);
 			  }

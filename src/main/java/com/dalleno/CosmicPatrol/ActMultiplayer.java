@@ -85,8 +85,8 @@ public class ActMultiplayer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (TheApplication) getApplication();
-		netBridge = app.getNetBridge();
-		savedGame = app.getPlayerProfile();
+		netBridge = app.getProfileManager();
+		savedGame = app.getProfile();
 		if (DebugFlags.logDebug) Log.d(logTag, "onCreate");
 		
 		context = this;
@@ -100,7 +100,7 @@ public class ActMultiplayer extends Activity {
 		} else if (duelType == 2) {
 		}
 		inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		prefs = getSharedPreferences(GameStates.shortSetKey, 0);
+		prefs = getSharedPreferences(BattleConstants.shortSetKey, 0);
 		setContentView(R.layout.multiplayer_view);
 		
 		audioPlayer=SoundManager.getInstance();
@@ -212,8 +212,8 @@ public class ActMultiplayer extends Activity {
 	private void playBackgroundSound() {
 		if (app.adSession != null && !app.adSession.isPlaying()) {
 			// The loop plays only for a profile id of 0 or more with sfxEnabled set.
-			if ((app.getPlayerProfile().profileId >= 0) && app.getPlayerProfile().sfxEnabled) {
-				app.adSession.playLoop(app.getPlayerProfile().sfxEnabled, R.raw.bgsound, app.getPlayerProfile().musicVolume);
+			if ((app.getProfile().profileId >= 0) && app.getProfile().sfxEnabled) {
+				app.adSession.playLoop(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
 			}
 		}
 	}

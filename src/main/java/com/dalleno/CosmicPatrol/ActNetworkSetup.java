@@ -183,7 +183,7 @@ public class ActNetworkSetup extends Activity
 						// Each router error stops the router and falls back to LISTEN, which
 						// restarts the server only if the network is available.
 						router.stop();
-						BackupTools.showToastForDuration(context, R.string.ErrNet_ServerError, 3);
+						Notifier.showToastForDuration(context, R.string.ErrNet_ServerError, 3);
 						changeState(NetState.STATE_LISTEN);
 						break;
 					case TcpServer.TCP_DATA_SEND_ERR:
@@ -193,7 +193,7 @@ public class ActNetworkSetup extends Activity
 							progressDialog.dismiss();
 
 						router.stop();
-						BackupTools.showToastForDuration(context, R.string.ErrNet_DataSendError, 3);
+						Notifier.showToastForDuration(context, R.string.ErrNet_DataSendError, 3);
 						changeState(NetState.STATE_LISTEN);
 						break;
 					case TcpServer.CONNECTION_ERROR:
@@ -203,7 +203,7 @@ public class ActNetworkSetup extends Activity
 							progressDialog.dismiss();
 
 						router.stop();
-						BackupTools.showToastForDuration(context, R.string.ErrNet_ConnectError, 3);
+						Notifier.showToastForDuration(context, R.string.ErrNet_ConnectError, 3);
 						changeState(NetState.STATE_LISTEN);
 						break;
 					}
@@ -760,7 +760,7 @@ public class ActNetworkSetup extends Activity
 					
 					if( !router.connectBt(device) )
 					{
-						BackupTools.showToast(context, R.string.ErrNet_ConnectSetupFailed);
+						Notifier.showToast(context, R.string.ErrNet_ConnectSetupFailed);
 						Log.e(TAG, "Bt connection attempt has failed!");
 						changeState(NetState.STATE_LISTEN);
 					}
@@ -806,7 +806,7 @@ public class ActNetworkSetup extends Activity
 		// With any connection open, no new one is started, and it goes back to LISTEN.
 		if( router.getConnectionCount() > 0 )
 		{
-			BackupTools.showToastForDuration(context, R.string.tNet_routerBusy, 0);
+			Notifier.showToastForDuration(context, R.string.tNet_routerBusy, 0);
 			setNextState(NetState.STATE_LISTEN);
 		}
 		else if( netType == 1 )
@@ -817,7 +817,7 @@ public class ActNetworkSetup extends Activity
 
 			if( !connected )
 			{
-				BackupTools.showToast(context, R.string.ErrNet_ConnectSetupFailed);
+				Notifier.showToast(context, R.string.ErrNet_ConnectSetupFailed);
 				Log.e(TAG, "Manual connection attempt has failed!");
 				changeState(NetState.STATE_LISTEN);
 			}
@@ -868,7 +868,7 @@ public class ActNetworkSetup extends Activity
 			savedIndex = invalidIndex;
 			if( router != null )
 			{
-				app.setActiveSession(null);
+				app.setOpProfile(null);
 				if( netType == 1 )
 					updateWifiState2();
 				else if( netType == 2 )

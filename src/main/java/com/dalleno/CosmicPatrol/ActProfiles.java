@@ -101,7 +101,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
         context = this;
 		inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setContentView(R.layout.act_profiles);
-        prefs = getSharedPreferences(GameStates.shortSetKey, 0);
+        prefs = getSharedPreferences(BattleConstants.shortSetKey, 0);
         launchedWithNa = getIntent().getBooleanExtra("na", false);
 	resources = getResources();
 	rowDrawable = resources.getDrawable(R.drawable.row);
@@ -608,8 +608,8 @@ static final String TAG = ActProfiles.class.getSimpleName();
 		// when the restore fails.
 		prefs = null;
 		System.gc();
-		if(!Notifier.restoreSettings(context, GameStates.backupFileName)) {
-			prefs = getSharedPreferences(GameStates.shortSetKey, 0);
+		if(!Notifier.restoreSettings(context, BattleConstants.backupFileName)) {
+			prefs = getSharedPreferences(BattleConstants.shortSetKey, 0);
 			Notifier.showToast(context, R.string.failed);
 		} else {
 			// After a successful restore the activity ends with prefs still null, so nothing after
@@ -622,7 +622,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 	//backs up the settings and opens the market page of the ad-free edition
 	void openMarket() {
 		// The backup runs first, and the market is opened even when the backup failed.
-		if(!Notifier.backupSettings(getApplicationContext(), GameStates.autoBackupFileName)) {
+		if(!Notifier.backupSettings(getApplicationContext(), BattleConstants.autoBackupFileName)) {
 			Notifier.showToastForDuration(context, R.string.autobkup_failed, 1);
 		}
 		Uri uri = Uri.parse("market://search?q=pname:com.dalleno.CosmicPatrolEx");
@@ -685,7 +685,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 		case menuBackup:
 		{
 			boolean backupOk;
-			backupOk = Notifier.backupSettings(context, GameStates.backupFileName);
+			backupOk = Notifier.backupSettings(context, BattleConstants.backupFileName);
 			Notifier.showToast(context, (backupOk?R.string.done:R.string.failed));
 			break;
 		}
@@ -703,7 +703,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 		{
 			//save current settings as a local file
 			boolean backupOk;
-			backupOk = Notifier.backupSettings(context, GameStates.pregameBackupFileName);
+			backupOk = Notifier.backupSettings(context, BattleConstants.pregameBackupFileName);
 			Log.i(TAG, "Request for restoring from Google-Cloud, create local backup: "+(backupOk?"done":"failed"));
 			//trigger cloud access
 			BackupManager bm = new BackupManager(this);

@@ -119,7 +119,7 @@ protected void onPause() {
 		//test if settings have been changed
 		if((changeFlags & 1) != 0) {
 			//save all settings
-			SharedPreferences sp = getSharedPreferences(GameStates.shortSetKey, 0);
+			SharedPreferences sp = getSharedPreferences(BattleConstants.shortSetKey, 0);
 			app.getProfile().save(sp);
 		}
 	} else {

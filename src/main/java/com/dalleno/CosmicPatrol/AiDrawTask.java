@@ -14,7 +14,7 @@ final class AiDrawTask implements Runnable {
         // check if task fired on a different state than awaiting the draw
         if (this.ai.state != 2) {
             if (DebugFlags.LOG) {
-                Log.d(AiOpponent.logTag, "AI[" + this.ai.connectionId + "]: skip makeDraw(), state is: " + GameStates.stateNames[ai.state]);
+                Log.d(AiOpponent.logTag, "AI[" + this.ai.connectionId + "]: skip makeDraw(), state is: " + BattleConstants.stateNames[ai.state]);
             }
             return;
         }

@@ -66,7 +66,7 @@ public class AiOpponent extends PlayerBase {
     @Override
     protected final void recordStateTime(final int state) {
         if (DebugFlags.LOG) {
-            Log.d(logTag, "[" + this.connectionId + ":AI] state change: " + GameStates.stateNames[this.state] + " -> " + GameStates.stateNames[state]);
+            Log.d(logTag, "[" + this.connectionId + ":AI] state change: " + BattleConstants.stateNames[this.state] + " -> " + BattleConstants.stateNames[state]);
         }
 
         // this.state still holds the old state here, so this check must run before

@@ -11,6 +11,11 @@ public final class BattleConstants {
 	public static final String tag = "BattleLogicCore";
 	
 	public static String shortSetKey = "ShortSet";
+
+	/*
+	 * The preferences that the backup agent backs up: the profiles' file.
+	 */
+	public static final String prefsName = "ShortSet";
 		
 	/*
 	 * The name of the backup file. 

@@ -688,7 +688,7 @@ public class BoardView extends View implements ShipListener
 									else
 									{
 										cancelShipMove();
-										BackupTools.showToast(context, R.string.Err_MoveShip,
+										Notifier.showToast(context, R.string.Err_MoveShip,
 											Toast.LENGTH_SHORT);
 									}
 								}
@@ -697,7 +697,7 @@ public class BoardView extends View implements ShipListener
 							}
 							else if (!this.board.applySelection())
 							{
-								BackupTools.showToast(context, R.string.Err_MoveShip,
+								Notifier.showToast(context, R.string.Err_MoveShip,
 									Toast.LENGTH_SHORT);
 							}
 						}

@@ -13,7 +13,7 @@ final class LogBookClearTask implements Runnable {
 	@Override
 	public void run() {
 		// Clear the stored book
-		listen.book.app.clearBook();
+		listen.book.app.appExit();
 
 		// Close the activity
 		listen.book.finish();

@@ -26,7 +26,7 @@ final class MultiplayerContinueClickListener implements View.OnClickListener {
         // A link without netBridge or an opponent profile is treated as fatal and closes the
         // screen.
         if (   (multiplayer.netBridge == null)
-            || (multiplayer.app.getOpponentProfile() == null)) {
+            || (multiplayer.app.getOpProfile() == null)) {
             
             multiplayer.askForFinish("Try continue game with invalid opponent!");
             return;

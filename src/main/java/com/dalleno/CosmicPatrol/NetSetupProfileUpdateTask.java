@@ -13,7 +13,7 @@ final class NetSetupProfileUpdateTask implements Runnable {
     public void run() {
         // The profile is re-read from app before the refresh, so refreshOpponentUi draws the
         // current one.
-        listener.multiplayer.opProfile = listener.multiplayer.app.getOpponentProfile();
+        listener.multiplayer.opProfile = listener.multiplayer.app.getOpProfile();
         listener.multiplayer.refreshOpponentUi();
     }
 }

@@ -143,7 +143,7 @@ public final class PlayerProfile extends ScoreStats {
     int index = profileId % BattleConstants.encodedData.length;
     // The id is prepended in plain text. deserialize reads a single character back as the key
     // index, so only one-digit ids round-trip; saveTo stores only 0 to 4.
-    key = profileId + BackupTools.encryptText(key, BattleConstants.encodedData[index]);
+    key = profileId + Notifier.encryptText(key, BattleConstants.encodedData[index]);
     if (Config.DEBUG_LOG)  Log.d("Profile", "StoreProfile-2: " + key);
 
     return key;
@@ -318,7 +318,7 @@ public final class PlayerProfile extends ScoreStats {
       // method instead of returning false.
       final String sIndex = data.substring(pos, 1);
       final int index = Integer.parseInt(sIndex);
-      data = BackupTools.decryptText(data.substring(1), BattleConstants.encodedData[index % BattleConstants.encodedData.length]);
+      data = Notifier.decryptText(data.substring(1), BattleConstants.encodedData[index % BattleConstants.encodedData.length]);
       if (Config.DEBUG_MODE && Config.DEBUG_LOG)  Log.d("Profile", "RestoreProfile-2: " + data);
      
       if (data == null) {

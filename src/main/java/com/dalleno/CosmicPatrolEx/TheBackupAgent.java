@@ -7,12 +7,12 @@ import android.app.backup.SharedPreferencesBackupHelper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.dalleno.CosmicPatrol.GameStates;
+import com.dalleno.CosmicPatrol.BattleConstants;
 
 import java.io.IOException;
 
 public class TheBackupAgent extends BackupAgentHelper {
-    static final String prefsName = GameStates.prefsName;
+    static final String prefsName = BattleConstants.prefsName;
 
     @Override
     public void onCreate() {

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
-public final class BackupTools {
+public final class Notifier {
 	private static String TAG = "Tools";
 
 	// Key used to encrypt and decrypt backups
