@@ -15,10 +15,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.dalleno.common.AudioFocus;
-import com.dalleno.common.DisplayHelper;
-import com.dalleno.common.MusicManager;
-import com.dalleno.link.Router;
+import com.dalleno.board.FrameTicker;
+import com.dalleno.board.SoundManager;
+import com.dalleno.bridge.EventSource;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -37,8 +36,8 @@ public class ActivityBattleBoard extends Activity
 	BoardView opBoardView = null;
 
 	BattleCtrlView consoleView = null;
-	BattleEngine battleEngine = null;
-	AiPlayer aiPlayer = null;
+	BattleUserLogic battleEngine = null;
+	AiOpponent aiPlayer = null;
 	boolean localGame = false;
 
 	String setupDump = null;
@@ -46,13 +45,13 @@ public class ActivityBattleBoard extends Activity
 
 	Handler handler = null;
 
-	Router router = null;
-	ProfileData profile = null;
+	EventSource router = null;
+	TheApplication app = null;
+	PlayerProfile profile = null;
 	private boolean routerBound = false;
-	MusicManager soundPlayer = null;
-	private DisplayHelper displayConfig = null;
+	SoundManager soundPlayer = null;
 
-	private ServiceConnection routerConnection = new RouterConnection(this);
+	private Runnable routerConnection = new RouterConnection(this);
 
 	/**
 	 * Item ids must stay distinct. Their add order in onCreateOptionsMenu sets the display order.
@@ -70,19 +69,19 @@ public class ActivityBattleBoard extends Activity
 	{
 		if(null != soundPlayer && null != profile)
 		{
-			if(profile.soundOn)
+			if(profile.sfxEnabled)
 			{
-				if(!soundPlayer.isPlaying())
-					soundPlayer.play(true, PrefKeys.musicTracks[0], profile.musicVolume);
+				if(!soundPlayer.isAmbientPlaying())
+					soundPlayer.playAmbient(true, BattleConstants.bgSoundIds[0], profile.musicVolume);
 			}
 			else
 			{
-				if(soundPlayer.isPlaying())
-					soundPlayer.stop();
+				if(soundPlayer.isAmbientPlaying())
+					soundPlayer.stopAmbient();
 			}
 
 			if(null != soundPlayer && null != battleEngine)
-				battleEngine.setSoundPlayer(profile.sndFxOn ? soundPlayer : null);
+				battleEngine.setMoveListener(profile.musicEnabled ? soundPlayer : null);
 		}
 	}
 
@@ -95,14 +94,14 @@ public class ActivityBattleBoard extends Activity
 		if(null == battleEngine)
 			return false;
 		boolean result = false;
-		BoardSerializer bs = new BoardSerializer(router.getConfig());
+		GamePersistence bs = new GamePersistence(app.getRandom());
 		try
 		{
 			FileOutputStream fos = openFileOutput(fn, MODE_PRIVATE);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-			result = bs.write(bos,
-						  router.isHost() ? profile.gameRules : router.getRemoteProfile().gameRules,
+			result = bs.store(bos,
+						  app.isOpProfileCompatible() ? profile.settings : app.getOpProfile().settings,
 									   battleEngine.getOwnBoard(),
 									   battleEngine.getOpBoard()
 										  );
@@ -126,8 +125,8 @@ public class ActivityBattleBoard extends Activity
 	{
 		// No remote profile means a game against the AI. This decides the save-file prefix and
 		// whether an AiPlayer is created.
-		localGame = (null == router.getRemoteProfile());
-		profile = router.getUsedProfile();
+		localGame = (null == app.getOpProfile());
+		profile = app.getProfile();
 		if(null == profile)
 		{
 			Log.e("ActivityBattleBoard", "Got empty usedProfile from router: Finish BattleActivity.");
@@ -135,30 +134,30 @@ public class ActivityBattleBoard extends Activity
 			return;
 		}
 
-		soundPlayer.play(profile.soundOn, R.raw.bgsound, profile.musicVolume);
+		soundPlayer.playAmbient(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
 
 		int prefixId = localGame ? R.string.fPendingGame : R.string.fPendingNetGame;
 		// One save slot per profile name, kept apart for local and network games.
-		persistFileName = getResources().getString(prefixId) + profile.name;
+		persistFileName = getResources().getString(prefixId) + profile.profileId;
 
 		if(localGame && null == aiPlayer)
 		{
-			aiPlayer = new AiPlayer(getApplication(), profile.gameRules);
+			aiPlayer = new AiOpponent(getApplication(), profile.settings);
 			aiPlayer.setHandler(new Handler());
 		}
 
 		if(null == battleEngine)
 		{
-			battleEngine = new BattleEngine(this,
-						  router.isHost() ? profile.gameRules : router.getRemoteProfile().gameRules);
+			battleEngine = new BattleUserLogic(this,
+						  app.isOpProfileCompatible() ? profile.settings : app.getOpProfile().settings);
 			battleEngine.setHandler(new Handler());
 
 			ownBoardView = (BoardView) findViewById(R.id.vBattleScreen_OwnBoard);
 			opBoardView = (BoardView) findViewById(R.id.vBattleScreen_OpBoard);
 			consoleView = (BattleCtrlView) findViewById(R.id.consoleView);
 
-			consoleView.setEngine(battleEngine);
-			battleEngine.bindViews(consoleView, ownBoardView, opBoardView);
+			consoleView.setCallbacks(battleEngine);
+			battleEngine.bindViews(consoleView, (BattleScoreboardView) findViewById(R.id.scoreboardView), ownBoardView, opBoardView);
 		}
 		else
 		{
@@ -175,27 +174,27 @@ public class ActivityBattleBoard extends Activity
 		if(null != battleEngine)
 		{
 			battleEngine.setRouter(router);
-			battleEngine.setSoundPlayer(profile.sndFxOn ? soundPlayer : null);
+			battleEngine.setMoveListener(profile.musicEnabled ? soundPlayer : null);
 			if(DebugFlags.debug)
-				Log.i("ActivityBattleBoard", "User has got id: " + battleEngine.getId());
+				Log.i("ActivityBattleBoard", "User has got id: " + battleEngine.getConnectionId());
 		}
 
 		if(null != aiPlayer)
 		{
 			aiPlayer.setRouter(router);
 			if(DebugFlags.debug)
-				Log.i("ActivityBattleBoard", "AI has got id: " + aiPlayer.getId());
+				Log.i("ActivityBattleBoard", "AI has got id: " + aiPlayer.getConnectionId());
 		}
 
 		boolean ok;
 		if(null != setupDump)
 		{
-			ok = battleEngine.setup(setupDump);
+			ok = battleEngine.tryShootAt(setupDump);
 			// The dump is used once. A later call restores from the save file instead of replaying
 			// the initial setup.
 			setupDump = null;
 			if(null != aiPlayer)
-				aiPlayer.refresh();
+				aiPlayer.onFire();
 		}
 		else
 		{
@@ -203,7 +202,7 @@ public class ActivityBattleBoard extends Activity
 				Log.d("ActivityBattleBoard", "setup string is empty; should restore from persistence!");
 
 			// With no dump and no stored game there is nothing to play, so the activity closes.
-			if(!ToastHelper.fileExists(this, persistFileName))
+			if(!Notifier.hasFile(this, persistFileName))
 			{
 				Toast.makeText(this, "no stored game", Toast.LENGTH_LONG).show();
 				finish();
@@ -213,20 +212,20 @@ public class ActivityBattleBoard extends Activity
 			if(null == battleEngine)
 				throw new RuntimeException("called restore for invalid player instances");
 
-			if(loadGame(persistFileName) && battleEngine.restore())
+			if(loadGame(persistFileName) && battleEngine.trySyncBoards())
 			{
 				ok = true;
 			}
 			else
 			{
-				ToastHelper.showError(this, R.string.Err_ReadPersistence);
+				Notifier.showToast(this, R.string.Err_ReadPersistence);
 				ok = false;
 			}
 		}
 
 		if(!ok)
 		{
-			ToastHelper.showError(this, R.string.Err_ReadPersistence);
+			Notifier.showToast(this, R.string.Err_ReadPersistence);
 			finish();
 		}
 	}
@@ -240,13 +239,13 @@ public class ActivityBattleBoard extends Activity
 		if(null == battleEngine)
 			return false;
 		boolean result = false;
-		BoardSerializer bs = new BoardSerializer(router.getConfig());
+		GamePersistence bs = new GamePersistence(app.getRandom());
 		try
 		{
 			FileInputStream fis = openFileInput(fn);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			result = bs.read(bis,
-						  profile.gameRules,
+			result = bs.restore(bis,
+						  profile.settings,
 						  battleEngine.getOwnBoard(),
 						  battleEngine.getOpBoard()
 						 );
@@ -275,12 +274,12 @@ public class ActivityBattleBoard extends Activity
 		if(null != battleEngine && null != router)
 		{
 			// Store an unfinished game, otherwise drop the stored one
-			if(router.getStatus().state == 0 &&
-			   battleEngine.isRunning())
+			if(app.getStats().state == 0 &&
+			   battleEngine.isInGame())
 			{
 				if(null != battleEngine &&
 				   !saveGame(persistFileName))
-					ToastHelper.showError(this, R.string.Err_StorePersistence);
+					Notifier.showToast(this, R.string.Err_StorePersistence);
 			}
 			else
 			{
@@ -294,14 +293,14 @@ public class ActivityBattleBoard extends Activity
 		aiPlayer = null;
 
 		if(null != ownBoardView)
-			ownBoardView.release();
+			ownBoardView.clearBoard();
 		if(null != opBoardView)
-			opBoardView.release();
+			opBoardView.clearBoard();
 
 		// Unbind only if the bind succeeded. Clearing the flag prevents a second unbind.
 		if(routerBound)
 		{
-			unbindService(routerConnection);
+			handler.removeCallbacks(routerConnection);
 			routerBound = false;
 			if(DebugFlags.debug)
 				Log.d("ActivityBattleBoard", "* UNbind-router *");
@@ -318,22 +317,22 @@ public class ActivityBattleBoard extends Activity
 		switch(item.getItemId())
 		{
 			case menuVibrateId:
-				profile.vibrate = !profile.vibrate;
+				profile.hintsEnabled = !profile.hintsEnabled;
 				break;
 
 			case menuSoundId:
-				profile.soundOn = !profile.soundOn;
+				profile.sfxEnabled = !profile.sfxEnabled;
 				// In case we need to stop
 				applySoundSettings();
 				break;
 
 			case menuSndFxId:
-				profile.sndFxOn = !profile.sndFxOn;
+				profile.musicEnabled = !profile.musicEnabled;
 				applySoundSettings();
 				break;
 
 			case menuOneTouchId:
-				profile.oneTouchShoot = !profile.oneTouchShoot;
+				profile.animationsEnabled = !profile.animationsEnabled;
 				break;
 
 			default:
@@ -342,7 +341,7 @@ public class ActivityBattleBoard extends Activity
 
 		// Redraws so the toggled setting takes effect at once.
 		if(null != battleEngine)
-			battleEngine.refresh();
+			battleEngine.refreshOpBoard();
 
 		return true;
 	}
@@ -354,15 +353,15 @@ public class ActivityBattleBoard extends Activity
 		if(DebugFlags.debug)
 			Log.i("ActivityBattleBoard","on pause");
 
-		AudioFocus.getInstance().pause();
+		FrameTicker.getInstance().stop2();
 
 		if(null != soundPlayer)
 		{
 			// Music is stopped only when the activity is not finishing. The player is always
 			// released, and onResume reloads the effects.
 			if(!isFinishing())
-				soundPlayer.stop();
-			soundPlayer.release();
+				soundPlayer.stopAmbient();
+			soundPlayer.releaseEffects();
 		}
 
 
@@ -385,16 +384,16 @@ public class ActivityBattleBoard extends Activity
 		// the game is set up.
 		if(res && null != profile)
 		{
-			menu.findItem(menuVibrateId).setIcon((profile.vibrate ?
+			menu.findItem(menuVibrateId).setIcon((profile.hintsEnabled ?
 												  android.R.drawable.button_onoff_indicator_on :
 												  android.R.drawable.button_onoff_indicator_off));
-			menu.findItem(menuSoundId).setIcon((profile.soundOn ?
+			menu.findItem(menuSoundId).setIcon((profile.sfxEnabled ?
 												android.R.drawable.button_onoff_indicator_on :
 												android.R.drawable.button_onoff_indicator_off));
-			menu.findItem(menuSndFxId).setIcon((profile.sndFxOn ?
+			menu.findItem(menuSndFxId).setIcon((profile.musicEnabled ?
 												android.R.drawable.button_onoff_indicator_on :
 												android.R.drawable.button_onoff_indicator_off));
-			menu.findItem(menuOneTouchId).setIcon((profile.oneTouchShoot ?
+			menu.findItem(menuOneTouchId).setIcon((profile.animationsEnabled ?
 												android.R.drawable.button_onoff_indicator_on :
 												android.R.drawable.button_onoff_indicator_off));
 		}
@@ -418,16 +417,16 @@ public class ActivityBattleBoard extends Activity
 
 		if(null != soundPlayer)
 		{
-			soundPlayer.load(this, PrefKeys.soundEffects);
+			soundPlayer.loadEffects(this, BattleConstants.sfxIds);
 
 			if(null != profile)
-				soundPlayer.play(profile.soundOn,
+				soundPlayer.playAmbient(profile.sfxEnabled,
 					   R.raw.bgsound,
 					   profile.musicVolume
 					  );
 		}
 
-		AudioFocus.getInstance().resume();
+		FrameTicker.getInstance().resume2();
 	}
 
 	@Override
@@ -466,10 +465,6 @@ public class ActivityBattleBoard extends Activity
 		Display d = wm.getDefaultDisplay();
 		d.getMetrics(dm);
 
-		displayConfig
-			= DisplayHelper
-			  .create(dm, !noAnim);
-
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -481,17 +476,16 @@ public class ActivityBattleBoard extends Activity
 		setupDump = getIntent().getStringExtra("BoardDump");
 
 		// Setup router-service
-		Intent i = new Intent(this, Router.class);
 		// Binding is asynchronous. The connection callback runs after onCreate, by which point the
 		// layout below is already set.
-		routerBound = bindService(i, routerConnection, Context.BIND_AUTO_CREATE);
+		routerBound = handler.post(routerConnection);
 		if(DebugFlags.debug)
 			Log.d("ActivityBattleBoard", "* bind-router * -- " + routerBound);
 
 		setContentView(R.layout.battle_view);
 
 		// Get the shared music player
-		soundPlayer = MusicManager.getInstance();
+		soundPlayer = SoundManager.getInstance();
 	}
 
 	@Override
@@ -521,5 +515,25 @@ public class ActivityBattleBoard extends Activity
 		super.onSaveInstanceState(outState);
 		if(DebugFlags.debug)
 			Log.i("ActivityBattleBoard", "on save state");
+	}
+
+	/** Takes the router from the application (no Service is bound), then sets up the views. */
+	static final class RouterConnection implements Runnable
+	{
+		final ActivityBattleBoard board;
+
+		RouterConnection(ActivityBattleBoard board)
+		{
+			this.board = board;
+		}
+
+		public void run()
+		{
+			board.app = (TheApplication) board.getApplication();
+			board.router = board.app.getProfileManager();
+			if(DebugFlags.debug)
+				Log.d("ActivityBattleBoard", "* router connected *");
+			board.setupViews();
+		}
 	}
 }

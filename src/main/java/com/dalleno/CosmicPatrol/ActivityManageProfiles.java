@@ -28,7 +28,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalleno.audio.MusicManager;
+import com.dalleno.board.SoundManager;
 import com.scoreloop.client.android.core.model.Session;
 import com.scoreloop.client.android.core.model.User;
 
@@ -42,7 +42,7 @@ public class ActivityManageProfiles extends Activity {
 	 * Both arrays are indexed by slot id; a null entry is an empty slot. selectedIndex is -1 when
 	 * no profile is selected.
 	 */
-	ProfileData[] profiles = new ProfileData[6];
+	PlayerProfile[] profiles = new PlayerProfile[6];
 	int selectedIndex = -1;
 	SharedPreferences prefs = null;
 	private LayoutInflater inflater;
@@ -53,7 +53,7 @@ public class ActivityManageProfiles extends Activity {
 	Handler handler = null;
 	Context context = null;
 	boolean noAdsMode = false;
-	private MusicManager musicManager = null;
+	private SoundManager musicManager = null;
 
 	private View.OnClickListener createListener = new CreateButtonListener(this);
 	private View.OnClickListener rowListener = new RowClickListener(this);
@@ -74,21 +74,21 @@ public class ActivityManageProfiles extends Activity {
 	private int backupMenuId = 1;
 	private int restoreMenuId = 2;
 	
-	private TableRow buildProfileRow(ProfileData p)
+	private TableRow buildProfileRow(PlayerProfile p)
 	{
 		final int mpd = 4;
 		TableRow	tr = new TableRow(this);
 		TextView tv;
 		tr.setOnClickListener(rowListener);
-		tr.setBackgroundDrawable((p.id == selectedIndex) ? selectedRowDrawable : rowDrawable);
+		tr.setBackgroundDrawable((p.profileId == selectedIndex) ? selectedRowDrawable : rowDrawable);
 		tv = new TextView(this);
-		tv.setText(p.nickname);
+		tv.setText(p.name);
 		tv.setPadding(mpd, mpd, mpd, mpd);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tr.addView(tv);
 		tv = new TextView(this);
-		// difficulty names are consecutive string resources
-		tv.setText(getString(2131296464 + p.difficulty));
+		// rank names are consecutive string resources
+		tv.setText(getString(2131165410 + p.rank));
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tr.addView(tv);
 		tv = new TextView(this);
@@ -108,7 +108,7 @@ public class ActivityManageProfiles extends Activity {
 			showDialog(createDialogId);
 		else {
 			if (selectedIndex == -1)
-				ToastHelper.showMessage(this, R.string.tPM_doSelectProfile);
+				Notifier.showToast(this, R.string.tPM_doSelectProfile);
 		}
 	}
 	
@@ -135,7 +135,7 @@ public class ActivityManageProfiles extends Activity {
 	void createProfile(DialogInterface dialog)
 	{
 		highlightProfile(-1);
-		ProfileData p = new ProfileData();
+		PlayerProfile p = new PlayerProfile();
 		// look for the first free profile slot
 		int slot = 0;
 		while (true) {
@@ -147,25 +147,25 @@ public class ActivityManageProfiles extends Activity {
 				break;
 			slot++;
 		}
-		p.id = slot;
-		if (p.id == -1) {
+		p.profileId = slot;
+		if (p.profileId == -1) {
 			Log.e("ActivityManageProfiles", "cannot find free profile-id to use!");
-			ToastHelper.showToast(this, R.string.ErrPM_AllProfilesOccupied, Toast.LENGTH_LONG);
+			Notifier.showToastForDuration(this, R.string.ErrPM_AllProfilesOccupied, Toast.LENGTH_LONG);
 		} else {
 			String nick = ((TextView)((Dialog)dialog).findViewById(R.id.NP_nickname)).getText().toString().trim();
 			if (!validateProfileName(nick))
 				showDialog(createDialogId);
 			else {
-				p.nickname = nick;
-				selectedIndex = p.id;
+				p.name = nick;
+				selectedIndex = p.profileId;
 				profileCount++;
 				SharedPreferences.Editor e = prefs.edit();
-				p.save(e);
+				p.saveTo(e);
 				// Written in the same commit, so finishWithProfile sees an equal value and skips a
 				// second write.
-				e.putInt("LastProfileNr", p.id);
+				e.putInt("LastProfileNr", p.profileId);
 				e.commit();
-				finishWithProfile(p.id);
+				finishWithProfile(p.profileId);
 			}
 		}
 	}
@@ -178,26 +178,26 @@ public class ActivityManageProfiles extends Activity {
 	{
 		int len = s.length();
 		if (len <= 0) {
-			ToastHelper.showToast(this, R.string.ErrPM_ProfileNameTooShort, Toast.LENGTH_SHORT);
+			Notifier.showToastForDuration(this, R.string.ErrPM_ProfileNameTooShort, Toast.LENGTH_SHORT);
 			return false;
 		}
 		if (len > 16) {
-			ToastHelper.showToast(this, R.string.ErrPM_ProfileNameTooLong, Toast.LENGTH_SHORT);
+			Notifier.showToastForDuration(this, R.string.ErrPM_ProfileNameTooLong, Toast.LENGTH_SHORT);
 			return false;
 		}
 		// \W is any character outside [a-zA-Z0-9_]. So "Ace_1" passes, while "Ace-1" and "Ace 1"
 		// fail.
 		if (s.matches(".*\\W.*")) {
-			ToastHelper.showToast(this, R.string.ErrPM_UseAlphanumForNick, Toast.LENGTH_SHORT);
+			Notifier.showToastForDuration(this, R.string.ErrPM_UseAlphanumForNick, Toast.LENGTH_SHORT);
 			return false;
 		}
 		// check wether name is already in use
-		for (ProfileData p : profiles)
+		for (PlayerProfile p : profiles)
 		{
 			if (p == null) continue;
 			// The comparison is case-sensitive, so "ace" and "Ace" can both exist.
-			if (p.nickname.equals(s)) {
-				ToastHelper.showToast(this, R.string.ErrPM_ProfileNickAlreadyInUse, Toast.LENGTH_SHORT);
+			if (p.name.equals(s)) {
+				Notifier.showToastForDuration(this, R.string.ErrPM_ProfileNickAlreadyInUse, Toast.LENGTH_SHORT);
 				return false;
 			}
 		}
@@ -216,11 +216,11 @@ public class ActivityManageProfiles extends Activity {
 			rows[c]=null;
 			c++;
 		}
-		for (ProfileData p : profiles) {
+		for (PlayerProfile p : profiles) {
 			if (p == null) continue;
 			TableRow tr = buildProfileRow(p);
 			// Rows are stored by slot so rename and delete can find the view for a profile.
-			rows[p.id] = tr;
+			rows[p.profileId] = tr;
 			tl.addView(tr);
 		}
 	}
@@ -245,14 +245,14 @@ public class ActivityManageProfiles extends Activity {
 	{
 		String nick = ((EditText)((Dialog)dialog).findViewById(nickEditId)).getText().toString().trim();
 		if (validateProfileName(nick)) {
-			ProfileData p = profiles[selectedIndex];
-			if (!nick.equals(p.nickname)) {
-				p.nickname = nick;
+			PlayerProfile p = profiles[selectedIndex];
+			if (!nick.equals(p.name)) {
+				p.name = nick;
 				SharedPreferences.Editor e = prefs.edit();
-				p.save(e);
+				p.saveTo(e);
 				e.commit();
-				if (p.id != -1) {
-					TableRow tr = rows[p.id];
+				if (p.profileId != -1) {
+					TableRow tr = rows[p.profileId];
 					if (tr != null) {
 						// replace the row at the same position
 						TableLayout tl = (TableLayout)findViewById(R.id.PM_profileList);
@@ -261,8 +261,8 @@ public class ActivityManageProfiles extends Activity {
 						// row stays highlighted.
 						int pos = tl.indexOfChild(tr);
 						tl.removeViewAt(pos);
-						rows[p.id] = buildProfileRow(p);
-						tl.addView(rows[p.id], pos);
+						rows[p.profileId] = buildProfileRow(p);
+						tl.addView(rows[p.profileId], pos);
 					}
 				}
 			}
@@ -280,26 +280,26 @@ public class ActivityManageProfiles extends Activity {
 	
 	void deleteSelectedProfile()
 	{
-		ProfileData p = profiles[selectedIndex];
+		PlayerProfile p = profiles[selectedIndex];
 		profiles[selectedIndex] = null;
 		if (profileCount == 0)
 			Log.e("ActivityManageProfiles", "invalid profile count");
 		else
 			profileCount--;
 		SharedPreferences.Editor e = prefs.edit();
-		if (prefs.getInt("LastProfileNr", -1) == p.id)
+		if (prefs.getInt("LastProfileNr", -1) == p.profileId)
 			e.remove("LastProfileNr");
-		if (p.id < 0 || p.id >= 6)
-			throw new RuntimeException("invalid entry-id: " + p.id);
+		if (p.profileId < 0 || p.profileId >= 6)
+			throw new RuntimeException("invalid entry-id: " + p.profileId);
 		// Keys are the prefix plus the slot, e.g. slot 3 gives "profile3" and "settings3".
-		e.remove("profile" + p.id);
-		e.remove("settings" + p.id);
+		e.remove("profile" + p.profileId);
+		e.remove("settings" + p.profileId);
 		// Pending game files are named by a resource string with the slot number appended.
-		deleteFile(getResources().getString(R.string.fPendingGame) + p.id);
-		deleteFile(getResources().getString(R.string.fPendingNetGame) + p.id);
+		deleteFile(getResources().getString(R.string.fPendingGame) + p.profileId);
+		deleteFile(getResources().getString(R.string.fPendingNetGame) + p.profileId);
 		e.commit();
-		if (p.id != -1) {
-			TableRow tr = rows[p.id];
+		if (p.profileId != -1) {
+			TableRow tr = rows[p.profileId];
 			if (tr != null) {
 				((TableLayout)findViewById(R.id.PM_profileList)).removeView(tr);
 				highlightProfile(-1);
@@ -314,8 +314,8 @@ public class ActivityManageProfiles extends Activity {
 	 */
 	void backupAndOpenMarket()
 	{
-		if (!ToastHelper.backupProfiles(context))
-			ToastHelper.showToast(context, R.string.autobkup_failed, Toast.LENGTH_LONG);
+		if (!Notifier.backupSettings(context, BattleConstants.autoBackupFileName))
+			Notifier.showToastForDuration(context, R.string.autobkup_failed, Toast.LENGTH_LONG);
 		Uri uri = Uri.parse("market://search?q=pname:com.dalleno.CosmicPatrolEx");
 		Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
 		try {
@@ -357,7 +357,7 @@ public class ActivityManageProfiles extends Activity {
 		context = this;
 		inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		setContentView(R.layout.manage_profiles);
-		prefs = getSharedPreferences(PrefKeys.PREFS_NAME, MODE_PRIVATE);
+		prefs = getSharedPreferences(BattleConstants.shortSetKey, MODE_PRIVATE);
 		
 		noAdsMode = getIntent().getBooleanExtra("na", false);
 		
@@ -368,7 +368,7 @@ public class ActivityManageProfiles extends Activity {
 		((TextView)findViewById(R.id.fPM_slName)).setText(prefs.getString("SlNick", " --- "));
 		((Button)findViewById(R.id.bPM_slRename)).setOnClickListener(new SlRenameListener(this));
 		
-		musicManager = MusicManager.getInstance();
+		musicManager = SoundManager.getInstance();
 	}
 	
 	@Override
@@ -448,11 +448,11 @@ public class ActivityManageProfiles extends Activity {
 		case 2:
 			et = (EditText)dialog.findViewById(nickEditId);
 			if (et != null)
-				et.setText(profiles[selectedIndex].nickname);
+				et.setText(profiles[selectedIndex].name);
 			break;
 		case 3:
 			r = getResources();
-			txt = new String(r.getString(R.string.tPM_name) + ": " + profiles[selectedIndex].nickname);
+			txt = new String(r.getString(R.string.tPM_name) + ": " + profiles[selectedIndex].name);
 			tv = (TextView)dialog.findViewById(deleteLabelId);
 			if (tv != null)
 				tv.setText(txt);
@@ -505,8 +505,8 @@ public class ActivityManageProfiles extends Activity {
 		// Cases 1 and 2 must stay equal to backupMenuId and restoreMenuId.
 		case 1:
 			// backup was selected
-			done = ToastHelper.backupProfiles(context);
-			ToastHelper.showMessage(context, done ? R.string.done : R.string.failed);
+			done = Notifier.backupSettings(context, BattleConstants.backupFileName);
+			Notifier.showToast(context, done ? R.string.done : R.string.failed);
 			break;
 		case 2:
 			// restore was selected, ask for confirmation first
@@ -527,7 +527,7 @@ public class ActivityManageProfiles extends Activity {
 		if (!isFinishing())
 		{			
 			if (musicManager != null)
-				musicManager.pause();
+				musicManager.stopAmbient();
 		}
 	}
 	
@@ -536,8 +536,8 @@ public class ActivityManageProfiles extends Activity {
 		super.onResume();
 		// The range check skips playback when no profile is selected.
 		if (musicManager != null && selectedIndex >= 0 && selectedIndex < profiles.length) {
-			ProfileData p = profiles[selectedIndex];
-			musicManager.play(p.musicOn, R.raw.bgsound, p.musicVolume);
+			PlayerProfile p = profiles[selectedIndex];
+			musicManager.playAmbient(p.sfxEnabled, R.raw.bgsound, p.musicVolume);
 		}
 	}
 	
@@ -548,7 +548,7 @@ public class ActivityManageProfiles extends Activity {
 		// Profiles load only while profileCount is zero, so with no stored profiles every regain
 		// of focus repeats the load and prompts for creation again.
 		if (!hasFocus || profileCount != 0) return; // do nothing if we don't have focus or we already read the profiles
-		ProfileData pr;
+		PlayerProfile pr;
 		int c;
 		c = 0;
 		while (c < 6) {
@@ -564,16 +564,16 @@ public class ActivityManageProfiles extends Activity {
 		c = 0;
 		while (c < 6) {
 			if (prefs.getString("profile" + c, null) != null) {
-				pr = new ProfileData();
+				pr = new PlayerProfile();
 				if (pr.load(prefs, c))
 				{
 					// if the entry is in order and valid, increase our profile list.
-					profiles[pr.id] = pr;
+					profiles[pr.profileId] = pr;
 					profileCount++;
 				}
 				else
 				{
-					Log.e("ActivityManageProfiles", "Profile seems to be broken, nr: " + c + ", name: " + pr.nickname);
+					Log.e("ActivityManageProfiles", "Profile seems to be broken, nr: " + c + ", name: " + pr.name);
 				}
 			}
 			c++;
@@ -593,5 +593,125 @@ public class ActivityManageProfiles extends Activity {
 		populateProfileList();
 		promptCreateProfile();
 		return;
+	}
+
+	/** Opens the create dialog, or first the limited dialog as ActProfiles' ProfileNewClick does. */
+	static final class CreateButtonListener implements View.OnClickListener {
+		final ActivityManageProfiles pm;
+		CreateButtonListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(View v) {
+			if (!pm.noAdsMode && pm.profileCount > 0)
+				pm.showDialog(pm.limitedDialogId);
+			else if (pm.profileCount == 6)
+				Notifier.showToastForDuration(pm, R.string.tPM_haveMaxProfiles, Toast.LENGTH_LONG);
+			else
+				pm.showDialog(pm.createDialogId);
+		}
+	}
+
+	/** Selects the profile whose row was clicked. */
+	static final class RowClickListener implements View.OnClickListener {
+		final ActivityManageProfiles pm;
+		RowClickListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(View v) {
+			for (int i = 0; i < 6; i++) {
+				if (pm.rows[i] == v) {
+					pm.selectProfile(i);
+					break;
+				}
+			}
+		}
+	}
+
+	static final class UseButtonListener implements View.OnClickListener {
+		final ActivityManageProfiles pm;
+		UseButtonListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(View v) { pm.handleBack(); }
+	}
+
+	/** Asks before deleting; needs a selected profile. */
+	static final class DeleteButtonListener implements View.OnClickListener {
+		final ActivityManageProfiles pm;
+		DeleteButtonListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(View v) {
+			if (pm.selectedIndex != -1) pm.showDialog(pm.deleteDialogId);
+		}
+	}
+
+	/** Opens the rename dialog; needs a selected profile. */
+	static final class RenameButtonListener implements View.OnClickListener {
+		final ActivityManageProfiles pm;
+		RenameButtonListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(View v) {
+			if (pm.selectedIndex != -1) pm.showDialog(pm.renameDialogId);
+		}
+	}
+
+	static final class CreateConfirmListener implements DialogInterface.OnClickListener {
+		final ActivityManageProfiles pm;
+		CreateConfirmListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(DialogInterface dialog, int which) { pm.createProfile(dialog); }
+	}
+
+	static final class RenameConfirmListener implements DialogInterface.OnClickListener {
+		final ActivityManageProfiles pm;
+		RenameConfirmListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(DialogInterface dialog, int which) { pm.renameProfile(dialog); }
+	}
+
+	static final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		final ActivityManageProfiles pm;
+		DeleteConfirmListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(DialogInterface dialog, int which) { pm.deleteSelectedProfile(); }
+	}
+
+	/** Restores the backup file as ActProfiles.restoreBackup does; on success the list is stale, so the screen ends. */
+	static final class RestoreConfirmListener implements DialogInterface.OnClickListener {
+		final ActivityManageProfiles pm;
+		RestoreConfirmListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
+			if (Notifier.restoreSettings(pm.context, BattleConstants.backupFileName))
+				pm.finish();
+			else
+				Notifier.showToast(pm.context, R.string.failed);
+		}
+	}
+
+	static final class AdFreeListener implements DialogInterface.OnClickListener {
+		final ActivityManageProfiles pm;
+		AdFreeListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
+			pm.backupAndOpenMarket();
+		}
+	}
+
+	/** The cancel and accept buttons of the dialogs only close them. */
+	static class CreateCancelListener implements DialogInterface.OnClickListener {
+		CreateCancelListener(ActivityManageProfiles pm) { }
+		public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
+	}
+	static final class RenameCancelListener extends CreateCancelListener {
+		RenameCancelListener(ActivityManageProfiles pm) { super(pm); }
+	}
+	static final class DeleteCancelListener extends CreateCancelListener {
+		DeleteCancelListener(ActivityManageProfiles pm) { super(pm); }
+	}
+	static final class RestoreCancelListener extends CreateCancelListener {
+		RestoreCancelListener(ActivityManageProfiles pm) { super(pm); }
+	}
+	static final class AcceptLimitedListener extends CreateCancelListener {
+		AcceptLimitedListener(ActivityManageProfiles pm) { super(pm); }
+	}
+
+	/**
+	 * The sign-in service's own screen can't be had (its stand-in has nobody signed in), so the
+	 * name is read back at once, as on the return from that screen (request 61).
+	 */
+	static final class SlRenameListener implements View.OnClickListener {
+		final ActivityManageProfiles pm;
+		SlRenameListener(ActivityManageProfiles pm) { this.pm = pm; }
+		public void onClick(View v) { pm.onActivityResult(61, Activity.RESULT_CANCELED, null); }
 	}
 }

@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalleno.engine.MusicPlayer;
-import com.dalleno.link.Router;
-import com.dalleno.link.RouterCallback;
-import com.dalleno.link.ServiceListener;
+import com.dalleno.board.SoundManager;
+import com.dalleno.bridge.BridgeCallback;
+import com.dalleno.bridge.BridgeEndpoint;
+import com.dalleno.bridge.EventSource;
 
 /**
  * Wifi battle lobby: shows the network state, runs the server listener through the bound Router
@@ -32,7 +32,7 @@ import com.dalleno.link.ServiceListener;
  */
 public class ActivityNetworkSetup extends Activity {
     
-    private WifiMonitor networkWatcher = new WifiMonitor(this);
+    private WifiStateReceiver2 networkWatcher = new WifiStateReceiver2(this);
     
     Handler handler = null;
     Context context = null;
@@ -50,8 +50,8 @@ public class ActivityNetworkSetup extends Activity {
     String ipAddress = "127.0.0.1";
     String subnet = null;
     String hostName = null;
-    Profile opponent = null;
-    Profile localProfile = null;
+    PlayerProfile opponent = null;
+    PlayerProfile localProfile = null;
     private SharedPreferences preferences = null;
     private boolean challengeEnabled = false;
     
@@ -74,7 +74,7 @@ public class ActivityNetworkSetup extends Activity {
     
     boolean launchingActivity = false;
     
-    private MusicPlayer soundPlayer = null;
+    private SoundManager soundPlayer = null;
     
     Button continueButton = null;
     Button playNewButton = null;
@@ -109,7 +109,7 @@ public class ActivityNetworkSetup extends Activity {
         // twice.
         synchronized ( setup.routerCallback ){
             if( setup.connectionId == 0 ){
-                setup.connectionId = setup.router.open( setup.routerCallback );
+                setup.connectionId = setup.router.registerComponent( setup.routerCallback );
             }
         }
         setup.refreshUi();
@@ -124,7 +124,7 @@ public class ActivityNetworkSetup extends Activity {
         if(( router != null ) && networkAvailable ){
             if( localProfile != null ){
                 // Continue is offered only when a pending game file exists for this profile id.
-                challengeEnabled = Utils.hasFile( this, getResources().getString( R.string.fPendingNetGame ) + localProfile.id );
+                challengeEnabled = Notifier.hasFile( this, getResources().getString( R.string.fPendingNetGame ) + localProfile.profileId );
             } else {
                 challengeEnabled = false;
             }
@@ -133,10 +133,10 @@ public class ActivityNetworkSetup extends Activity {
                 findViewById( R.id.idWifi_inactive ).setVisibility( View.GONE );
                 findViewById( R.id.idWifi_connected ).setVisibility( View.VISIBLE );
                 if( opponent != null ){
-                    String str = getString( 2131296464 + opponent.rank );
+                    String str = getString( 2131165410 + opponent.rank );
                     ((TextView) findViewById( R.id.Wifi_opRank )).setText( str );
-                    ((TextView) findViewById( R.id.Wifi_opNick )).setText( opponent.nick + " (" + opponent.gamesPlayed + ")" );
-                    ((ImageView) findViewById( R.id.fWifi_pog )).setImageResource( 2130837527 + localProfile.rank );
+                    ((TextView) findViewById( R.id.Wifi_opNick )).setText( opponent.name + " (" + opponent.gamesPlayed + ")" );
+                    ((ImageView) findViewById( R.id.fWifi_pog )).setImageResource( 2130837522 + opponent.rank );
                 } else {
                     ((TextView) findViewById( R.id.Wifi_opRank )).setText( "" );
                     ((TextView) findViewById( R.id.Wifi_opNick )).setText( R.string.BattleAwaitOpponentBoard );
@@ -178,7 +178,7 @@ public class ActivityNetworkSetup extends Activity {
         setup.ipAddress = String.format( "%d.%d.%d.%d", ip & 0xff, ip >>> 8 & 0xff, ip >>> 16 & 0xff, ip >>> 24 & 0xff );
         Log.i( "ActivityNetworkSetup", "update wifi! ip: " + setup.ipAddress + ", enabled: " + setup.wifiManager.isWifiEnabled() );
         if( setup.router != null ){
-            setup.router.setLocalAddress( ip );
+            setup.router.setLocalIp( ip );
         }
         // Needs wifi enabled and an assigned address, unless DebugFlags.forceNetwork is set.
         boolean available = ( ip != 0 && setup.wifiManager.isWifiEnabled() ) || DebugFlags.forceNetwork;
@@ -193,7 +193,7 @@ public class ActivityNetworkSetup extends Activity {
                 }
             }
             setup.requestNetworkReset( "network availability changed to: " + available );
-        } else if( available && setup.router != null && !setup.router.isListening() && !setup.inBattle ){
+        } else if( available && setup.router != null && !setup.router.isServerRunning() && !setup.inBattle ){
             setup.requestNetworkReset( "initial startup" );
         }
     }
@@ -205,7 +205,7 @@ public class ActivityNetworkSetup extends Activity {
     final void requestNetworkReset( final String cause ){
         Log.i( "ActivityNetworkSetup", "=**= network reset request, cause: " + cause + (resetting ? " [redundant]" : "") );
         if( !resetting ){
-            if( connectionId == 0 && router != null && router.isListening() && networkAvailable ){
+            if( connectionId == 0 && router != null && router.isServerRunning() && networkAvailable ){
                 Log.v( "ActivityNetworkSetup", "skip reset, alredy restarted." );
             } else {
                 opponent = null;
@@ -220,7 +220,7 @@ public class ActivityNetworkSetup extends Activity {
         if( router == null ){
             Log.e( "ActivityNetworkSetup", "Cannot stop server, no router!" );
         } else {
-            router.stopServer();
+            router.postStopServer( "ActivityNetworkSetup::stopServer()" );
         }
     }
     
@@ -246,26 +246,26 @@ public class ActivityNetworkSetup extends Activity {
                 if( connectionId != 0 ){
                     // The link is closed before connectionId is zeroed, so onRouterReady can open
                     // a fresh one later.
-                    router.close( routerCallback );
+                    router.unregisterComponent( routerCallback );
                     connectionId = 0;
                 }
-                router.setOpponent(( Profile )null );
+                app.setOpProfile( null );
                 // With a network only the connections are reset; without one the router is shut
                 // down, so the listener is not restarted below.
-                if( networkAvailable ) router.resetConnections();
-                else router.shutdown();
+                if( networkAvailable ) router.shutdownAllNetBridges( "ActivityNetworkSetup::restartServer()" );
+                else router.disableNetworking();
                 synchronized ( routerCallback ){
                     if( router == null ){
                         Log.e( "ActivityNetworkSetup", "Cannot start server-listener, no router" );
                     } else {
                         // A listener is started only if none runs; failing to start it finishes
                         // the activity.
-                        if( router.isListening() ){
+                        if( router.isServerRunning() ){
                             if(DebugFlags.verbose) Log.v( "ActivityNetworkSetup", "Server is alredy listening." );
                         } else {
                             if( !networkAvailable ){
                                 if(DebugFlags.verbose) Log.v( "ActivityNetworkSetup", "Cannot start server, no network!" );
-                            } else if( !router.startServer( serverPort )) {
+                            } else if( !router.startTcpServer( serverPort )) {
                                 Toast.makeText( context, "Cannot start server!", Toast.LENGTH_LONG ).show();
                                 Log.e( "ActivityNetworkSetup", "Failed to start server!" );
                                 finish();
@@ -303,8 +303,8 @@ public class ActivityNetworkSetup extends Activity {
         // Sends nothing until both a link and an opponent slot exist; the profile goes out before
         // its settings.
         if( setup.connectionId != 0 && setup.opponentSlot != 0 ){
-            setup.router.send( setup.routerCallback, setup.opponentSlot, "profile", setup.localProfile.dump() );
-            setup.router.send( setup.routerCallback, setup.opponentSlot, "config", setup.localProfile.settings.dump() );
+            setup.router.sendMessage( setup.routerCallback, setup.opponentSlot, "profile", setup.localProfile.serialize() );
+            setup.router.sendMessage( setup.routerCallback, setup.opponentSlot, "config", setup.localProfile.settings.toBase64() );
         }
     }
     
@@ -336,11 +336,11 @@ public class ActivityNetworkSetup extends Activity {
             } else {
                // The profile is saved and a result dialog is shown only if at least one game was
                // counted.
-               if( dialogs.gameCount > 0 ) {
+               if( dialogs.mergeCount > 0 ) {
                   if( localProfile != null ){
                      localProfile.save( preferences );
                   }
-                  if( dialogs.outmatchCount > 0 ){
+                  if( dialogs.rankIndex > 0 ){
                      showDialog( 4 );
                   } else {
                      showDialog( 3 );
@@ -359,11 +359,11 @@ public class ActivityNetworkSetup extends Activity {
             } else {
                String strDump = intentFrom.getStringExtra( "BoardDump" );
                // A battle starts only with a router, an opponent profile and an opponent slot.
-               if((this.router == null )||( this.router.getOpponent() == null )||( opponentSlot == 0 )){
+               if((this.router == null )||( app.getOpProfile() == null )||( opponentSlot == 0 )){
                   requestNetworkReset( "Try starting game with invalid opponent!" );
                } else {
                   launchingActivity = true;
-                  Intent intent = new Intent(this, ActivityBattleBoard.class);
+                  Intent intent = new Intent(this, ActBattleBoard.class);
                   intent.putExtra( "BoardDump", strDump );
                   intent.putExtra( "na", hideAds );
                   startActivityForResult( intent, 43 );
@@ -393,7 +393,7 @@ public class ActivityNetworkSetup extends Activity {
       hideAds = getIntent().getBooleanExtra("na", hideAds);
       wifiManager = ( WifiManager ) getSystemService( Context.WIFI_SERVICE );
       layoutInflater = ( LayoutInflater ) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-      preferences = getSharedPreferences( AppPrefs.NAME, 0 );
+      preferences = getSharedPreferences( BattleConstants.shortSetKey, 0 );
       
       /* build UI now */
       setContentView( R.layout.setup_wifi );
@@ -407,15 +407,15 @@ public class ActivityNetworkSetup extends Activity {
       disconnectButton = (Button) findViewById( R.id.bWifi_disconnect );
       disconnectButton.setOnClickListener( disconnectListener );
       
-      networkWatcher.setEnabled( true );  /* start monitoring the wifi-network states. */
+      networkWatcher.setRegistered( true );  /* start monitoring the wifi-network states. */
       
       View adv = findViewById( R.id.adMob );
       if(( adv != null )&&( hideAds )) adv.setVisibility( View.INVISIBLE );
       
-      soundPlayer = MusicPlayer.getInstance();
+      soundPlayer = SoundManager.getInstance();
       // Flags 0 do not create the Router service, so binding fails unless it is already available;
       // a failed bind throws.
-      serviceBound = bindService( new Intent( this, Router.class), routerConnection, 0 );
+      serviceBound = handler.post( routerConnection );
       if( !serviceBound  ) throw new RuntimeException("failed to bind router!?!");
    }
    
@@ -425,13 +425,13 @@ public class ActivityNetworkSetup extends Activity {
       if(DebugFlags.debug) Log.d( "ActivityNetworkSetup", "onDestroy" );
       // Network is marked unavailable first so restartServer shuts the router down instead of
       // listening again.
-      networkWatcher.setEnabled( false );
+      networkWatcher.setRegistered( false );
       networkAvailable = false;
       restartServer();
       if( serviceBound ) {
          // The listener is removed before unbinding, while the router reference is still usable.
-         if( router != null ) router.removeServiceListener(serverListener);
-         unbindService( routerConnection );
+         if( router != null ) router.unregisterConsumer(serverListener);
+         handler.removeCallbacks( routerConnection );
          serviceBound = false;
       }
    }
@@ -449,10 +449,10 @@ public class ActivityNetworkSetup extends Activity {
             dialog = builder.create();
             break;
          case 3:
-            dialog = DuelReport.createRematchDialog( this, layoutInflater, new StopRematchClickListener( this ), null );
+            dialog = GameResults.createResultsDialog( this, layoutInflater, new StopRematchClickListener( this ) );
             break;
          case 4:
-            dialog = DuelReport.createOutmatchDialog( this, layoutInflater, new StopOutmatchClickListener( this ));
+            dialog = GameResults.createRankUpgradeDialog( this, layoutInflater, new StopOutmatchClickListener( this ));
             break;
       }
       return dialog;
@@ -467,11 +467,10 @@ public class ActivityNetworkSetup extends Activity {
               ((TextView) dialog.findViewById( R.id.Net_portContent )).setText( String.valueOf( dialogPort ));
               break;
            case 3:
-              dialogs.bindDialog( dialog );
-              dialogs.refresh();
+              dialogs.fillResultsDialog( dialog );
               break;
            case 4:
-              dialogs.bindOutmatchDialog( context, dialog );
+              dialogs.fillRankUpgradeDialog( context, dialog );
               break;
         }
     }
@@ -482,7 +481,7 @@ public class ActivityNetworkSetup extends Activity {
       super.onPause();
       if(DebugFlags.debug) Log.d( "ActivityNetworkSetup", "onPause" );
       // Music keeps playing when finishing or launching another activity, so it carries on there.
-      if((!isFinishing())&&( !launchingActivity )&&( soundPlayer != null )) soundPlayer.pause();
+      if((!isFinishing())&&( !launchingActivity )&&( soundPlayer != null )) soundPlayer.stopAmbient();
       // The server stops on every pause, including the one caused by launching the battle.
       stopServer();
    }
@@ -492,24 +491,245 @@ public class ActivityNetworkSetup extends Activity {
         super.onResume();
         if(DebugFlags.debug) Log.d( "ActivityNetworkSetup", "onResume" );
         if( soundPlayer != null ){
-            if( localProfile != null ) soundPlayer.play( localProfile.musicEnabled, R.raw.bgsound, localProfile.musicVolume );
+            if( localProfile != null ) soundPlayer.playAmbient( localProfile.musicEnabled, R.raw.bgsound, localProfile.musicVolume );
         }
         launchingActivity = false;
         // ResumeRunnable runs 500 ms after resume.
         handler.postDelayed( new ResumeRunnable( this ), 500 );
     }
    
-   RouterCallback routerCallback = new NetworkCallback( this );
+   BridgeEndpoint routerCallback = new NetworkCallback( this );
    
    private boolean serviceBound = false;
-   Router router = null;
+   EventSource router = null;
+   TheApplication app = null;
    
-   DuelReport dialogs = null;
+   GameResults dialogs = null;
    
-   private ServiceConnection routerConnection = new NetworkRouterConnection( this );
+   private Runnable routerConnection = new NetworkRouterConnection( this );
    
-   ServiceListener serverListener = new NetworkServiceListener( this );
+   BridgeCallback serverListener = new NetworkServiceListener( this );
    
    ProgressDialog progressDialog;
    
+   
+   /** Runs a battle against the connected opponent: the board is set up first (request 41). */
+   static final class PlayNewClickListener implements View.OnClickListener {
+      final ActivityNetworkSetup setup;
+      PlayNewClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void onClick( View v ){
+         if(( setup.connectionId == 0 )||( setup.opponentSlot == 0 )||( setup.opponent == null )) return;
+         v.setEnabled( false );
+         setup.router.sendMessage( setup.routerCallback, setup.opponentSlot, "net new", "" );
+         markLaunching( setup );
+         Intent intent = new Intent( setup, ActSetupBoard.class );
+         intent.putExtra( "na", setup.hideAds );
+         setup.startActivityForResult( intent, 41 );
+      }
+   }
+   
+   /** Goes on with the stored game against the connected opponent (request 43). */
+   static final class ContinueClickListener implements View.OnClickListener {
+      final ActivityNetworkSetup setup;
+      ContinueClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void onClick( View v ){
+         if(( setup.connectionId == 0 )||( setup.opponentSlot == 0 )||( !setup.challengeEnabled )) return;
+         if( setup.app.getOpProfile() == null ){
+            setup.requestNetworkReset( "Try continue game with invalid opponent!" );
+            return;
+         }
+         v.setEnabled( false );
+         setup.router.sendMessage( setup.routerCallback, setup.opponentSlot, "net continue", "" );
+         Intent intent = new Intent( setup, ActBattleBoard.class );
+         intent.putExtra( "na", setup.hideAds );
+         if( markLaunching( setup ) && markInBattle( setup )) setup.startActivityForResult( intent, 43 );
+      }
+   }
+   
+   /** Drops the link to the opponent; the server listens again. */
+   static final class DisconnectClickListener implements View.OnClickListener {
+      final ActivityNetworkSetup setup;
+      DisconnectClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void onClick( View v ){
+         v.setEnabled( false );
+         setup.requestNetworkReset( "User: disconnect" );
+      }
+   }
+   
+   static final class ManualSetupClickListener implements View.OnClickListener {
+      final ActivityNetworkSetup setup;
+      ManualSetupClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void onClick( View v ){ setup.showDialog( 1 ); }
+   }
+   
+   /** Connects to the address and port typed in the manual dialog; a timeout check follows. */
+   static final class ManualConnectClickListener implements DialogInterface.OnClickListener {
+      final ActivityNetworkSetup setup;
+      ManualConnectClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void onClick( DialogInterface dialog, int which ){
+         if( setup.router == null ) return;
+         String ip = ((TextView)((Dialog) dialog).findViewById( R.id.Net_ipContent )).getText().toString().trim();
+         String port = ((TextView)((Dialog) dialog).findViewById( R.id.Net_portContent )).getText().toString().trim();
+         if( port.length() > 0 ) setup.dialogPort = Integer.parseInt( port );
+         if( !setup.router.connectTo( ip, setup.dialogPort )){
+            Notifier.showToast( setup, R.string.ErrNet_ConnectSetupFailed );
+            setup.requestNetworkReset( "Manual connection attempt has failed!" );
+            return;
+         }
+         setup.progressDialog = ProgressDialog.show( setup, "", ip + ":" + setup.dialogPort, true, true, setup.cancelListener );
+         setup.handler.postDelayed( new Runnable(){
+            public void run(){ checkConnectionTimeout( setup ); }
+         }, setup.retryDelay );
+      }
+   }
+   
+   static final class ConnectCancelListener implements DialogInterface.OnCancelListener {
+      final ActivityNetworkSetup setup;
+      ConnectCancelListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void onCancel( DialogInterface dialog ){ setup.requestNetworkReset( "Connection cancelled" ); }
+   }
+   
+   /** Closes its dialog; the manual, rematch and outmatch dialogs share it. */
+   static class ManualCancelClickListener implements DialogInterface.OnClickListener {
+      final ActivityNetworkSetup setup;
+      ManualCancelClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void onClick( DialogInterface dialog, int which ){ dialog.cancel(); }
+   }
+   static final class StopRematchClickListener extends ManualCancelClickListener {
+      StopRematchClickListener( ActivityNetworkSetup setup ){ super( setup ); }
+   }
+   /** After the rank upgrade, the game results follow. */
+   static final class StopOutmatchClickListener extends ManualCancelClickListener {
+      StopOutmatchClickListener( ActivityNetworkSetup setup ){ super( setup ); }
+      public void onClick( DialogInterface dialog, int which ){
+         dialog.cancel();
+         setup.showDialog( 3 );
+      }
+   }
+   
+   static final class ResetRunnable implements Runnable {
+      final ActivityNetworkSetup setup;
+      ResetRunnable( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void run(){ setup.restartServer(); }
+   }
+   
+   /** Hands the opponent the (maybe updated) profile and redraws. */
+   static final class PostResultRunnable implements Runnable {
+      final ActivityNetworkSetup setup;
+      PostResultRunnable( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void run(){
+         sendProfile( setup );
+         setup.refreshUi();
+      }
+   }
+   
+   /** Reads the network again after a pause, which stopped the server. */
+   static final class ResumeRunnable implements Runnable {
+      final ActivityNetworkSetup setup;
+      ResumeRunnable( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void run(){
+         updateNetworkState( setup );
+         setup.refreshUi();
+      }
+   }
+   
+   /** Redraws on the UI thread. */
+   static final class RefreshRunnable implements Runnable {
+      final ActivityNetworkSetup setup;
+      RefreshRunnable( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void run(){ setup.refreshUi(); }
+   }
+   
+   /** This screen's link component: finds the remote net-setup and takes its profile. */
+   static final class NetworkCallback implements BridgeEndpoint {
+      final ActivityNetworkSetup setup;
+      NetworkCallback( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public String getName(){ return "ActivityNetworkSetup"; }
+      public String getKind(){ return setup.logTag; }
+      public int getMask(){ return setup.connectionId; }
+      public void onComponentAdded( String name, String kind, int id ){
+         // Only a remote component (high 16 bits set) of the same kind is an opponent.
+         if((( id & ~0xffff ) != 0 )&&( kind.equals( getKind() ))){
+            setup.opponentSlot = id;
+            setup.handler.post( new PostResultRunnable( setup ));
+         }
+      }
+      public void onComponentRemoved( int id ){
+         if(( id != 0 )&&( id == setup.opponentSlot )){
+            setup.opponentSlot = 0;
+            setup.requestNetworkReset( "Remote net-setup disconnected" );
+         }
+      }
+      public void onMessage( int id, String kind, String msg ){
+         if( kind.equals( "profile" )){
+            setup.remoteInfo = msg;
+         } else if( kind.equals( "config" )){
+            PlayerProfile p = new PlayerProfile( setup.app.getRandom() );
+            if(( setup.remoteInfo != null )&& p.deserialize( setup.remoteInfo )&& p.settings.fromBase64( msg )){
+               setup.opponent = p;
+               setup.app.setOpProfile( p );
+               setup.handler.post( new RefreshRunnable( setup ));
+            } else setup.requestNetworkReset( "Failed to restore the opponent's profile!" );
+         } else if( kind.equals( "net new" )){
+            setup.handler.post( new RemoteClickRunnable( setup, setup.playNewButton, setup.playNewListener ));
+         } else if( kind.equals( "net continue" )){
+            setup.handler.post( new RemoteClickRunnable( setup, setup.continueButton, setup.continueListener ));
+         }
+      }
+   }
+   
+   /** The opponent's play or continue presses the same button here, unless it is off or a screen is starting. */
+   static final class RemoteClickRunnable implements Runnable {
+      final ActivityNetworkSetup setup;
+      final Button button;
+      final View.OnClickListener listener;
+      RemoteClickRunnable( ActivityNetworkSetup setup, Button button, View.OnClickListener listener ){
+         this.setup = setup; this.button = button; this.listener = listener;
+      }
+      public void run(){
+         if( !setup.launchingActivity && button.isEnabled() ) listener.onClick( button );
+      }
+   }
+   
+   /** Watches the router: a new remote bridge opens the link; router failures reset the network. */
+   static final class NetworkServiceListener implements BridgeCallback {
+      final ActivityNetworkSetup setup;
+      NetworkServiceListener( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public String getName(){ return "EvC_ActivityNetworkSetup"; }
+      public void onComponentAdded( String name, String kind, int id ){
+         if((( id & ~0xffff ) != 0 )&&( kind.equals( "net-bridge" ))){
+            setup.handler.post( new Runnable(){
+               public void run(){ onRouterReady( setup ); }
+            });
+         }
+      }
+      public void onComponentRemoved( int id ){
+         if(( setup.connectionId != 0 )&&( setup.router.getBridgeCount() == 0 ))
+            setup.requestNetworkReset( "Remote net-bridge disconnected" );
+      }
+      public void onMessage( int id, String kind, String msg ){
+         if( kind.equals( "_rNet" )){
+            // A port that can't be bound is left for the next one.
+            if( msg.startsWith( "FailOnBind" )) nextServerPort( setup );
+            setup.requestNetworkReset( "Router error! " + msg );
+         } else if( kind.equals( "net-bridge:falal" ) || kind.equals( "net fatal" )){
+            setup.requestNetworkReset( msg );
+         }
+      }
+   }
+   
+   /** Takes the router and the profiles from the application (no Service is bound). */
+   static final class NetworkRouterConnection implements Runnable {
+      final ActivityNetworkSetup setup;
+      NetworkRouterConnection( ActivityNetworkSetup setup ){ this.setup = setup; }
+      public void run(){
+         setup.app = (TheApplication) setup.getApplication();
+         setup.router = setup.app.getProfileManager();
+         setup.localProfile = setup.app.getProfile();
+         setup.dialogs = setup.app.getStats();
+         setup.router.registerConsumer( setup.serverListener );
+         updateNetworkState( setup );
+         setup.refreshUi();
+      }
+   }
 }

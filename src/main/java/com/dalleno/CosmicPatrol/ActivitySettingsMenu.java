@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
-import com.dalleno.engine.MusicPlayer;
+import com.dalleno.board.SoundManager;
 
 import java.util.Random;
 
@@ -27,9 +27,9 @@ public class ActivitySettingsMenu extends Activity {
     private CheckBox soundCheck = null;
     private CheckBox sfxCheck = null;
     private CheckBox vibrationCheck = null;
-    private Profile profile = new Profile();
+    private PlayerProfile profile = new PlayerProfile();
     private GameSettings settings = new GameSettings( new Random());
-    private MusicPlayer soundPlayer = null;
+    private SoundManager soundPlayer = null;
     
     /**
      * Applies each toggle only to the in-memory copies; nothing is saved here.
@@ -38,27 +38,27 @@ public class ActivitySettingsMenu extends Activity {
         switch( view.getId() ){
             case( R.id.cfg_btn_easy ):
                 // Difficulty 0 is easy, 1 normal.
-                settings.difficulty = 0;
+                settings.armada = 0;
                 break;
             case( R.id.cfg_btn_normal ):
-                settings.difficulty = 1;
+                settings.armada = 1;
                 break;
             case( R.id.cfg_markerChecker ):
-                // A checked box maps to markerMode 0, unchecked to 1; onWindowFocusChanged reads
+                // A checked box maps to nearTags 0, unchecked to 1; onWindowFocusChanged reads
                 // it back the same way.
-                settings.markerMode = markerCheck.isChecked() ? 0 : 1;
+                settings.nearTags = markerCheck.isChecked() ? 0 : 1;
                 break;
             case( R.id.cfg_soundChecker ):
                 profile.musicEnabled = soundCheck.isChecked();
                 // The music change takes effect immediately, not only after leaving.
                 if( soundPlayer != null )
-                    soundPlayer.play( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
+                    soundPlayer.playAmbient( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
                 break;
             case( R.id.cfg_sfxChecker ):
                 profile.sfxEnabled = sfxCheck.isChecked();
                 break;
             case( R.id.cfg_vibrChecker ):
-                profile.vibrationEnabled = vibrationCheck.isChecked();
+                profile.hintsEnabled = vibrationCheck.isChecked();
                 break;
         }
     }
@@ -71,10 +71,10 @@ public class ActivitySettingsMenu extends Activity {
         String strPf = getIntent().getStringExtra("pf");
         // Settings are restored before the profile; either failure finishes before any view is
         // built.
-        if (!settings.restore( strData )){
+        if (!settings.fromBase64( strData )){
             Log.e( "ActivitySettingsMenu", "Failed to restore game-settings! Abort." );
             finish();
-        } else if (!profile.restore( strPf )){
+        } else if (!profile.deserialize( strPf )){
             Log.e( "ActivitySettingsMenu", "Failed to restore profile! Abort." );
             finish();
         } else {
@@ -86,7 +86,7 @@ public class ActivitySettingsMenu extends Activity {
             soundCheck = (CheckBox) findViewById( R.id.cfg_sound ).findViewById( R.id.cfg_soundChecker );
             sfxCheck = (CheckBox) findViewById( R.id.cfg_sfx ).findViewById( R.id.cfg_sfxChecker );
             vibrationCheck = (CheckBox) findViewById( R.id.cfg_vibration ).findViewById( R.id.cfg_vibrChecker );
-            soundPlayer = MusicPlayer.getInstance();
+            soundPlayer = SoundManager.getInstance();
         }
     }
     
@@ -95,8 +95,8 @@ public class ActivitySettingsMenu extends Activity {
         // A result is set only for Back, before super handles the key; other exits return no data.
         if( keyCode == KeyEvent.KEYCODE_BACK ){
             Intent resultData = new Intent();
-            resultData.putExtra ("gs", settings.dump());
-            resultData.putExtra ("pf", profile.dump());
+            resultData.putExtra ("gs", settings.toBase64());
+            resultData.putExtra ("pf", profile.serialize());
             ActivitySettingsMenu.this.setResult( Activity.RESULT_OK, resultData );
         }
         return super.onKeyDown( keyCode, event );
@@ -106,14 +106,14 @@ public class ActivitySettingsMenu extends Activity {
     protected void onPause(){
         super.onPause();
         // Music is left playing when finishing so the calling activity continues it.
-        if((!isFinishing())&&( soundPlayer != null )) soundPlayer.pause();
+        if((!isFinishing())&&( soundPlayer != null )) soundPlayer.stopAmbient();
     }
     
     @Override
     protected void onResume(){
         super.onResume();
         if(( soundPlayer != null )&&( profile.musicEnabled ))
-            soundPlayer.play( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
+            soundPlayer.playAmbient( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
     }
     
     @Override
@@ -122,13 +122,13 @@ public class ActivitySettingsMenu extends Activity {
         // Every focus gain rewrites the controls from the model, so they always show the stored
         // values.
         if( hasFocus ){
-            boolean normalFlag = settings.difficulty == 1;
+            boolean normalFlag = settings.armada == 1;
             easyButton.setChecked( !normalFlag );
             normalButton.setChecked( normalFlag );
-            markerCheck.setChecked( settings.markerMode == 0 );
+            markerCheck.setChecked( settings.nearTags == 0 );
             soundCheck.setChecked( profile.musicEnabled );
             sfxCheck.setChecked( profile.sfxEnabled );
-            vibrationCheck.setChecked( profile.vibrationEnabled );
+            vibrationCheck.setChecked( profile.hintsEnabled );
         }
     }
 

@@ -12,10 +12,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.dalleno.engine.MusicPlayer;
-import com.dalleno.engine.ScreenScaler;
-import com.dalleno.engine.SoundEffects;
-import com.dalleno.link.Router;
+import com.dalleno.board.SoundManager;
+import com.dalleno.bridge.EventSource;
 
 /**
  * Ship placement screen; the board is built once both the profile and the Router service are
@@ -23,15 +21,14 @@ import com.dalleno.link.Router;
  */
 public class ActivitySetupBoard extends Activity {
     
-    Profile profile = null;
+    PlayerProfile profile = null;
     Handler handler = null;
     
     private BoardView boardView;
     private PlaceCtrlView consoleView;
-    private PlacementController boardController;
+    private SetupBoardController boardController;
     
-    private MusicPlayer soundPlayer = null;
-    private ScreenScaler screenScaler = null;
+    private SoundManager soundPlayer = null;
     
     /**
      * Builds the controller only once. With a known opponent a guest uses the opponent's settings
@@ -41,16 +38,16 @@ public class ActivitySetupBoard extends Activity {
         if( profile != null && router != null ){
             if( boardController == null ){
                 GameSettings gcSet = profile.settings;
-                Profile callerProfile = router.getOpponent();
+                PlayerProfile callerProfile = ((TheApplication) getApplication()).getOpProfile();
                 if( callerProfile != null ){
-                    if( router.isHost() ) gcSet = profile.settings;
+                    if( ((TheApplication) getApplication()).isOpProfileCompatible() ) gcSet = profile.settings;
                     else gcSet = callerProfile.settings;
                 }
-                boardController = new PlacementController( this, gcSet );
+                boardController = new SetupBoardController( this, gcSet );
                 boardView = (BoardView) findViewById( R.id.boardView );
                 boardView.setMode( 1 );
                 consoleView = (PlaceCtrlView) findViewById( R.id.consoleView );
-                boardController.attach( boardView, consoleView );
+                boardController.bindViews( boardView, consoleView );
             }
         }
     }
@@ -60,20 +57,16 @@ public class ActivitySetupBoard extends Activity {
         super.onCreate( savedState );
         if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "onCreate" );
         handler = new Handler();
-        boolean hideAd = getIntent().getBooleanExtra( "na", false );
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        screenScaler = ScreenScaler.create( metrics, !hideAd );
         /* update screen parameters */
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN,
               WindowManager.LayoutParams.FLAG_FULLSCREEN );
-        /* bind the router service */
-        routerBound = bindService( new Intent(this, Router.class ), routerConnection, Context.BIND_AUTO_CREATE );
+        /* connect to the router once onCreate is done */
+        routerBound = handler.post( routerConnection );
         if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "* bind-router * -- " + routerBound );
         /* build UI now */
         setContentView(R.layout.place_ships);
-        soundPlayer = MusicPlayer.getInstance();
+        soundPlayer = SoundManager.getInstance();
     }
     
     @Override
@@ -81,7 +74,7 @@ public class ActivitySetupBoard extends Activity {
         super.onWindowFocusChanged(hasFocus);
         if( hasFocus && profile != null ){
             // The help toast is shown only for profiles with no games played.
-            if( profile.gamesPlayed <= 0 ) Utils.showToast( this, R.string.tSetup_help, Toast.LENGTH_LONG );
+            if( profile.gamesPlayed <= 0 ) Notifier.showToastForDuration( this, R.string.tSetup_help, Toast.LENGTH_LONG );
         }
     }
     
@@ -89,9 +82,9 @@ public class ActivitySetupBoard extends Activity {
     protected void onDestroy(){
         super.onDestroy();
         if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "onDestroy()" );
-        boardView.release();
+        boardView.clearBoard();
         if( routerBound ){
-            unbindService( routerConnection );
+            handler.removeCallbacks( routerConnection );
             routerBound = false;
             if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "* UNbind-router *" );
         }
@@ -101,21 +94,47 @@ public class ActivitySetupBoard extends Activity {
     protected void onPause(){
         super.onPause();
         // Music is left playing when finishing; sound effects are paused on every pause.
-        if((!isFinishing())&&( soundPlayer != null )) soundPlayer.pause();
-        SoundEffects.getInstance().pause();
+        if((!isFinishing())&&( soundPlayer != null )) soundPlayer.stopAmbient();
+        if( soundPlayer != null ) soundPlayer.releaseEffects();
     }
     
     @Override
     protected void onResume(){
         super.onResume();
         if(( soundPlayer != null )&&( profile != null )&&( profile.musicEnabled ))
-            soundPlayer.play( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
-        SoundEffects.getInstance().resume();
+            soundPlayer.playAmbient( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
+        if( soundPlayer != null ) soundPlayer.loadEffects( this, BattleConstants.sfxIds );
     }
     
     private boolean routerBound = false;
-    Router router = null;
+    EventSource router = null;
     
-    private ServiceConnection routerConnection = new SetupRouterConnection( this );
-   
+    private Runnable routerConnection = new SetupRouterConnection( this );
+    
+    /** Hands the board's dump back to the caller as ActSetupBoard does; SetupBoardController calls it. */
+    public final void finishWithDump( String dump ){
+        if( dump == null ){
+            Notifier.showToast( this, R.string.Err_CreateBoardDump );
+        } else {
+            Intent intent = new Intent();
+            intent.putExtra( "BoardDump", dump );
+            setResult( RESULT_OK, intent );
+        }
+        finish();
+    }
+    
+    /** Takes the router and the profiles from the application (no Service is bound), then builds the board. */
+    static final class SetupRouterConnection implements Runnable {
+        final ActivitySetupBoard setup;
+        SetupRouterConnection( ActivitySetupBoard setup ){ this.setup = setup; }
+        public void run(){
+            TheApplication app = (TheApplication) setup.getApplication();
+            setup.router = app.getProfileManager();
+            setup.profile = app.getProfile();
+            if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "* router connected *" );
+            setup.initBoard();
+            if(( setup.soundPlayer != null )&&( setup.profile.musicEnabled ))
+                setup.soundPlayer.playAmbient( true, R.raw.bgsound, setup.profile.musicVolume );
+        }
+    }
 }
