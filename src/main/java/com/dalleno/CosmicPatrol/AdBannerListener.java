@@ -18,7 +18,7 @@ public final class AdBannerListener implements AdListener {
     private View ownAdsView = null;
     private View adMobView = null;
     private View missAdsView = null;
-    private AdStatusCallback statusCallback = null;
+    private PlayerStats statusCallback = null;
 
     public AdBannerListener(View bannerRootView) {
         this.adRoot = bannerRootView;

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.dalleno.board.ScreenInfo;
 import com.dalleno.board.SoundManager;
-import com.dalleno.bridge.EventSource;
 
 import java.util.Random;
 
@@ -28,10 +27,8 @@ public class TheApplication extends Application {
 	public int shipsRes;
 
 	private Random random = null;
-	private EventSource eventSource = null;
 	private PlayerProfile profile = null;
 	private PlayerProfile opProfile = null;
-	private GameResults stats = null;
 
 	public static TheApplication getInstance() {
 		return instance;
@@ -43,10 +40,8 @@ public class TheApplication extends Application {
 		instance = this;
 		random = new Random(System.currentTimeMillis());
 		profile = new PlayerProfile();
-		stats = new GameResults();
 		SoundManager.destroyInstance();
 		adSession = SoundManager.init(this);
-		eventSource = new EventSource(this);
 	}
 
 	public PlayerProfile getProfile() {
@@ -65,16 +60,8 @@ public class TheApplication extends Application {
 		opProfile = p;
 	}
 
-	public EventSource getProfileManager() {
-		return eventSource;
-	}
-
 	public Random getRandom() {
 		return random;
-	}
-
-	public GameResults getStats() {
-		return stats;
 	}
 
 	/** True for the full (Ex) variant. */
@@ -99,6 +86,5 @@ public class TheApplication extends Application {
 	/** Ends the music and the network before the last screen goes. */
 	public void appExit() {
 		adSession.stopAmbient();
-		eventSource.disableNetworking();
 	}
 }
