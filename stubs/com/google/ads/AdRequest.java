@@ -7,7 +7,7 @@ import java.util.Set;
 public class AdRequest {
     public static final String a = "TEST_EMULATOR";
 
-    public enum ErrorCode { INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR }
+    public enum ErrorCode { NETWORK_ERROR }
 
     final Set<String> testDevices = new HashSet<String>();
 
