@@ -153,10 +153,10 @@ static final String TAG = ActProfiles.class.getSimpleName();
   	  // Plays only while a profile is loaded (profileId >= 0). The flag passed is always true
   	  // here, because of the check below.
   	  if(app.adSession != null
-  			  && !app.adSession.isPlaying()
+  			  && !app.adSession.isAmbientPlaying()
   			  && app.getProfile().profileId >= 0) {
   		  if(app.getProfile().sfxEnabled) {
-  		    app.adSession.playMusic(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
+  		    app.adSession.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
   		  }
   	  }
     }
@@ -252,7 +252,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 			//by always loading into 'theProfile', changes on the profile slots array should be impossible
 			profiles[theProfile.profileId] = theProfile;
 			profileCount+= 1;
-			Log.i(TAG, "Profile "+i+" nick:"+theProfile.name+", score:"+theProfile.score+"+"+theProfile.bonus);
+			Log.i(TAG, "Profile "+i+" nick:"+theProfile.name+", score:"+theProfile.score+"+"+theProfile.points);
 
 		} //done checking for saved profiles here
 		// A remembered id that points at an empty or broken slot falls back to no selection.
@@ -290,7 +290,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 	
 	////////////////////////////////////////////////////////////////////
 	//(re-)loads profiles into ui row table
-	private void refreshProfileList()
+	void refreshProfileList()
 	{
 		//empty the view
 		TableLayout cat = (TableLayout) findViewById(R.id.PM_profileList);
@@ -349,7 +349,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 	
 	////////////////////////////////////////////////////////////////////
     //also de-selects considering current selection
-    private void selectRow(int profileId)
+    void selectRow(int profileId)
     {
 		//unmark old selection
 		if(selectedId != -1)
@@ -530,7 +530,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 				selectedId = newProfile.profileId;
 				profileCount++;
 				SharedPreferences.Editor spe = prefs.edit();
-				newProfile.store(spe);
+				newProfile.saveTo(spe);
 				spe.putInt("LastProfileNr", newProfile.profileId);
 				spe.commit();
 				useProfile(newProfile.profileId);
@@ -549,7 +549,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 			if(!nick.equals(p.name)) {
 				p.name = nick;
 				SharedPreferences.Editor spe = prefs.edit();
-				p.store(spe);
+				p.saveTo(spe);
 				spe.commit();
 				if(p.profileId != -1) {
 					TableRow row = rows[p.profileId];
@@ -585,7 +585,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 		if(prefs.getInt("LastProfileNr", -1) == p.profileId) {
 			spe.remove("LastProfileNr");
 		}
-		p.delete(spe, this);
+		p.erase(spe, this);
 		spe.commit();
 		if(p.profileId != -1) {
 			TableRow row = rows[p.profileId];
@@ -670,9 +670,10 @@ static final String TAG = ActProfiles.class.getSimpleName();
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean res = super.onCreateOptionsMenu(menu);
 		if(res) {
-			// Only local backup and restore are added to the menu.
 			menu.add(0, menuBackup, 0, R.string.opmenu_backup);		
 			menu.add(0, menuRestore, 0, R.string.opmenu_restore);		
+			menu.add(0, menuCloudBackup, 0, R.string.opmenu_cloudBackup);
+			menu.add(0, menuCloudRestore, 0, R.string.opmenu_cloudRestore);
 		}
 		return res;
 	}

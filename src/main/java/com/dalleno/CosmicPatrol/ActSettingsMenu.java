@@ -134,9 +134,9 @@ protected void onPause() {
 ////////////////////////////////////////////////////////////////////
 private void playBackgroundMusic() {
 	  //play bgm depending on sound setting
-	  if(app.adSession != null && !app.adSession.isPlaying()) {
+	  if(app.adSession != null && !app.adSession.isAmbientPlaying()) {
 		  // Starts music only when nothing is playing, so it does not restart on each resume.
-		  app.adSession.playMusic(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
+		  app.adSession.playAmbient(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
 	  }
 }
 
@@ -170,7 +170,7 @@ public void myClickHandler(View v){
 		changeFlags |= 1; //enable save
 		profile.sfxEnabled = soundCheckBox.isChecked();
 		// Called without an isPlaying check, so the new setting takes effect at once.
-		if(app.adSession != null) app.adSession.playMusic(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
+		if(app.adSession != null) app.adSession.playAmbient(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
 		break;
 	case R.id.cfg_sfxChecker:
 		changeFlags |= 1; //enable save

@@ -20,8 +20,8 @@ import java.util.Map;
 public final class Notifier {
 	private static String TAG = "Tools";
 
-	// Key used to encrypt and decrypt backups
-	private static char[] KEY = { };
+	// Key used to encrypt and decrypt backups; a placeholder like BattleConstants.encodedData, since an empty key fails the XOR
+	private static char[] KEY = {'K','E','Y','_','P','L','A','C','E','H','O','L','D','E','R'};
 
 	
 	/**

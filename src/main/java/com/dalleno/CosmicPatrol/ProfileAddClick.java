@@ -12,7 +12,7 @@ final class ProfileAddClick implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // Dialog 2 opens only while a profile is selected, that is, not -1.
-        if (this.profiles.selectedProfile != -1) {
+        if (this.profiles.selectedId != -1) {
             this.profiles.showDialog(2);
         }
     }

@@ -14,10 +14,10 @@ final class ProfileCloudRestoreObserver extends RestoreObserver {
     public final void restoreFinished(final int error) {
         // Zero means success; any other code is shown to the user after the failure text.
         if (error == 0) {
-            Log.i(ActProfiles.logTag, "Successfully restored from cloud!");
+            Log.i(ActProfiles.TAG, "Successfully restored from cloud!");
             Notifier.showToast(this.profiles, R.string.ErrPM_GglRestoreDone);
         } else {
-            Log.e(ActProfiles.logTag, "Failed to restore from cloud: " + error);
+            Log.e(ActProfiles.TAG, "Failed to restore from cloud: " + error);
             final String errorText = profiles.getResources().getString(R.string.ErrPM_GglRestoreFailure) + "\nCode: " + error;
             Notifier.showToastText(this.profiles, errorText);
         }

@@ -12,6 +12,6 @@ final class ProfileDeleteTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.clickListener.profiles.confirmedDeleteProfile();
+        this.clickListener.profiles.restoreBackup();
     }
 }

@@ -12,8 +12,8 @@ final class ProfileDialogApply implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
         // Drawer state is read from the dialog before it is cancelled, then the list is updated.
-        profiles.saveDrawerState(dialog);
+        profiles.createProfile(dialog);
         dialog.cancel();
-        profiles.updateProfileList();
+        profiles.refreshProfileList();
     }
 }

@@ -12,7 +12,7 @@ final class ProfileDialogRemove implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
         // The removal is taken from the dialog while it is still open, before cancel.
-        profiles.removeFromDialog(dialog);
+        profiles.renameProfile(dialog);
         dialog.cancel();
     }
 }

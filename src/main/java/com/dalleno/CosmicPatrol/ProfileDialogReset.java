@@ -12,7 +12,7 @@ final class ProfileDialogReset implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
         // Changes are discarded first, and then the dialog is cancelled.
-        this.profiles.discardChanges();
+        this.profiles.deleteSelectedProfile();
         dialog.cancel();
     }
 }

@@ -12,7 +12,7 @@ final class ProfileEditClick implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // A value of -1 means no profile is selected, and dialog 3 is not shown.
-        if (this.profiles.selectedProfile != -1) {
+        if (this.profiles.selectedId != -1) {
             this.profiles.showDialog(3);
         }
     }

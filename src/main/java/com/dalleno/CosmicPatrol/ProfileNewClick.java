@@ -13,7 +13,7 @@ final class ProfileNewClick implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // without unlimited profiles, a further profile first shows dialog 5
-        if (!this.profiles.unlimitedProfiles && this.profiles.profileCount > 0) {
+        if (!this.profiles.launchedWithNa && this.profiles.profileCount > 0) {
             // This check comes first, so without unlimited profiles the cap below is never
             // reached.
             profiles.showDialog(5);

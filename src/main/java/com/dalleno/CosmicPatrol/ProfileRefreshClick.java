@@ -12,6 +12,6 @@ final class ProfileRefreshClick implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // Any click refreshes the list; the clicked view is not inspected.
-        profiles.refreshProfiles();
+        profiles.confirmSelection();
     }
 }

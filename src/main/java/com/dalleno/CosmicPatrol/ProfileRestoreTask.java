@@ -12,6 +12,6 @@ final class ProfileRestoreTask implements Runnable {
      */
     @Override
     public final void run() {
-        observer.profiles.reloadProfiles();
+        observer.profiles.loadProfiles();
     }
 }

@@ -12,6 +12,6 @@ final class ProfileSaveTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.clickListener.profiles.confirmedSaveProfile();
+        this.clickListener.profiles.openMarket();
     }
 }

@@ -13,8 +13,8 @@ final class ProfileSlotClick implements View.OnClickListener {
     public final void onClick(final View v) {
         // Six slot buttons; a view that matches none leaves the selection unchanged.
         for (int i = 0; i < 6; i++) {
-            if (this.profiles.profileButtons[i] == v) {
-                profiles.setProfileIx(i);
+            if (this.profiles.rows[i] == v) {
+                profiles.selectRow(i);
                 break;
             }
         }
