@@ -2,12 +2,16 @@ package com.dalleno.CosmicPatrol;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -33,6 +37,9 @@ public class ActLogBook extends Activity {
 	String errorDetail = null;
 	com.samsung.zirconia.a zirconiaChecker = null;
 	private AlertDialog licenseDialog = null;
+	/** Request codes of the profiles and the settings screens. */
+	static final int REQ_PROFILES = 21;
+	static final int REQ_SETTINGS = 22;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +58,7 @@ public class ActLogBook extends Activity {
 			adView.a(new AdRequest());
 		}
 
+		loadProfile(-1);
 		licenseType = prefs.getInt(licenseTypeKey, licenseUnchecked);
 		checkLicense(licenseType);
 	}
@@ -104,6 +112,61 @@ public class ActLogBook extends Activity {
 
 	public void btnMoreApps(View v) {
 		startActivity(screenIntent(ActMoreapps.class));
+	}
+
+	public void btnProfiles(View v) {
+		startActivityForResult(screenIntent(ActProfiles.class), REQ_PROFILES);
+	}
+
+	/** The settings hand back the serialised profile, so they need one, as the continue button does (dialog 4). */
+	public void btnSettings(View v) {
+		if (!app.isActive()) {
+			showDialog(4);
+		} else {
+			startActivityForResult(screenIntent(ActSettingsMenu.class), REQ_SETTINGS);
+		}
+	}
+
+	/**
+	 * Loads the stored profile (-1: the last used one) into the app and shows its name. A restore from a
+	 * backup replaces the preferences file, so it is read again (MODE_MULTI_PROCESS).
+	 */
+	void loadProfile(int id) {
+		SharedPreferences sp = getSharedPreferences(BattleConstants.shortSetKey, MODE_MULTI_PROCESS);
+		PlayerProfile p = new PlayerProfile();
+		if (p.load(sp, id < 0 ? sp.getInt("LastProfileNr", -1) : id)) {
+			app.setProfile(p);
+		}
+		((TextView) findViewById(R.id.LB_profileName)).setText(app.isActive() ? app.getProfile().name : "");
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQ_PROFILES) {
+			// The profiles screen ends without a result only after a restore from a backup.
+			loadProfile(resultCode == RESULT_OK ? data.getIntExtra("ProfileToUse", -1) : -1);
+		} else if (requestCode == REQ_SETTINGS && resultCode == RESULT_OK) {
+			app.getProfile().deserialize(data.getStringExtra("pf"));
+			int changes = data.getIntExtra("setChg", 0);
+			if ((changes & 2) != 0) view("market://details?id=" + TheApplication.variantPackage);
+			if ((changes & 4) != 0) startView(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+					.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)));
+			if ((changes & 8) != 0) view("market://details?id=" + getPackageName());
+			if ((changes & 16) != 0) view("market://search?q=pname:" + getPackageName());
+		}
+	}
+
+	private void view(String uri) {
+		startView(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+	}
+
+	private void startView(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.e(logTag, "Nothing handles " + intent + ": " + e);
+		}
 	}
 
 	void showBuyUi() {
