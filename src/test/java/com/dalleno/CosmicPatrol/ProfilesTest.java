@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.backup.BackupManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The profiles and settings screens as the main screen's game panel starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +180,23 @@ public class ProfilesTest {
 		press(dialog());
 		back(c);
 		assertEquals("Ace", shownName());
+	}
+
+	@Test
+	public void theCloudBackupIsAskedForAndARestoreReloadsTheList() {
+		createProfile("Ace");
+		ActProfiles profiles = open(R.id.LB_profiles, ActProfiles.class).get();
+		shadowOf(profiles).clickMenuItem(profiles.menuCloudBackup);
+		assertTrue(shadowOf(new BackupManager(profiles)).isDataChanged());
+		shadowOf(profiles).clickMenuItem(profiles.menuCloudRestore);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Backup/" + BattleConstants.pregameBackupFileName).exists());
+		// Since Android 9 the system answers no app's restore request: the test calls the observer as it would.
+		profiles.getSharedPreferences(BattleConstants.shortSetKey, 0).edit().remove("profile0").commit();
+		app.setProfile(new PlayerProfile());
+		new ProfileCloudRestoreObserver(profiles).restoreFinished(0);
+		ShadowLooper.idleMainLooper();
+		assertToast(R.string.ErrPM_GglRestoreDone);
+		assertEquals(0, ((TableLayout) profiles.findViewById(R.id.PM_profileList)).getChildCount());
 	}
 
 	@Test
