@@ -587,6 +587,10 @@ static final String TAG = ActProfiles.class.getSimpleName();
 		}
 		p.erase(spe, this);
 		spe.commit();
+		// The application must not keep the deleted profile, or loadProfiles lists it again.
+		if(app.getProfile() == p) {
+			app.setProfile(new PlayerProfile());
+		}
 		if(p.profileId != -1) {
 			TableRow row = rows[p.profileId];
 			if(row != null) {

@@ -136,11 +136,13 @@ public class ProfilesTest {
 		press(dialog());
 		assertEquals(0, ((TableLayout) profiles.findViewById(R.id.PM_profileList)).getChildCount());
 		assertFalse(profiles.getSharedPreferences(BattleConstants.shortSetKey, 0).contains("profile0"));
-		// The emptied list asks for a new profile; an empty nickname is refused.
+		// The emptied list asks for a new profile; an empty nickname is refused and, the window
+		// focused again, the deleted profile stays gone and the list asks again.
 		nick(R.id.NP_nickname, "");
 		assertToast(R.string.ErrPM_ProfileNameTooShort);
 		assertFalse(profiles.isFinishing());
-		profiles.findViewById(R.id.bPM_create).performClick();
+		c.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(0, ((TableLayout) profiles.findViewById(R.id.PM_profileList)).getChildCount());
 		nick(R.id.NP_nickname, "Cid");
 		back(c);
 		assertEquals("Cid", shownName());
