@@ -14,22 +14,22 @@ public abstract class CellGrid
     public final int height;
 
     /**
-     * setShip casts this to GridCursor, so replacing it with another iterator type breaks setShip.
+     * setLayout casts this to GridCursor, so replacing it with another iterator type breaks setLayout.
      */
     protected GridIterator iterator = new GridCursor(this);
     protected GridIterator reverseIterator = null;
     
     Object cells[];
 
-    Ship currentShip = null; // iterator over this ship
+    Ship layout = null; // iterator over this ship
     
     /**
      * Only one ship at a time: setting a ship while another is set throws, so pass null first. The
      * cursor is reset, which throws if the ship does not fit inside the grid.
      */
-    public void setShip(Ship _ship) { // set ship to shift through a grid, null to release
-    	if (_ship != null && currentShip != null) throw new RuntimeException("Override CellConnectIterator!");
-        currentShip = _ship;
+    public void setLayout(Ship _ship) { // set ship to shift through a grid, null to release
+    	if (_ship != null && layout != null) throw new RuntimeException("Override CellConnectIterator!");
+        layout = _ship;
         // re-cursor
         ((GridCursor)iterator).reset();
     }
@@ -50,15 +50,15 @@ public abstract class CellGrid
         cells = cells_;
     }
 
-    public abstract int   size();
-    public abstract int   indexOf(Point2 i);
-    public abstract int   cellOf(int index);
+    public abstract int   sideCount();
+    public abstract int   cellIndex(Point2 i);
+    public abstract int   nextDirection(int direction);
+    public abstract int   opposite(int direction);
     public abstract boolean  isInside(int row,int col);
     public abstract boolean  isInside(Point2 pos);
-    public abstract void setCell(Point2 pos, int value);
-    public abstract void setCell(Point2 pos, int stream, int height);
-    public abstract int  pack(Point2 pos, Point2 cursor, Point2 connect);
-    public abstract int  mapIndex(int pack);
-    public abstract float toFloat( byte val);
-    public abstract byte  randomByte(Random rand);
+    public abstract void move(Point2 pos, int direction);
+    public abstract void move(Point2 pos, int direction, int length);
+    public abstract int  adjustRow(Point2 left, Point2 middle, Point2 right);
+    public abstract float angle( byte val);
+    public abstract byte  randomDirection(Random rand);
 }

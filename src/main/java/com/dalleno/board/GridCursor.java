@@ -24,20 +24,20 @@ final class GridCursor implements GridIterator
      */
     public final void reset()
     {
-        if (grid.currentShip != null) {
+        if (grid.layout != null) {
             // start cell of the ship
-            Point2 start = grid.currentShip.getPosition();
+            Point2 start = grid.layout.getPosition();
             // end cell: moved along the ship's direction
-            Point2 end = grid.currentShip.getPosition();
-            grid.setCell(end,grid.currentShip.direction, grid.currentShip.length - 1);
+            Point2 end = grid.layout.getPosition();
+            grid.move(end,grid.layout.direction, grid.layout.length - 1);
             if (!grid.isInside(start) || !grid.isInside(end)) {
-                throw new RuntimeException("Cannot iterate over missplaced ship: " + grid.currentShip);
+                throw new RuntimeException("Cannot iterate over missplaced ship: " + grid.layout);
             }
         }
         count = 0;
 
-        if (grid.currentShip != null) {
-            position.set(grid.currentShip.row, grid.currentShip.col);
+        if (grid.layout != null) {
+            position.set(grid.layout.row, grid.layout.col);
         } else {
             position.set(-1,-1);
         }
@@ -46,7 +46,7 @@ final class GridCursor implements GridIterator
     @Override
     public final boolean hasNext() {
         // Valid only while a ship is set.
-        return(count < ((Ship) grid.currentShip).length);
+        return(count < grid.layout.length);
     }
 
     @Override
@@ -54,11 +54,11 @@ final class GridCursor implements GridIterator
     {
         Object val = null;
 
-        if (count < grid.currentShip.length) {
+        if (count < grid.layout.length) {
             // The index is taken before the step, so the first value is the start cell. Once count
             // reaches length, null is returned.
-            int index = grid.indexOf(position);
-            grid.setCell(position, grid.currentShip.direction);
+            int index = grid.cellIndex(position);
+            grid.move(position, grid.layout.direction);
             count++;
             val = grid.cells[index];
         }
@@ -73,7 +73,7 @@ final class GridCursor implements GridIterator
 
     @Override
     public final int  index() {
-        return(grid.indexOf(position));
+        return(grid.cellIndex(position));
     }
 
     @Override
