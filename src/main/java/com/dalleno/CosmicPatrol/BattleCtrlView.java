@@ -82,7 +82,7 @@ public class BattleCtrlView extends RelativeLayout {
 			redPlanet = (ImageView) ( (RelativeLayout) getParent() ).findViewById( R.id.idPlanetRed );
 
 			animator = new AnimatedSprite( sound, app.spritesRes,
-					R.xml.board_animations, getContext(), app.screenInfo.width, app.screenInfo.height );
+					R.xml.board_animations, getContext(), app.screenInfo.scaleX, app.screenInfo.scaleY );
 			// Centre of the fire button, e.g. left 100 and width 60 give x = 130.
 			animator.setPosition( new Point( fireButton.getLeft() + fireButton.getWidth() / 2,
 					fireButton.getTop() + fireButton.getHeight() / 2 ) );

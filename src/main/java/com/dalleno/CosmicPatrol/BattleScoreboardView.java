@@ -68,7 +68,7 @@ public class BattleScoreboardView extends RelativeLayout {
 			bonusText = (TextView)findViewById( R.id.bonus );
 
 			animator = new AnimatedSprite( sound, app.spritesRes, R.xml.board_animations
-					, getContext(), app.screenInfo.width, app.screenInfo.height );
+					, getContext(), app.screenInfo.scaleX, app.screenInfo.scaleY );
 
 			// Set scoreboard data
 			scoreText.setText( scoreValue );

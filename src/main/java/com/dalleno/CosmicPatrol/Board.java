@@ -39,7 +39,7 @@ public class Board {
 	protected int destroyedShips;
 	protected Ship selectedShip;
 	protected Vector selectionBackup;
-	protected Cell[] cells;
+	protected BoardCell[] cells;
 	protected byte[] freeCounts;
 	protected int maxFree;
 	protected String pendingJump;
@@ -101,12 +101,12 @@ public class Board {
 		width = pSettings.boardWidth;
 		height = pSettings.boardHeight;
 		cellCount = width * height;
-		cells = new Cell[cellCount];
+		cells = new BoardCell[cellCount];
 		freeCounts = new byte[cellCount];
 		shotIndices = new Vector(cellCount, cellCount / 2);
 		stats = new ScoreTracker(settings);
 		for (int i = 0; i < cells.length; i++) {
-			cells[i] = new Cell();
+			cells[i] = new BoardCell();
 			freeCounts[i] = 0;
 		}
 
@@ -188,12 +188,12 @@ public class Board {
 
 	}
 
-	public final void addListener(BoardObserver boardobserver) {
+	public final void addListener(ShipListener boardobserver) {
 		listeners.add(boardobserver);
 	}
 
 	private int cellIndex(int i, int j) {
-		if (layout.contains(i, j))
+		if (layout.isInside(i, j))
 			return j * width + i;
 		else
 			throw new RuntimeException((new StringBuilder(
@@ -251,7 +251,7 @@ public class Board {
 	public final int findDamagedShot() {
 		for (int i = shotIndices.size() - 1; i >= 0; i--) {
 			int j = ((Integer) shotIndices.elementAt(i)).intValue();
-			Cell cell = cells[j];
+			BoardCell cell = cells[j];
 			Ship ship = cell.ship;
 			if (ship != null && ship.state == 2)
 				return j;
@@ -291,10 +291,10 @@ public class Board {
 	 */
 	public final int findBestDirection(Point2 point2) {
 		Point2 point21 = new Point2();
-		int i = random.nextInt(layout.directionCount());
+		int i = random.nextInt(layout.sideCount());
 		int j = 0;
 		int k = i;
-		for (int l = 0; l < layout.directionCount(); l++) {
+		for (int l = 0; l < layout.sideCount(); l++) {
 			int i1 = 0;
 			point21.set(point2);
 			do {
@@ -310,7 +310,7 @@ public class Board {
 				j = i1;
 				k = i;
 			}
-			i = layout.rotate(i);
+			i = layout.nextDirection(i);
 		}
 
 		return k;
@@ -388,7 +388,7 @@ public class Board {
 	}
 
 	protected final boolean isInside(Point2 point2) {
-		return layout.contains(point2);
+		return layout.isInside(point2);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class Board {
 			point.y = -point2.getY();
 		else if (point2.getY() >= height)
 			point.y = -(point2.getY() - (height - 1));
-		if (!layout.contains(point2.getX() + point.x, point2.getY() + point.y))
+		if (!layout.isInside(point2.getX() + point.x, point2.getY() + point.y))
 			point.y--;
 		return point;
 	}
@@ -423,7 +423,7 @@ public class Board {
 					"Notify board-core state changed for ")).append(
 					listeners.size()).append(" listeners").toString());
 		for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-			BoardObserver boardobserver = (BoardObserver) iterator.next();
+			ShipListener boardobserver = (ShipListener) iterator.next();
 			boardobserver.onFleetEvent(this);
 		}
 
@@ -532,10 +532,10 @@ public class Board {
 		clearShootIndex = -1;
 		lastMissIndex = -1;
 		resetShips();
-		Cell acell[] = cells;
+		BoardCell acell[] = cells;
 		int i = acell.length;
 		for (int j = 0; j < i; j++) {
-			Cell cell = acell[j];
+			BoardCell cell = acell[j];
 			cell.clear();
 			cell.ship = null;
 		}
@@ -797,7 +797,7 @@ public class Board {
 						placed = true;
 						break;
 					}
-					ship1.direction = (byte) layout.rotate(ship1.direction);
+					ship1.direction = (byte) layout.nextDirection(ship1.direction);
 					if (canPlaceShip(ship1)) {
 						placed = true;
 						break;
@@ -831,7 +831,7 @@ public class Board {
 				int j = i * settings.boardWidth;
 				for (int k = 0; k < settings.boardWidth; k++) {
 					int l = j + k;
-					Cell cell = cells[l];
+					BoardCell cell = cells[l];
 					if (cell.ship != null)
 						s = (new StringBuilder()).append(s).append(
 								ships.indexOf(cell.ship)).toString();
@@ -883,14 +883,14 @@ public class Board {
 		for (Iterator iterator = ships.iterator(); iterator.hasNext();) {
 			Ship ship = (Ship) iterator.next();
 			if (ship.state != 3) {
-				layout.setActiveShip(ship);
+				layout.setLayout(ship);
 				while (shipCellIter.hasNext()) {
-					Cell cell = (Cell) shipCellIter.next();
+					BoardCell cell = (BoardCell) shipCellIter.next();
 					if (cell.hasShip() && cell.isEmpty())
 						i++;
 				}
 
-				layout.setActiveShip(null);
+				layout.setLayout(null);
 			}
 		}
 
@@ -937,13 +937,13 @@ public class Board {
 			scratchPos.set(selectedShip.row, selectedShip.col);
 			layout.move(scratchPos, selectedShip.direction, i);
 			selectedShip.direction = (byte) layout
-					.rotate(selectedShip.direction);
+					.nextDirection(selectedShip.direction);
 			layout.move(scratchPos, layout.opposite(selectedShip.direction), i);
 			selectedShip.setPosition(scratchPos);
 			if (!fitsOnBoard(selectedShip)) {
 				Ship ship = selectedShip;
 				Point2 point2 = new Point2(ship.getPosition());
-				if (layout.contains(point2))
+				if (layout.isInside(point2))
 					layout.move(point2, ship.direction,
 							ship.length - 1);
 				Point point = boardOffset(point2);
@@ -986,11 +986,11 @@ public class Board {
 			// the shared layout iterators.
 			CellGrid cellgrid = createLayout();
 			Iterator iterator = cellgrid.getIterator();
-			cellgrid.setActiveShip(selectedShip);
+			cellgrid.setLayout(selectedShip);
 			do {
 				if (!iterator.hasNext())
 					break;
-				Cell cell = (Cell) iterator.next();
+				BoardCell cell = (BoardCell) iterator.next();
 				if (cell.ship != null && cell.ship.state == 1) {
 					Ship ship = cell.ship;
 					pendingShips.add(ship);
@@ -998,14 +998,14 @@ public class Board {
 					selectionBackup.add(new ShipPair(ship));
 				}
 			} while (true);
-			cellgrid.setActiveShip(null);
+			cellgrid.setLayout(null);
 			if (settings.isRevealed()) {
 				Iterator iterator1 = cellgrid.getReverseIterator();
-				cellgrid.setActiveShip(selectedShip);
+				cellgrid.setLayout(selectedShip);
 				do {
 					if (!iterator1.hasNext())
 						break;
-					Cell cell1 = (Cell) iterator1.next();
+					BoardCell cell1 = (BoardCell) iterator1.next();
 					if (cell1.ship != null && cell1.ship.state == 1) {
 						Ship ship1 = cell1.ship;
 						pendingShips.add(ship1);
@@ -1013,7 +1013,7 @@ public class Board {
 						selectionBackup.add(new ShipPair(ship1));
 					}
 				} while (true);
-				cellgrid.setActiveShip(null);
+				cellgrid.setLayout(null);
 			}
 			linkShip(selectedShip);
 			// Lifted ships are placed in HitCountComparator order.
@@ -1081,7 +1081,7 @@ public class Board {
 	 * round.
 	 */
 	protected final void shoot(int i) {
-		Cell cell = cells[i];
+		BoardCell cell = cells[i];
 		if (DebugFlags.logging)
 			Log.d(TAG, (new StringBuilder("add draw! nr:"))
 					.append(shotIndices.size() + 1).append(" at:").append(i)
@@ -1150,7 +1150,7 @@ public class Board {
 			return;
 		for (int k = lastMissIndex + 1; k < j; k++) {
 			int l = ((Integer) shotIndices.elementAt(k)).intValue();
-			Cell cell = cells[l];
+			BoardCell cell = cells[l];
 			if (!cell.hasShip() && cell.isShot()) {
 				cells[l].unmarkShot();
 				clearShootIndex = l;
@@ -1186,15 +1186,15 @@ public class Board {
 	 */
 	private void updateCellsAround(Ship ship) {
 		if (settings.isRevealed()) {
-			layout.setActiveShip(ship);
+			layout.setLayout(ship);
 			for (; shipCellIter.hasNext(); shipCellIter.next())
 				;
 			if (settings.isRevealed()) {
-				for (; extCellIter.hasNext(); ((Cell) extCellIter.next())
+				for (; extCellIter.hasNext(); ((BoardCell) extCellIter.next())
 						.markNearShip())
 					;
 			}
-			layout.setActiveShip(null);
+			layout.setLayout(null);
 		}
 	}
 
@@ -1202,7 +1202,7 @@ public class Board {
 		boolean flag = false;
 		scratchPos.set(ship.row, ship.col);
 		for (int i = 0; i < ship.length; i++) {
-			if (!layout.contains(scratchPos))
+			if (!layout.isInside(scratchPos))
 				return false;
 			layout.move(scratchPos, ship.direction);
 		}
@@ -1214,20 +1214,20 @@ public class Board {
 	private boolean isSelectionFree() {
 		boolean flag = false;
 		if (selectedShip != null) {
-			layout.setActiveShip(selectedShip);
+			layout.setLayout(selectedShip);
 			for (flag = true; flag && shipCellIter.hasNext();) {
-				Cell cell = (Cell) shipCellIter.next();
+				BoardCell cell = (BoardCell) shipCellIter.next();
 				flag = flag && cell.hasNoShip() && !cell.isMarked();
 			}
 
 			if (settings.isRevealed()) {
 				for (; flag && extCellIter.hasNext();) {
-					Cell cell1 = (Cell) extCellIter.next();
+					BoardCell cell1 = (BoardCell) extCellIter.next();
 					flag = flag && cell1.hasNoShip();
 				}
 
 			}
-			layout.setActiveShip(null);
+			layout.setLayout(null);
 		}
 		return flag;
 	}
@@ -1238,20 +1238,20 @@ public class Board {
 	private boolean canPlaceShip(Ship ship) {
 		boolean flag = false;
 		if (fitsOnBoard(ship)) {
-			layout.setActiveShip(ship);
+			layout.setLayout(ship);
 			for (flag = true; flag && shipCellIter.hasNext();) {
-				Cell cell = (Cell) shipCellIter.next();
+				BoardCell cell = (BoardCell) shipCellIter.next();
 				flag = flag && cell.hasNoShip();
 			}
 
 			if (settings.isRevealed()) {
 				for (; flag && extCellIter.hasNext();) {
-					Cell cell1 = (Cell) extCellIter.next();
+					BoardCell cell1 = (BoardCell) extCellIter.next();
 					flag = flag && cell1.hasNoShip();
 				}
 
 			}
-			layout.setActiveShip(null);
+			layout.setLayout(null);
 		}
 		return flag;
 	}
@@ -1264,9 +1264,9 @@ public class Board {
 		if (DebugFlags.logging)
 			Log.v(TAG, (new StringBuilder("link cells under ")).append(ship)
 					.toString());
-		layout.setActiveShip(ship);
+		layout.setLayout(ship);
 		while (shipCellIter.hasNext()) {
-			Cell cell = (Cell) shipCellIter.next();
+			BoardCell cell = (BoardCell) shipCellIter.next();
 			if (!cell.hasNoShip()) {
 				Log.e(TAG, (new StringBuilder(
 						"Can't link cell, cell ship: ")).append(cell.ship)
@@ -1278,7 +1278,7 @@ public class Board {
 		}
 
 		ship.state = 1;
-		layout.setActiveShip(null);
+		layout.setLayout(null);
 	}
 
 	/**
@@ -1286,9 +1286,9 @@ public class Board {
 	 * holds a different ship.
 	 */
 	private void unlinkShip(Ship ship) {
-		layout.setActiveShip(ship);
+		layout.setLayout(ship);
 		while (shipCellIter.hasNext()) {
-			Cell cell = (Cell) shipCellIter.next();
+			BoardCell cell = (BoardCell) shipCellIter.next();
 			if (cell.ship == null)
 				continue;
 			if (cell.ship != ship) {
@@ -1302,7 +1302,7 @@ public class Board {
 		}
 
 		ship.state = 0;
-		layout.setActiveShip(null);
+		layout.setLayout(null);
 	}
 
 	public final ScoreTracker getStats() {
@@ -1321,7 +1321,7 @@ public class Board {
 		// cells under and around ships are never free
 		for (Iterator iterator = ships.iterator(); iterator.hasNext();) {
 			Ship ship = (Ship) iterator.next();
-			layout.setActiveShip(ship);
+			layout.setLayout(ship);
 			do {
 				if (!shipCellIter.hasNext())
 					break;
@@ -1335,12 +1335,12 @@ public class Board {
 				freeCounts[l2] = -1;
 			}
 
-			layout.setActiveShip(null);
+			layout.setLayout(null);
 		}
 
 		dumpFreeCells();
 		Point2 point2 = new Point2(0, 0);
-		int i = layout.directionCount();
+		int i = layout.sideCount();
 		for (int k = 0; k < height; k++) {
 			for (int j1 = 0; j1 < width; j1++) {
 				int k1 = width * k + j1;
@@ -1477,7 +1477,7 @@ public class Board {
 		}
 		byte byte0 = freeCounts[k];
 		fillPosition(k, scratchPos3);
-		int i1 = layout.directionCount();
+		int i1 = layout.sideCount();
 		int k1 = random.nextInt(i1);
 		for (int l1 = 0; l1 < i1 / 2; l1++) {
 			int dir = (k1 + l1) % i1;

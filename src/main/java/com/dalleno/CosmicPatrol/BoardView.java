@@ -286,14 +286,14 @@ public class BoardView extends View implements ShipListener
 			{
 				SquareBoardLayout gd = (SquareBoardLayout) gridDrawer;
 				// Draws rows+1 horizontal and columns+1 vertical lines to close the outer border.
-				int lineLen = gd.cellWidth * gd.grid.columns;
-				for (int i=0; i<=gd.grid.rows; i++)
+				int lineLen = gd.cellWidth * gd.settings.boardWidth;
+				for (int i=0; i<=gd.settings.boardHeight; i++)
 					canvas.drawLine(
 						gd.cellOriginX, gd.originY + gd.cellHeight*i,
 						gd.cellOriginX + lineLen, gd.originY + gd.cellHeight*i, paint);
 				
-				lineLen = gd.cellHeight * gd.grid.rows;
-				for (int i=0; i<=gd.grid.columns; i++)
+				lineLen = gd.cellHeight * gd.settings.boardHeight;
+				for (int i=0; i<=gd.settings.boardWidth; i++)
 					canvas.drawLine(
 							gd.cellOriginX + gd.cellWidth*i, gd.originY,
 							gd.cellOriginX + gd.cellWidth*i, gd.originY + lineLen, paint);
@@ -313,15 +313,15 @@ public class BoardView extends View implements ShipListener
 				// Each pass draws the left slope, top edge and right slope of one hex. The outer
 				// slopes are drawn only for the first and last column. Even columns sit half a
 				// cell lower.
-				for (int i=0; i < gd.grid.rows; i++)
+				for (int i=0; i < gd.settings.boardHeight; i++)
 				{
 					x0 = gd.cellOriginX - hextedr;
 					x1 = x0 + hextex;
 					
-					for (int j=0; j < gd.grid.columns; j++)
+					for (int j=0; j < gd.settings.boardWidth; j++)
 					{
 						// the lowest half cell of even columns is not drawn in hex mode
-						boolean border = gd.hexMode && ((j & 1) == 0) && (i == gd.grid.rows-1);
+						boolean border = gd.hexMode && ((j & 1) == 0) && (i == gd.settings.boardHeight-1);
 						// For example, with cellHeight 40, row 1 of an even column gets y0 =
 						// originY + 60 and yMid = originY + 80.
 						int yMid = i*Yinsetted + (gd.originY + halfInsetY) 
@@ -344,7 +344,7 @@ public class BoardView extends View implements ShipListener
 						if (!border)
 						{
 							canvas.drawLine(x0, y0, x1, yBottom, paint);
-							if(j == gd.grid.columns-1)
+							if(j == gd.settings.boardWidth-1)
 								canvas.drawLine(x0, y0+Yinsetted, x1, yBottom, paint);
 						}
 					}
@@ -356,20 +356,20 @@ public class BoardView extends View implements ShipListener
 				x1 = x0 + h;
 				int y1;
 				if (gd.hexMode)
-					y1 = gd.originY + halfInsetY + gd.grid.rows*(Yinsetted) - Yinsetted;
+					y1 = gd.originY + halfInsetY + gd.settings.boardHeight*(Yinsetted) - Yinsetted;
 				else
-					y1 = gd.originY + halfInsetY + gd.grid.rows*(Yinsetted);
+					y1 = gd.originY + halfInsetY + gd.settings.boardHeight*(Yinsetted);
 				int y0 = y1;
 				
 				int addier = gd.hexMode ? halfInsetY :  (-halfInsetY);
 				
-				for (int j=0; j < gd.grid.columns; j++)
+				for (int j=0; j < gd.settings.boardWidth; j++)
 				{
 					canvas.drawLine(x0,y0, x1,y1, paint);
 					x0 = x1+hextex;
 					y0 = y1+(((j & 1) == 0) ? addier : -addier); 
 					/* no \ in last delta-x: */
-					if (j < gd.grid.columns-1)
+					if (j < gd.settings.boardWidth-1)
 						canvas.drawLine(x1, y1, x0, y0, paint);
 					x1=x0+h;
 					y1 = y0;
@@ -411,15 +411,15 @@ public class BoardView extends View implements ShipListener
 				canvas.drawCircle(up.getX(), up.getY(), r,
 					collision != 0 ? selShipCollidePaint : selShipPaint);
 				
-				grid.advance(u, s.direction);
+				grid.move(u, s.direction);
 			}
 			
-			boolean allowTest = this.board.settings.checksNeighbours();
+			boolean allowTest = this.board.settings.isRevealed();
 			if (allowTest)
 			{
 				// The layout is given the ship only for the neighbour scan and is reset to null
 				// right after it.
-				grid.setShip(this.board.getSelectedShip());
+				grid.setLayout(this.board.getSelectedShip());
 				GridIterator iter = grid.getReverseIterator();
 				
 				while (iter.hasNext())
@@ -433,7 +433,7 @@ public class BoardView extends View implements ShipListener
 								r, selShipCollidePaint);
 					}
 				}
-				grid.setShip((Ship)null);
+				grid.setLayout((Ship)null);
 			}
 		}
 		
@@ -477,7 +477,7 @@ public class BoardView extends View implements ShipListener
 						}
 					}
 					else if (cell.isNearShip() && 
-							this.board.settings.shotMode == 0)
+							this.board.settings.nearTags == 0)
 					{
 						nearShipAnim.setPosition(tmpPoint);
 						nearShipAnim.draw(canvas);
@@ -519,10 +519,10 @@ public class BoardView extends View implements ShipListener
 		else
 		{
 			// The layout is sized from the view's current width and height.
-			if (this.board.settings.isSquareGrid())
+			if (this.board.settings.isBoardSix())
 				gridDrawer = new SquareBoardLayout(this, this.board.settings,
 						getWidth(), getHeight());
-			else if (this.board.settings.isHexGrid())
+			else if (this.board.settings.isBoardSeven())
 				gridDrawer = new HexBoardLayout(this, this.board.settings,
 						getWidth(), getHeight());
 			
@@ -608,7 +608,7 @@ public class BoardView extends View implements ShipListener
 		
 		// wrap around
 		if (!this.board.isInside(this.touchCell))
-			this.board.wrapPosition(this.touchCell);
+			this.board.clampToBoard(this.touchCell);
 
 		// Moves that stay in the same cell do nothing and cause no redraw.
 		if (!this.touchCell.equals(this.lastCell)
@@ -625,7 +625,7 @@ public class BoardView extends View implements ShipListener
 				if (mode == 2 && gridType == 8)
 				{
 					// A listener must be set before releasing on the opponent's grid in mode 2.
-					if (listener.onCellSelected(this.touchCell) && !interactive)
+					if (listener.selectCell(this.touchCell) && !interactive)
 					{
 						toBoardPoint(this.touchCell, this.tmpPoint);
 						targetAnim.setPosition(tmpPoint);
@@ -720,7 +720,7 @@ public class BoardView extends View implements ShipListener
 
 						Ship selected = this.board.getSelectedShip();
 						this.dragShip.copyFrom(selected);
-						shift = board.getLayout().rowShift(this.grabCell, this.pressCell, this.touchCell);
+						shift = board.getLayout().adjustRow(this.grabCell, this.pressCell, this.touchCell);
 						dragShip.row = dx + this.grabCell.getX();	
 						dragShip.col = dy + this.grabCell.getY() + shift;
 						
@@ -755,7 +755,7 @@ public class BoardView extends View implements ShipListener
 					if (this.gridType == 8)
 					{	// test whether the touched cell can be shot
 						BoardCell cell = this.board.cells[col];
-						boolean simple = this.board.settings.shotMode == 1;
+						boolean simple = this.board.settings.nearTags == 1;
 						validTouch = cell.isShootable(simple);
 					}
 				}

@@ -18,9 +18,9 @@ final class RandomShipsClickListener implements View.OnClickListener {
     if (Config.DEBUG_LOG) Log.d("PlaceCtrlView", "Ctrl <rnd>");
     
     // With no listener attached, the click does nothing.
-    if (view.setupListener != null) {
+    if (view.controller != null) {
       /* Random ships: */
-      view.setupListener.placeRandomly();
+      view.controller.placeRandomly();
     }
   }
 }

@@ -15,4 +15,10 @@ final class ScoreCounter{
 		ownScore = 0;
 		opponentScore = 0;
 	}
+
+	ScoreCounter(BattleScoreboardView owner, byte value){
+		this(owner);
+		ownScore = value;
+		opponentScore = value;
+	}
 }

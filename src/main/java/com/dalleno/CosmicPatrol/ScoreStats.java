@@ -44,7 +44,7 @@ public class ScoreStats {
 	 * as short text representation
 	 */
 	public String serialize() {
-		return String.format("",
+		return String.format(":%d:%d:%d:%d:%d:%d:%d",
 				points,
 				score,
 				accuracy,

@@ -123,10 +123,10 @@ public final class ScoreTracker extends ScoreStats {
 			
 			int numTouching = 0;
 			
-			for(int dflat = 0; dflat < layout.size(); dflat++) {
+			for(int dflat = 0; dflat < layout.sideCount(); dflat++) {
 				tmpPoint2.set(tmpPoint);
 				
-				layout.stepFrom(tmpPoint2, dflat);
+				layout.move(tmpPoint2, dflat);
 				
 				if (! board.isInside(tmpPoint2)) {
 					continue;
@@ -149,7 +149,7 @@ public final class ScoreTracker extends ScoreStats {
 					int dflat = ship.direction;
 					
 					tmpPoint2.set(tmpPoint);
-					layout.stepFrom(tmpPoint2, dflat);
+					layout.move(tmpPoint2, dflat);
 					
 					if (board.isInside(tmpPoint2)) {
 						BoardCell ncell = board.cells[board.cellIndexOf(tmpPoint2)];
@@ -160,10 +160,10 @@ public final class ScoreTracker extends ScoreStats {
 						}
 					}
 					
-					dflat = layout.reverseDirection(ship.direction);
+					dflat = layout.opposite(ship.direction);
 
 					tmpPoint2.set(tmpPoint);
-					layout.stepFrom(tmpPoint2, dflat);
+					layout.move(tmpPoint2, dflat);
 
 					if (board.isInside(tmpPoint2)) {
 						BoardCell ncell = board.cells[board.cellIndexOf(tmpPoint2)];
@@ -244,7 +244,7 @@ public final class ScoreTracker extends ScoreStats {
 	 */
 	@Override
 	public final String toString() {
-		return String.format("",
+		return String.format("%d::%s",
 				streak,
 				super.serialize()
 			);

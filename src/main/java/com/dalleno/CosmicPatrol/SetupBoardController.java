@@ -34,14 +34,14 @@ public final class SetupBoardController extends Board implements CellSelectListe
     boardView.setListener(this);
     boardView.setBoard(this);
     
-    placeCtrlView.setSetupListener(this);
+    placeCtrlView.setController(this);
   }
 
   /**
    * Cell selection is not handled by the setup controller.
    */
   @Override
-  public final boolean onCellSelected(Point2 p) {
+  public final boolean selectCell(Point2 p) {
     boolean res = false;
     
     return res;

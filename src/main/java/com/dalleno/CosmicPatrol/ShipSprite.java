@@ -91,7 +91,7 @@ public final class ShipSprite extends AnimatedSprite {
     public final void draw(final Canvas canvas) {
     	CellGrid layout = board.board.getLayout();
     	
-    	setPosition( layout.directionOffset(ship.direction) );
+    	setRotation( layout.angle(ship.direction) );
     	
     	Point2 position = new Point2( ship.getPosition() );
     	
@@ -103,7 +103,7 @@ public final class ShipSprite extends AnimatedSprite {
         	
             super.draw(canvas);
 
-            layout.stepFrom(position, ship.direction);
+            layout.move(position, ship.direction);
         }
     }
 

@@ -15,13 +15,13 @@ final class StartClickListener implements View.OnClickListener {
     if (Config.DEBUG_LOG) Log.d("PlaceCtrlView", "Ctrl <start>");
     // The controls are disabled before createLayout runs. If createLayout throws, they stay
     // disabled.
-    if (view.setupListener != null) {
+    if (view.controller != null) {
       /* Finish placement */
       view.finishPlacement();
       /* Disable controls: */
       view.setControlsEnabled(false);
       /* Store board, return to parent: */
-      view.setupListener.createLayout();
+      view.controller.createLayout();
     }
   }
 }

@@ -2,6 +2,7 @@ package com.dalleno.CosmicPatrol;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import com.dalleno.board.ScreenInfo;
 import com.dalleno.board.SoundManager;
@@ -47,6 +48,18 @@ public class TheApplication extends Application {
 		SoundManager.destroyInstance();
 		adSession = SoundManager.init(this);
 		eventSource = new EventSource(this);
+		placeShipsLayout = R.layout.place_ships;
+		battleViewLayout = R.layout.battle_view;
+		spritesRes = R.drawable.sprites;
+		shipsRes = R.drawable.ships;
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		screenInfo.screenWidth = dm.widthPixels;
+		screenInfo.screenHeight = dm.heightPixels;
+		screenInfo.density = dm.density;
+		screenInfo.scale = dm.densityDpi;
+		// sprite frames are cut from bitmaps that the density scales
+		screenInfo.scaleX = dm.density;
+		screenInfo.scaleY = dm.density;
 	}
 
 	public PlayerProfile getProfile() {
