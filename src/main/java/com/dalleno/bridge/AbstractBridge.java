@@ -88,10 +88,10 @@ public abstract class AbstractBridge {
 		// The remote accepted our handshake. It gets our component list first, then the event
 		// source is notified.
 		if (msg.startsWith(">accept:")) {
-			bridge.sendComponentList(this, bridge.getRouter().getComponents());
+			bridge.sendComponentList(this, bridge.components);
 			if (DebugFlags.logComponents) {
 				Log.d(TAG, "send own component list on handshake-accept");
-				bridge.refreshComponents();
+				bridge.dumpComponents();
 			}			
 
 			// finish handshake by notification at eventSource
@@ -113,20 +113,20 @@ public abstract class AbstractBridge {
 			// Example: id 3 with mask 0x23450000 is stored as 0x23450003, so remote components
 			// carry the mask bits.
 			int combinedId = realId | getLocalMask();
-			NetComponent newComponent = new NetComponent(combinedId, 
+			RemoteComponent newComponent = new RemoteComponent(combinedId, 
 					tokens[2], tokens[3], this);
-			bridge.addComponent(newComponent, newComponent.id);
+			bridge.registerComponent(newComponent, newComponent.mask);
 			components.add(newComponent);			
 			return;
 		}
 
 		if (msg.startsWith(">delComp:")) {
-			NetComponent senderEndpoint = findComponent(realId);
+			RemoteComponent senderEndpoint = findComponent(realId);
 			if (senderEndpoint == null) {
 				Log.e(TAG, "Remtoe sender component unknown, that should be deleted: " + msg);
 				return;
 			}
-			bridge.removeComponent(senderEndpoint);
+			bridge.unregisterComponent(senderEndpoint);
 			components.remove(senderEndpoint);
 			return;
 		}
@@ -139,7 +139,7 @@ public abstract class AbstractBridge {
 						+ msg);
 				return;
 			}
-			NetComponent senderEndpoint = findComponent(realId);
+			RemoteComponent senderEndpoint = findComponent(realId);
 			if (senderEndpoint == null) {
 				Log.e(TAG, "Remtoe sender component unknown, skip bct: " + msg);
 				return;
@@ -149,7 +149,7 @@ public abstract class AbstractBridge {
 			int localId = 0;
 			String messageName = tokens[2];
 			String messageBody = msg.substring(sepPos3 + 1);
-			bridge.dispatchMessage(senderEndpoint, localId, messageName,
+			bridge.sendMessage(senderEndpoint, localId, messageName,
 					messageBody);
 			return;
 		}
@@ -159,7 +159,7 @@ public abstract class AbstractBridge {
 						+ msg);
 				return;
 			}
-			NetComponent senderEndpoint = findComponent(realId);
+			RemoteComponent senderEndpoint = findComponent(realId);
 			if (senderEndpoint == null) {
 				Log.e(TAG, "Remtoe sender component unknown, skip msg: " + msg);
 				return;
@@ -175,7 +175,7 @@ public abstract class AbstractBridge {
 			// dispatch at gameNet
 			String messageName = tokens[3];
 			String messageBody = msg.substring(sepPos4 + 1);
-			bridge.dispatchMessage(senderEndpoint, localId, messageName,
+			bridge.sendMessage(senderEndpoint, localId, messageName,
 					messageBody);
 			return;
 		}		
@@ -186,7 +186,7 @@ public abstract class AbstractBridge {
 				return;
 			}
 			// dispatch to own router
-			bridge.routeMessage(tokens[2], tokens[3], this);			
+			bridge.onBridgeMessage(tokens[2], tokens[3], this);			
 			return;
 		}
 		
@@ -205,8 +205,8 @@ public abstract class AbstractBridge {
 	// lookup an endpoint on the remote bridge with 
 	// the locaId that was given for that side
 	// gives null, if endpoint is unknown.
-	private final NetComponent findComponent(int sendersLowId) {
-		NetComponent result = null;
+	private final RemoteComponent findComponent(int sendersLowId) {
+		RemoteComponent result = null;
 		
 		// localMask stays 0 until connectSocket sets it, and a set mask is never 0, so 0 means not
 		// connected.
@@ -217,22 +217,22 @@ public abstract class AbstractBridge {
 		int combinedId = sendersLowId | localMask;
 
 		for(Iterator it = components.iterator(); it.hasNext();) {
-			NetComponent one = (NetComponent) it.next();
-			if(one.id == combinedId) {
+			RemoteComponent one = (RemoteComponent) it.next();
+			if(one.mask == combinedId) {
 				result = one;
 				break;
 			}			
 		}
 		
 		if(result == null && DebugFlags.logComponents) {
-			Log.w(TAG, "NetComponent not found! lowId: 0x"
+			Log.w(TAG, "RemoteComponent not found! lowId: 0x"
 					+ Integer.toHexString(sendersLowId) + ", mask: 0x"
 					+ Integer.toHexString(localMask)
 					+ ", know " + components.size() + " components.");
 			// log list of stored components
 			int count = 0;
 			for(Iterator it = components.iterator(); it.hasNext();) {
-				NetComponent one = (NetComponent) it.next();
+				RemoteComponent one = (RemoteComponent) it.next();
 				count++;
 				Log.w(TAG, count + ": " + one.toString());
 			}			
@@ -264,7 +264,7 @@ public abstract class AbstractBridge {
 
 		// attach gives 0 on refusal. The accept goes out only once both our init and this id
 		// exist.
-		handshakeId = bridge.attach(localEndpoint, localMask);
+		handshakeId = bridge.registerComponent(localEndpoint, localMask);
 		if(handshakeId != 0) {
 			sendAccept();
 		}

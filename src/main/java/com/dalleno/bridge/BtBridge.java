@@ -190,7 +190,7 @@ public final class BtBridge extends AbstractBridge {
 		Log.i("BtBridge", "shutdown bt-bridge");
 
 		if (handshakeId != 0) {
-			bridge.removeEndpoint(localEndpoint);
+			bridge.unregisterComponent(localEndpoint);
 			handshakeId = 0;
 		}
 
@@ -261,8 +261,8 @@ public final class BtBridge extends AbstractBridge {
 		}
 
 		// detach needs the bridge itself, and self is cleared afterwards.
-		bridge.detach(self);
-		bridge.refreshComponents();
+		bridge.unregisterBridge(self);
+		bridge.dumpComponents();
 		socket = null;
 		self = null;
 		if(DebugFlags.debug) {
@@ -274,7 +274,7 @@ public final class BtBridge extends AbstractBridge {
 		Log.e("BtBridge", "Bt-bridge fatal: " + cause);
 		// Only the first failure makes the fatal report; later ones just log.
 		if (!shutdown && bridge != null) {
-			bridge.reportFatal("net-bridge:falal", cause);
+			bridge.sendRouterMessage("net-bridge:falal", cause);
 		}
 		shutdown("fatal: " + cause);
 	}

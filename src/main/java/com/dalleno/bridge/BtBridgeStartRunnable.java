@@ -8,16 +8,16 @@ final class BtBridgeStartRunnable implements Runnable {
 	}
 	
 	/**
-	 * The bridge is added as soon as its connect thread runs. startThread is cleared either way.
+	 * The bridge is added as soon as its connect thread runs. connectThread is cleared either way.
 	 */
 	public final void run() {
-		bridge.prepare();
+		bridge.stopServer();
 		BtBridge newBridge = new BtBridge(bridge);
-		if(newBridge.connectDevice(bridge.pendingDevice)) {
-			synchronized(bridge.connections) {
-				bridge.connections.add(newBridge);	
+		if(newBridge.connectDevice(bridge.targetDevice)) {
+			synchronized(bridge.bridges) {
+				bridge.bridges.add(newBridge);	
 			}
 		}
-		bridge.startThread = null;
+		bridge.connectThread = null;
 	}
 }

@@ -57,7 +57,7 @@ final class BtConnectRunnable implements Runnable {
 			} else {
 				Log.e("BtBridge", "No workaround method worked!");
 				Log.w("BtBridge", "Blame Google for BT support: http://code.google.com/p/android/issues/detail?id=5427");
-				bridge.bridge.reportFatal("net-bridge:falal", "Cannot connect, see system log!");
+				bridge.bridge.sendRouterMessage("net-bridge:falal", "Cannot connect, see system log!");
 				// escape loop
 				break;
 			}

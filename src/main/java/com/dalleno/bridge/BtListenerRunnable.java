@@ -80,7 +80,7 @@ final class BtListenerRunnable implements Runnable {
 			// bridge fails.
 			if(msg.startsWith("PB_CP")) {
 					if(!bridge.handleHandshake(msg)) {
-						bridge.bridge.dispatchMessage(bridge.localEndpoint, 
+						bridge.bridge.sendMessage(bridge.localEndpoint, 
 								0, 
 								"net-bridge:falal",
 								"handshake failed with " + bridge.remoteAddress);

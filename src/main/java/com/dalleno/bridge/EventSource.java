@@ -53,6 +53,8 @@ public class EventSource {
     int targetPort;
 
     int mode;
+    //  own IPv4 address as WifiInfo gives it
+    int localIp;
 
     public EventSource(TheApplication a) {
         app = a;
@@ -74,7 +76,7 @@ public class EventSource {
         targetAddress = null;
         targetPort = 0;
         mode = 0;
-        registerComponent(routerComponent, 0);
+        registerComponent(routerComponent, 1);
         if (deliverThread == null) {
             deliverThread = new Thread(new MessageDeliverRunnable(this), "RouterMessageDeliver");
             if (deliverThread != null)
@@ -528,6 +530,7 @@ public class EventSource {
                 }
             }
             app.setOpProfile(playerprofile);
+            sendRouterMessage("op-profile updated", "");
         } else if (s.equals("net fatal")) {
             sendRouterMessage(s, s1);
             shutdownAllNetBridges("Remote fatal: " + s1);
@@ -549,6 +552,49 @@ public class EventSource {
         synchronized (bridges) {
             for (Iterator iterator = bridges.iterator(); iterator.hasNext(); sendProfile((AbstractBridge) iterator.next(), profile)) ;
         }
+    }
+
+    //  the peer accepted the handshake: it gets our own components (remote ones are filtered
+    //  out by the bridge endpoint)
+    final void sendComponentList(AbstractBridge bridgeconnector, Vector list) {
+        replayComponents(bridgeconnector.localEndpoint);
+    }
+
+    final void notifyAccepted(BridgeEndpoint bridgeEndpoint) {
+        connected = true;
+    }
+
+    final void notifyShutdown() {
+        connected = !bridges.isEmpty();
+    }
+
+    //  abort an outgoing connection attempt
+    public final void cancelConnect(String cause) {
+        shutdownAllNetBridges(cause);
+        Thread thread = connectThread;
+        if (thread != null) {
+            try {
+                thread.join(3000L);
+            } catch (InterruptedException e) {
+                Log.e(TAG, "Join connect thread failure: " + e.toString());
+            }
+        }
+    }
+
+    //  true while a server socket is bound
+    public final boolean isBound() {
+        ServerSocket socket = tcpServerSocket;
+        return socket != null && socket.isBound() && !socket.isClosed();
+    }
+
+    public final void setLocalIp(int ip) {
+        localIp = ip;
+    }
+
+    //  drop the connection and the server
+    public final void release(String cause) {
+        postStopServer(cause);
+        shutdownAllNetBridges(cause);
     }
 
     //  return real application class

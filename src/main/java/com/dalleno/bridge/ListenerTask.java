@@ -78,7 +78,7 @@ final class ListenerTask implements Runnable {
                 continue;
             } else {
                 if (!bridge.handleHandshake(line)) {
-                    bridge.bridge.emit(bridge.localEndpoint, 0, "net-bridge:falal", "handshake failed with " + bridge.remoteAddress);
+                    bridge.bridge.sendMessage(bridge.localEndpoint, 0, "net-bridge:falal", "handshake failed with " + bridge.remoteAddress);
                     bridge.onFatalError("net-bridge listener: handshake failed!");
                     break;
                 }

@@ -189,7 +189,7 @@ public final class NetBridge extends AbstractBridge {
 
         // Resetting handshakeId ensures a second teardown does not remove the endpoint again.
         if (handshakeId != 0) {
-            bridge.removeEndpoint(localEndpoint);
+            bridge.unregisterComponent(localEndpoint);
             handshakeId = 0;
         }
 
@@ -261,7 +261,7 @@ public final class NetBridge extends AbstractBridge {
         }
 
         // remove bridge
-        bridge.removeBridge(handle); // finally remove me from bridge
+        bridge.unregisterBridge(handle); // finally remove me from bridge
         bridge.notifyShutdown(); // notify bridge shutdown
         handle = null;
 
@@ -276,7 +276,7 @@ public final class NetBridge extends AbstractBridge {
         Log.e("NetBridge", "Net-bridge fatal: " + error);
 
         if (!shutdown && bridge != null) {
-            bridge.emit( "net-bridge:falal", error);
+            bridge.sendRouterMessage("net-bridge:falal", error);
         }
 
         shutdown("fatal: "+ error);

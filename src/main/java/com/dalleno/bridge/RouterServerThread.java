@@ -20,18 +20,18 @@ final class RouterServerThread implements Runnable {
 
 	public final void run() {
 		BluetoothSocket newConnection = null;
-		while (!bridge.stopping && bridge.serverSocket != null) {
+		while (!bridge.stopping && bridge.btServerSocket != null) {
 			// This is a blocking call and will only return on
 			// a successful connection or an exception
 			try {
 				Log.d(EventSource.TAG, "server: wait for bt-request...");
-				newConnection = bridge.serverSocket.accept();
+				newConnection = bridge.btServerSocket.accept();
 				
 				if(DebugFlags.debug) {
 					Log.d(EventSource.TAG, "...on new connection");
 				}
 				
-				bridge.refreshComponents();
+				bridge.dumpComponents();
 			} catch (IOException e) {
 				if (!bridge.stopping) {
 					Log.e(EventSource.TAG, "Server error on accept: "
@@ -43,12 +43,12 @@ final class RouterServerThread implements Runnable {
 				}
 			}
 
-			if (!EventSource.enabled || bridge.stopping || newConnection == null) {
+			if (!EventSource.running || bridge.stopping || newConnection == null) {
 				break;
 			}
-			// A socket is taken only with singleConnection set and no connection yet. Any other is
+			// A socket is taken only with acceptingConnections set and no connection yet. Any other is
 			// closed, and accept waits again.
-			if (!bridge.singleConnection || bridge.connectionCount() > 0) {
+			if (!bridge.acceptingConnections || bridge.getBridgeCount() > 0) {
 				// incoming connection is not accepted
 				try {
 					newConnection.close();
@@ -67,8 +67,8 @@ final class RouterServerThread implements Runnable {
 				Log.e(EventSource.TAG, "Server: failed to establsh a new bt-bridge");
 			} else {
 				bridge.connected = true;
-				synchronized (bridge.connections) {
-					bridge.connections.add(newBridge);
+				synchronized (bridge.bridges) {
+					bridge.bridges.add(newBridge);
 				}
 				break;
 			}
@@ -76,13 +76,13 @@ final class RouterServerThread implements Runnable {
 		if(DebugFlags.debug) {
 			Log.d(EventSource.TAG, "Finish server with, stopping server: "
 					+ bridge.stopping + ", newConnection: " + newConnection + ", btServerSocket: "
-					+ bridge.serverSocket);
+					+ bridge.btServerSocket);
 		}
 		
 		Log.i(EventSource.TAG, "exiting router bt-server!");		
-		// Leaving the loop without a stop request shuts the whole event source down.
+		// Leaving the loop without a stop request stops the server.
 		if (!bridge.stopping) {
-			bridge.shutdown("exiting bt-server");
+			bridge.postStopServer("exiting bt-server");
 		}
 
 	}

@@ -7,9 +7,9 @@ final class ServerStartRunnable implements Runnable {
 		this.bridge = bridge2;
 	}
 	/**
-	 * Runs prepare() of the event source on the thread that runs this.
+	 * Runs stopServer() of the event source on the thread that runs this.
 	 */
 	public final void run() {
-		bridge.prepare();
+		bridge.stopServer();
 	}
 }

@@ -8,16 +8,16 @@ final class TcpBridgeStartRunnable implements Runnable {
 	}	
 	
 	/**
-	 * The bridge is added only if connect2 returns true. startThread is cleared either way.
+	 * The bridge is added only if connect2 returns true. connectThread is cleared either way.
 	 */
 	public final void run() {
-		bridge.prepare();
+		bridge.stopServer();
 		NetBridge newBridge = new NetBridge(bridge);
-		if(newBridge.connect2(bridge.remoteAddress, bridge.remotePort)) {
-			synchronized(bridge.connections) {
-				bridge.connections.add(newBridge);
+		if(newBridge.connect2(bridge.targetAddress, bridge.targetPort)) {
+			synchronized(bridge.bridges) {
+				bridge.bridges.add(newBridge);
 			}
 		}
-		bridge.startThread = null;
+		bridge.connectThread = null;
 	}
 }

@@ -1,0 +1,83 @@
+package com.dalleno.bridge;
+
+import static org.junit.Assert.*;
+
+import com.dalleno.CosmicPatrol.TheApplication;
+
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the network jobs rest on: two event sources joined over loopback TCP. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeProtocolTest {
+	static final int PORT = 47858;
+
+	/** A component that records what reaches it. */
+	static class Probe implements BridgeEndpoint {
+		final String kind;
+		int id;
+		final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+		Probe(String kind) { this.kind = kind; }
+		public String getName() { return "probe-" + kind; }
+		public String getKind() { return kind; }
+		public int getMask() { return id; }
+		public void onComponentAdded(String name, String kind, int id) { events.add("add:" + kind + ":" + Integer.toHexString(id)); }
+		public void onComponentRemoved(int id) { events.add("del:" + Integer.toHexString(id)); }
+		public void onMessage(int from, String kind, String msg) { events.add("msg:" + Integer.toHexString(from) + ":" + kind + ":" + msg); }
+		String await(String prefix) throws InterruptedException {
+			long end = System.currentTimeMillis() + 5000;
+			for (int i = 0; i < 200 && System.currentTimeMillis() < end; i++) {
+				String e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+				if (e == null) break;
+				if (e.startsWith(prefix)) return e;
+			}
+			return null;
+		}
+	}
+
+	EventSource a, b;
+
+	@Before
+	public void setUp() {
+		TheApplication app = (TheApplication) RuntimeEnvironment.getApplication();
+		a = app.getProfileManager();
+		b = new EventSource(app);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		a.disableNetworking();
+		b.disableNetworking();
+		for (int i = 0; i < 50 && (a.getBridgeCount() > 0 || b.getBridgeCount() > 0 || a.isServerRunning()); i++)
+			Thread.sleep(100);
+		b.shutdown();
+	}
+
+	@Test
+	public void componentsAndMessagesCrossTheConnection() throws Exception {
+		Probe pa = new Probe("battle-logic"), pb = new Probe("battle-logic");
+		pa.id = a.registerComponent(pa);
+		pb.id = b.registerComponent(pb);
+		assertTrue(a.startTcpServer(PORT));
+		assertTrue(b.connectTo("127.0.0.1", PORT));
+		String added = pb.await("add:battle-logic:");
+		assertNotNull(added);
+		int remote = (int) Long.parseLong(added.substring(added.lastIndexOf(':') + 1), 16);
+		assertEquals(pa.id, remote & 0xffff);
+		assertEquals(0xb57d0000, remote & 0xffff0000);
+		assertTrue(b.sendMessage(pb, remote, "draw", "4:2:with:colons"));
+		String got = pa.await("msg:");
+		assertNotNull(got);
+		assertTrue(got, got.endsWith(":draw:4:2:with:colons"));
+		b.disableNetworking();
+		assertNotNull(pa.await("del:"));
+	}
+}
