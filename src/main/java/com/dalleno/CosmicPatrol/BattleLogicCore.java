@@ -250,7 +250,7 @@ public abstract class BattleLogicCore {
 						reportError(R.string.Err_SendBoardDump);
 					} else {
 						// send!
-						router.send(routerListener, opponentId,
+						router.sendMessage(routerListener, opponentId,
                                 BattleConstants.M_MODIRECT_PUSH_DUMP, dump);
 					}
 				} // else -- we don't complete
@@ -332,7 +332,7 @@ public abstract class BattleLogicCore {
 			pause(); // stop here
 		}else{
 			// A non-zero id means connected; resume then applies any buffered state.
-			this.connectionId = router.attach(routerListener);
+			this.connectionId = router.registerComponent(routerListener);
 			resume(); // resume now
 		}
 		
@@ -350,7 +350,7 @@ public abstract class BattleLogicCore {
         if (Config.debug) Log.d(BattleConstants.tag, "onPause");
 
 		if(router != null){
-			router.detach(routerListener);
+			router.unregisterComponent(routerListener);
 			// From here on setState buffers into pauseState instead of changing the state.
 			connectionId = 0;
 		}
@@ -365,7 +365,7 @@ public abstract class BattleLogicCore {
 		Log.i(BattleConstants.tag, logPrefix + "onResume, id: " + connectionId + ", pause state: " + pauseState);
 		
         if (router != null && connectionId == 0) {
-			connectionId = router.attach(routerListener); // do connect if not connected
+			connectionId = router.registerComponent(routerListener); // do connect if not connected
         }
 		
         if (connectionId != 0 && pauseState != 0) {
@@ -554,7 +554,7 @@ public abstract class BattleLogicCore {
 	
 	
 	protected final void sendJump(String jumpString){
-		router.send(routerListener, opponentId, BattleConstants.M_JUMP, jumpString);
+		router.sendMessage(routerListener, opponentId, BattleConstants.M_JUMP, jumpString);
 	}
 	
 	
@@ -636,7 +636,7 @@ public abstract class BattleLogicCore {
     	&& opponentId != 0
     	&& errorCode != R.string.BattleErr_opFatal // don't loop
     	){
-    		router.send(routerListener, opponentId, BattleConstants.M_FATAL, String.valueOf(errorCode));
+    		router.sendMessage(routerListener, opponentId, BattleConstants.M_FATAL, String.valueOf(errorCode));
     	}
     }
 	
@@ -646,7 +646,7 @@ public abstract class BattleLogicCore {
 	protected final void sendDraw(int mapIndex){
         // Our view of the opponent board is marked before the draw is sent.
         opBoard.shoot(mapIndex);
-		router.send(routerListener, opponentId, BattleConstants.M_DRAW, String.valueOf(mapIndex));
+		router.sendMessage(routerListener, opponentId, BattleConstants.M_DRAW, String.valueOf(mapIndex));
 	}
 	
 	
@@ -658,7 +658,7 @@ public abstract class BattleLogicCore {
 		
 		// Short-circuit: router.send is reached only when both ids are non-zero; the "_" body
 		// carries no data.
-		return (connectionId != 0 && opponentId != 0 && router.send(routerListener, opponentId, BattleConstants.M_REQUEST_DUMP, "_"));
+		return (connectionId != 0 && opponentId != 0 && router.sendMessage(routerListener, opponentId, BattleConstants.M_REQUEST_DUMP, "_"));
 	} 
 	
 	/**
@@ -675,7 +675,7 @@ public abstract class BattleLogicCore {
 					reportError(R.string.Err_SendBoardDump);
 				}else{
 					// send!
-					router.send(routerListener, opponentId, BattleConstants.M_PUSH_DUMP, dump);
+					router.sendMessage(routerListener, opponentId, BattleConstants.M_PUSH_DUMP, dump);
 				}
     		} // else -- we don't complete
     	} // else not connected!

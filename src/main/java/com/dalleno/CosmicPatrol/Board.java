@@ -273,6 +273,26 @@ public class Board {
 		return ships.size();
 	}
 
+	/**
+	 * Mode one only: the index of the first intact ship, or -1 when there is none or a jump
+	 * message is still pending.
+	 */
+	public final int findJumpableShip() {
+		if (!settings.isModeOne() || pendingJump != null)
+			return -1;
+		for (int i = 0; i < ships.size(); i++)
+			if (((Ship) ships.elementAt(i)).state == 1)
+				return i;
+		return -1;
+	}
+
+	/** The ship that the pending jump message moved, or null. */
+	public final Ship getJumpedShip() {
+		if (pendingJump == null)
+			return null;
+		return cells[Integer.parseInt(pendingJump.split(",")[1])].ship;
+	}
+
 	public final int countIntactShips() {
 		int i = 0;
 		for (Iterator iterator = ships.iterator(); iterator.hasNext();) {

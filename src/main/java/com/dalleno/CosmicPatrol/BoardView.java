@@ -235,6 +235,12 @@ public class BoardView extends View implements ShipListener
 	/**
 	 * Detaches the board from this view.
 	 */
+	/** Redraws the view after the visible board was toggled. */
+	public final void doNothing()
+	{
+		postInvalidate();
+	}
+
 	public final void clearBoard()
 	{
 		this.setBoard(null);
@@ -688,7 +694,7 @@ public class BoardView extends View implements ShipListener
 									else
 									{
 										cancelShipMove();
-										Notifier.showToast(context, R.string.Err_MoveShip,
+										Notifier.showToastForDuration(context, R.string.Err_MoveShip,
 											Toast.LENGTH_SHORT);
 									}
 								}
@@ -697,7 +703,7 @@ public class BoardView extends View implements ShipListener
 							}
 							else if (!this.board.applySelection())
 							{
-								Notifier.showToast(context, R.string.Err_MoveShip,
+								Notifier.showToastForDuration(context, R.string.Err_MoveShip,
 									Toast.LENGTH_SHORT);
 							}
 						}
