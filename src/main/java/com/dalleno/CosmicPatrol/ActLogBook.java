@@ -2,12 +2,16 @@ package com.dalleno.CosmicPatrol;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -33,6 +37,11 @@ public class ActLogBook extends Activity {
 	String errorDetail = null;
 	com.samsung.zirconia.a zirconiaChecker = null;
 	private AlertDialog licenseDialog = null;
+	/** Request codes of the game against the computer: setup, then battle. */
+	static final int REQ_SETUP = 11;
+	static final int REQ_BATTLE = 13;
+	/** The main screen that refreshBook() refreshes. */
+	private static ActLogBook current = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +52,8 @@ public class ActLogBook extends Activity {
 		prefs = getSharedPreferences(BattleConstants.shortSetKey, MODE_PRIVATE);
 
 		findViewById(R.id.LB_buy).setOnClickListener(new LogBookClickListener(this));
+		findViewById(R.id.LB_continue).setOnClickListener(new PendingGameClickListener(this));
+		current = this;
 		AdView adView = (AdView) findViewById(R.id.adMob);
 		adView.a(new AdBannerListener(findViewById(R.id.LB_banner)));
 		if (app.isVariant()) {
@@ -112,5 +123,127 @@ public class ActLogBook extends Activity {
 
 	void showIdurReminder() {
 		startActivity(screenIntent(ActIdurReminder.class));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		uiHandler.post(new LogBookRefreshRunnable(this));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (current == this) current = null;
+		super.onDestroy();
+	}
+
+	public void btnNewGame(View v) {
+		onDialogConfirmed();
+	}
+
+	/** A new game against the computer: the fleet is set up first. */
+	void onDialogConfirmed() {
+		startActivityForResult(screenIntent(ActSetupBoard.class), REQ_SETUP);
+	}
+
+	/** No battle is pending: a new game begins. */
+	void checkPendingGame() {
+		onDialogConfirmed();
+	}
+
+	/** Resumes the pending battle: without "BoardDump" the battle loads its save file. */
+	void startBattleBoard() {
+		startActivityForResult(screenIntent(ActBattleBoard.class), REQ_BATTLE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) return;
+		if (requestCode == REQ_SETUP && data != null && data.getStringExtra("BoardDump") != null) {
+			startActivityForResult(screenIntent(ActBattleBoard.class)
+					.putExtra("BoardDump", data.getStringExtra("BoardDump")), REQ_BATTLE);
+		} else if (requestCode == REQ_BATTLE && app.getStats().mergeCount > 0) {
+			app.saveProfile(app.getProfile());
+			// a promotion is shown first; its button opens the results
+			showDialog(app.getStats().rankIndex > 0 ? 3 : 5);
+			uiHandler.post(new BookRefreshTask(this));
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case 2:
+			return new AlertDialog.Builder(this).setMessage(R.string.lbk_pending)
+				.setPositiveButton(R.string.lbk_resume, new LogBookConfirmListener(this))
+				.setNegativeButton(R.string.lbk_newGame, new LogBookDialogListener(this)).create();
+		case 3:
+			return GameResults.createRankUpgradeDialog(this, getLayoutInflater(), new ShowDialog5Listener(this));
+		case 4:
+			return new AlertDialog.Builder(this).setMessage(R.string.lbk_noProfile)
+				.setPositiveButton(R.string.accept, new PostRefreshListener(this)).create();
+		case 5:
+			return GameResults.createResultsDialog(this, getLayoutInflater(), new RefreshDialogListener(this));
+		}
+		return super.onCreateDialog(id);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 3) {
+			app.getStats().fillRankUpgradeDialog(this, dialog);
+		} else if (id == 5) {
+			app.getStats().fillResultsDialog(dialog);
+			app.getStats().reset();
+		}
+	}
+
+	static void refreshBook() {
+		if (current != null) current.refreshLogBook();
+	}
+
+	static void refreshLogBook(ActLogBook book) {
+		book.refreshLogBook();
+	}
+
+	void refreshLogBook() {
+		reloadTable();
+	}
+
+	void reloadLogBook() {
+		uiHandler.post(new LogBookReloadTask(this));
+	}
+
+	/** The current profile's record, as the profile and its stats hold it. */
+	void reloadTable() {
+		PlayerProfile p = app.getProfile();
+		TableLayout table = (TableLayout) findViewById(R.id.LB_table);
+		table.removeAllViews();
+		if (!app.isActive()) return;
+		((TextView) findViewById(R.id.LB_profileName)).setText(p.name);
+		addRow(table, R.string.lbk_rank, getString(2131165410 + p.rank));
+		addRow(table, R.string.lbk_games, String.valueOf(p.gamesPlayed));
+		addRow(table, R.string.lbk_won, String.valueOf(p.wonCount));
+		addRow(table, R.string.lbk_points, String.valueOf(p.points));
+		addRow(table, R.string.lbk_bonus, String.valueOf(p.score));
+		addRow(table, R.string.lbk_accuracy, p.accuracy + "%");
+		addRow(table, R.string.lbk_lucky, String.valueOf(p.luckyCount));
+		addRow(table, R.string.lbk_seer, String.valueOf(p.seerCount));
+		addRow(table, R.string.lbk_destroyer, String.valueOf(p.destroyerCount));
+		addRow(table, R.string.lbk_sharpshooter, String.valueOf(p.accuracyCount));
+	}
+
+	private void addRow(TableLayout table, int label, String value) {
+		TableRow row = new TableRow(this);
+		TextView name = new TextView(this);
+		name.setText(label);
+		TextView text = new TextView(this);
+		text.setText(value);
+		text.setPadding(16, 0, 0, 0);
+		row.addView(name);
+		row.addView(text);
+		table.addView(row);
 	}
 }
