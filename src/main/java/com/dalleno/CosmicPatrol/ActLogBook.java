@@ -165,7 +165,9 @@ public class ActLogBook extends Activity {
 					.putExtra("BoardDump", data.getStringExtra("BoardDump")), REQ_BATTLE);
 		} else if (requestCode == REQ_BATTLE && app.getStats().mergeCount > 0) {
 			app.saveProfile(app.getProfile());
-			// a promotion is shown first; its button opens the results
+			// built anew for each game's results; a promotion is shown first, its button opens them
+			removeDialog(3);
+			removeDialog(5);
 			showDialog(app.getStats().rankIndex > 0 ? 3 : 5);
 			uiHandler.post(new BookRefreshTask(this));
 		}
@@ -173,18 +175,23 @@ public class ActLogBook extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
 		switch (id) {
 		case 2:
 			return new AlertDialog.Builder(this).setMessage(R.string.lbk_pending)
 				.setPositiveButton(R.string.lbk_resume, new LogBookConfirmListener(this))
 				.setNegativeButton(R.string.lbk_newGame, new LogBookDialogListener(this)).create();
 		case 3:
-			return GameResults.createRankUpgradeDialog(this, getLayoutInflater(), new ShowDialog5Listener(this));
+			dialog = GameResults.createRankUpgradeDialog(this, getLayoutInflater(), new ShowDialog5Listener(this));
+			dialog.create(); // filled before it shows
+			return dialog;
 		case 4:
 			return new AlertDialog.Builder(this).setMessage(R.string.lbk_noProfile)
 				.setPositiveButton(R.string.accept, new PostRefreshListener(this)).create();
 		case 5:
-			return GameResults.createResultsDialog(this, getLayoutInflater(), new RefreshDialogListener(this));
+			dialog = GameResults.createResultsDialog(this, getLayoutInflater(), new RefreshDialogListener(this));
+			dialog.create();
+			return dialog;
 		}
 		return super.onCreateDialog(id);
 	}

@@ -273,6 +273,8 @@ public class ActSetupBoard extends Activity {
 					builder.setCancelable( false ).setTitle( R.string.cfg_battle_scope ).setView(
 							dialogView ).setPositiveButton( R.string.accept, positiveListener );
 					settingsDialog = builder.create();
+					// its views are looked up (onPrepareDialog) before it shows
+					settingsDialog.create();
 					dialog = settingsDialog;
 
 				} else {
