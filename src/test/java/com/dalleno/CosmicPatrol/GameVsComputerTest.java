@@ -100,8 +100,8 @@ public class GameVsComputerTest {
 					}
 				}
 			}
-			idle(300);
-			try { Thread.sleep(15); } catch (InterruptedException e) { }
+			idle(1300); // the computer's shot comes 1.2 s after its turn begins
+			try { Thread.sleep(25); } catch (InterruptedException e) { } // hit animations run in real time
 		}
 	}
 
@@ -174,12 +174,18 @@ public class GameVsComputerTest {
 		IntentForResult resume = shadowOf(book).getNextStartedActivityForResult();
 		assertNull(resume.intent.getStringExtra("BoardDump"));
 		ActBattleBoard again = Robolectric.buildActivity(ActBattleBoard.class, resume.intent).setup().windowFocusChanged(true).get();
+		fire(again, 1);
 		idle(3000);
 		assertFalse(again.isFinishing());
-		assertEquals(ownDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OwnBoard)).board.encodeBoard());
-		assertEquals(opDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard());
-		fire(again, 1);
-		assertTrue(((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.turns > op.turns
-				|| ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard().length() > opDump.length());
+		// both fleets and every shot come back, and the battle goes on from there
+		assertResumed(ownDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OwnBoard)).board.encodeBoard());
+		assertResumed(opDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard());
+	}
+
+	/** Same header and ships (28 bytes, two letters each), the old shots first, then newer ones. */
+	private static void assertResumed(String before, String after) {
+		assertEquals(before.substring(0, 56), after.substring(0, 56));
+		assertTrue(after.length() > before.length());
+		assertTrue(after.substring(58).startsWith(before.substring(58)));
 	}
 }
