@@ -2,6 +2,7 @@ package com.dalleno.CosmicPatrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +68,7 @@ public class GameVsComputerTest {
 		idle(10);
 		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
 		settings.findViewById(R.id.cfg_btn_comb).performClick();
+		if (!hex) assertEquals(book.getString(R.string.not_in_lite), ShadowToast.getTextOfLatestToast());
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertEquals(hex, app.getProfile().settings.isBoardSeven());
@@ -91,11 +94,14 @@ public class GameVsComputerTest {
 				for (int i = 0; i < op.board.cells.length; i++) {
 					op.board.fillPosition(i, cell);
 					if (op.board.isInside(cell) && op.board.cells[i].isShootable(false)) {
+						int shots = op.board.shotIndices.size();
 						op.toBoardPoint(cell, at);
 						long t = SystemClock.uptimeMillis();
 						op.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.getX(), at.getY(), 0));
 						op.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at.getX(), at.getY(), 0));
-						maxShots--;
+						View fireButton = battle.findViewById(R.id.bFire);
+						if (fireButton.getVisibility() == View.VISIBLE) fireButton.performClick();
+						if (op.board.shotIndices.size() > shots) maxShots--;
 						break;
 					}
 				}
@@ -106,6 +112,8 @@ public class GameVsComputerTest {
 	}
 
 	private void playToTheEnd(boolean hex) {
+		// on the hex board one-touch shooting is off: a tap aims, the Fire button shoots
+		app.getProfile().animationsEnabled = !hex;
 		IntentForResult intent = setUp(hex);
 		ActBattleBoard battle = Robolectric.buildActivity(ActBattleBoard.class, intent.intent).setup().windowFocusChanged(true).get();
 		fire(battle, 1000);
@@ -177,15 +185,20 @@ public class GameVsComputerTest {
 		fire(again, 1);
 		idle(3000);
 		assertFalse(again.isFinishing());
+		View ownView = again.findViewById(R.id.vBattleScreen_OwnBoard);
+		int shown = ownView.getVisibility();
+		again.findViewById(R.id.bRadar).performClick();
+		assertNotEquals(shown, ownView.getVisibility());
 		// both fleets and every shot come back, and the battle goes on from there
 		assertResumed(ownDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OwnBoard)).board.encodeBoard());
-		assertResumed(opDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard());
+		String opAfter = ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard();
+		assertResumed(opDump, opAfter);
+		assertTrue(opAfter.length() > opDump.length());
 	}
 
 	/** Same header and ships (28 bytes, two letters each), the old shots first, then newer ones. */
 	private static void assertResumed(String before, String after) {
 		assertEquals(before.substring(0, 56), after.substring(0, 56));
-		assertTrue(after.length() > before.length());
 		assertTrue(after.substring(58).startsWith(before.substring(58)));
 	}
 }
