@@ -57,7 +57,7 @@ public class GameVsComputerTest {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
-	/** New game from the panel: settings OK, random ships, start; returns the battle's intent. */
+	/** New game from the panel (hex and dynamic with "na"): settings OK, random ships, start; returns the battle's intent. */
 	private IntentForResult setUp(boolean hex) {
 		book.findViewById(R.id.LB_newGame).performClick();
 		IntentForResult setupIntent = shadowOf(book).getNextStartedActivityForResult();
@@ -68,10 +68,12 @@ public class GameVsComputerTest {
 		idle(10);
 		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
 		settings.findViewById(R.id.cfg_btn_comb).performClick();
+		settings.findViewById(R.id.cfg_btn_dynamic).performClick();
 		if (!hex) assertEquals(book.getString(R.string.not_in_lite), ShadowToast.getTextOfLatestToast());
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertEquals(hex, app.getProfile().settings.isBoardSeven());
+		assertEquals(hex, app.getProfile().settings.isModeOne()); // the computer's ships may jump
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ActSetupBoard setup = c.get();
 		setup.findViewById(R.id.bCtrlRnd).performClick();
@@ -194,6 +196,16 @@ public class GameVsComputerTest {
 		String opAfter = ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard();
 		assertResumed(opDump, opAfter);
 		assertTrue(opAfter.length() > opDump.length());
+	}
+
+	@Test
+	public void continueWithoutAProfileAsksForOne() {
+		app.getProfile().profileId = -1;
+		book.findViewById(R.id.LB_continue).performClick();
+		idle(10);
+		assertEquals(book.getString(R.string.lbk_noProfile),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertNull(shadowOf(book).getNextStartedActivity());
 	}
 
 	/** Same header and ships (28 bytes, two letters each), the old shots first, then newer ones. */
