@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -116,6 +117,7 @@ public class GameVsComputerTest {
 	private void playToTheEnd(boolean hex) {
 		// on the hex board one-touch shooting is off: a tap aims, the Fire button shoots
 		app.getProfile().animationsEnabled = !hex;
+		app.getProfile().points = 999;
 		IntentForResult intent = setUp(hex);
 		ActBattleBoard battle = Robolectric.buildActivity(ActBattleBoard.class, intent.intent).setup().windowFocusChanged(true).get();
 		fire(battle, 1000);
@@ -125,18 +127,18 @@ public class GameVsComputerTest {
 		shadowOf(book).receiveResult(intent.intent, Activity.RESULT_OK, null);
 		idle(10);
 		Dialog results = ShadowDialog.getLatestDialog();
-		if (app.getProfile().rank > 0) {
-			assertEquals(book.getString(2131165410 + app.getProfile().rank),
-					((TextView) results.findViewById(R.id.fGR_rank)).getText().toString());
-			((AlertDialog) results).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle(10);
-			results = ShadowDialog.getLatestDialog();
-		}
+		// 999 points before the game: any points promote to the first rank, shown first
+		assertEquals(1, app.getProfile().rank);
+		assertEquals(book.getString(R.string.rank_1), ((TextView) results.findViewById(R.id.fGR_rank)).getText().toString());
+		assertEquals(R.drawable.pog_1, shadowOf(((ImageView) results.findViewById(R.id.fGR_pog)).getDrawable()).getCreatedFromResId());
+		((AlertDialog) results).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		results = ShadowDialog.getLatestDialog();
 		assertTrue(results.isShowing());
 		boolean won = results.findViewById(R.id.fGR_won).getVisibility() == View.VISIBLE;
 		assertEquals(won ? 1 : 0, app.getProfile().wonCount);
 		assertEquals(1, app.getProfile().gamesPlayed);
-		assertTrue(app.getProfile().points > 0);
+		assertTrue(app.getProfile().points > 999);
 		((AlertDialog) results).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertEquals(0, app.getStats().mergeCount);
