@@ -170,7 +170,7 @@ public class ActBattleBoard extends Activity {
 			scoreboard = (BattleScoreboardView) findViewById(R.id.scoreboardView);
 
 			console.setCallbacks(game);
-			game.bindViews(console, scoreboard, ownBoard, opBoard);
+			game.setViews2(console, scoreboard, ownBoard, opBoard);
 		}
 		else {
 			Log.w(logTag, "redundant setupViews() ?!?");
@@ -218,7 +218,7 @@ public class ActBattleBoard extends Activity {
 			/*begin: game board restore*/
 			if (loadGame(saveFileName) && game.trySyncBoards()) {
 				if (aiPlayer != null)
-					AiOpponent.continuePlay();
+					aiPlayer.requestDump();
 			}
 			else {
 				Notifier.showToast(this, R.string.Err_ReadPersistence);
@@ -270,7 +270,7 @@ public class ActBattleBoard extends Activity {
 			resumeMusic();
 		}
 
-		FrameTicker.getInstance().resumeTicking();
+		FrameTicker.getInstance().resume2();
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class ActBattleBoard extends Activity {
 
 		// Ticking stops and effects are released here; onResume reloads effects and restarts
 		// ticking.
-		FrameTicker.getInstance().stopTicking();
+		FrameTicker.getInstance().stop2();
 
 		if (soundManager != null) {
 			// Ambient is stopped only when the activity is not finishing.
@@ -329,7 +329,7 @@ public class ActBattleBoard extends Activity {
 		{
 			// The game is saved only while stats state is 0 and a game is running; otherwise the
 			// stored file is deleted.
-			if (app.getStats().state == 0 && game.isInGame()) {
+			if (app.getStats().mergeCount == 0 && game.isInGame()) {
 				if (game != null) {
 					if (!saveGame(saveFileName)) {
 						Notifier.showToast(this,  R.string.Err_StorePersistence );

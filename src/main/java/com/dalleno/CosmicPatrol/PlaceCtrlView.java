@@ -88,6 +88,21 @@ public class PlaceCtrlView extends RelativeLayout
 	}
 	
 	/**
+	 * Ends the placement: the random button stops and goes.
+	 */
+	public final void finishPlacement()
+	{
+		rndAnimation.stop();
+		hideRandomButton();
+	}
+
+	public final void setControlsEnabled(boolean b)
+	{
+		rndButton.setEnabled(b);
+		startButton.setEnabled(b);
+	}
+	
+	/**
 	 * @param b - if false, hides start button and its icon
 	 */
 	public final void setStartVisible(boolean b)

@@ -2,9 +2,11 @@ package com.dalleno.CosmicPatrol;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import com.dalleno.board.ScreenInfo;
 import com.dalleno.board.SoundManager;
+import com.dalleno.bridge.EventSource;
 
 import java.util.Random;
 
@@ -27,8 +29,10 @@ public class TheApplication extends Application {
 	public int shipsRes;
 
 	private Random random = null;
+	private EventSource eventSource = null;
 	private PlayerProfile profile = null;
 	private PlayerProfile opProfile = null;
+	private GameResults stats = null;
 
 	public static TheApplication getInstance() {
 		return instance;
@@ -40,8 +44,22 @@ public class TheApplication extends Application {
 		instance = this;
 		random = new Random(System.currentTimeMillis());
 		profile = new PlayerProfile();
+		stats = new GameResults();
 		SoundManager.destroyInstance();
 		adSession = SoundManager.init(this);
+		eventSource = new EventSource(this);
+		placeShipsLayout = R.layout.place_ships;
+		battleViewLayout = R.layout.battle_view;
+		spritesRes = R.drawable.sprites;
+		shipsRes = R.drawable.ships;
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		screenInfo.screenWidth = dm.widthPixels;
+		screenInfo.screenHeight = dm.heightPixels;
+		screenInfo.density = dm.density;
+		screenInfo.scale = dm.densityDpi;
+		// sprite frames are cut from bitmaps that the density scales
+		screenInfo.scaleX = dm.density;
+		screenInfo.scaleY = dm.density;
 	}
 
 	public PlayerProfile getProfile() {
@@ -60,8 +78,16 @@ public class TheApplication extends Application {
 		opProfile = p;
 	}
 
+	public EventSource getProfileManager() {
+		return eventSource;
+	}
+
 	public Random getRandom() {
 		return random;
+	}
+
+	public GameResults getStats() {
+		return stats;
 	}
 
 	/** True for the full (Ex) variant. */
@@ -86,5 +112,6 @@ public class TheApplication extends Application {
 	/** Ends the music and the network before the last screen goes. */
 	public void appExit() {
 		adSession.stopAmbient();
+		eventSource.disableNetworking();
 	}
 }
