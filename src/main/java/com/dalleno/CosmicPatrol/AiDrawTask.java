@@ -23,8 +23,8 @@ final class AiDrawTask implements Runnable {
         // pick.
         int cellIx = this.ai.targetCell;
         if (this.ai.targetCell == -1) {
-            if (this.ai.opBoard.hasWoundedShip()) {
-                cellIx = this.ai.opBoard.findWoundedCell();
+            if (this.ai.opBoard.hasDamagedShip()) {
+                cellIx = this.ai.opBoard.findDamagedShot();
             }
         }
 
@@ -55,22 +55,23 @@ final class AiDrawTask implements Runnable {
             this.ai.mercyCount = 0;
 
             if (this.ai.ownBoard.findJumpableShip() != -1) {
-                int healable = this.ai.ownBoard.countHealShips();
-                int altMiss = this.ai.ownBoard.getMaxShips();
+                int healable = this.ai.ownBoard.countIntactShips();
+                int altMiss = this.ai.ownBoard.getShipCount();
                 // getMaxShips must be positive, since nextInt rejects 0. A jump is tried with
                 // chance (max - healable) / max; with 5 max and 2 healable, normMiss 2 to 4 jumps,
                 // 3 in 5.
                 int normMiss = this.ai.random.nextInt(altMiss);
 
                 if (normMiss >= healable) {
-                    this.ai.ownBoard.prepareJump();
+                    this.ai.ownBoard.recomputeFreeCells();
+                    this.ai.ownBoard.jump();
                     if (DebugFlags.LOG) {
                         Log.d(AiOpponent.logTag, "AI[" + this.ai.connectionId + "] dynamicMoveShip, healShips: " + healable);
                     }
                     // The jump is sent only if prepareJump left a jumped ship.
                     if (this.ai.ownBoard.getJumpedShip() != null) {
                         // send the jump
-                        String jumpMsg = this.ai.ownBoard.buildJumpMessage();
+                        String jumpMsg = this.ai.ownBoard.consumeJumpMessage();
 
                         if (DebugFlags.LOG) {
                             Log.d(AiOpponent.logTag, "AI[" + this.ai.connectionId + "] dynamicMoveShip, jump: " + jumpMsg);

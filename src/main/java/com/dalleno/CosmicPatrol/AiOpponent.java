@@ -10,7 +10,7 @@ import com.dalleno.board.Point2;
  * Computer player: places its own fleet, draws after a delay, follows wounded ships and may spare
  * the user after sinkings.
  */
-public class AiOpponent extends PlayerBase {
+public class AiOpponent extends BattleLogicCore {
     static final String logTag = AiOpponent.class.getSimpleName();
 
     /**
@@ -31,19 +31,19 @@ public class AiOpponent extends PlayerBase {
         super(settings, 1);
         this.logPrefix = "[AI] ";
         this.application = application;
-        this.ownBoard.setName("AI");
-        this.opBoard.setName("USER");
+        this.ownBoard.setLogPrefix("AI");
+        this.opBoard.setLogPrefix("USER");
         // A style from 0 to 3 is chosen once and passed to every random cell pick.
         this.aiStyle = settings.random.nextInt(4);
     }
 
     final public void onFire() {
-        this.ownBoard.reset();
-        this.ownBoard.placeFleet();
+        this.ownBoard.resetShips();
+        this.ownBoard.placeRandomly();
         // Names are set again after the reset and the fleet placement.
-        this.ownBoard.setName("AI");
-        this.opBoard.setName("USER");
-        if (!this.opBoard.isReady()) {
+        this.ownBoard.setLogPrefix("AI");
+        this.opBoard.setLogPrefix("USER");
+        if (!this.opBoard.isFleetComplete()) {
             this.setState(6);
         } else {
             this.setState(2);
@@ -56,8 +56,8 @@ public class AiOpponent extends PlayerBase {
 
     @Override
     protected final void onConnected() {
-        if (!this.ownBoard.isReady()) {
-            this.setupOwnBoard();
+        if (!this.ownBoard.isFleetComplete()) {
+            this.requestDump();
         } else {
             super.onConnected();
         }
@@ -72,7 +72,7 @@ public class AiOpponent extends PlayerBase {
         // this.state still holds the old state here, so this check must run before
         // super.recordStateTime.
         if ((state == 2 || state == 3) && this.state == 6) {
-            this.targetCell = this.opBoard.findWoundedCell();
+            this.targetCell = this.opBoard.findDamagedShot();
         }
         super.recordStateTime(state);
     }
@@ -103,15 +103,15 @@ public class AiOpponent extends PlayerBase {
         // With AI_CHEAT and no mercy owed, aim at the row and col cell of the first unsunk ship.
         if (DebugFlags.AI_CHEAT && mercyCount == 0) {
             // aim at the first ship that is not sunk yet
-            for (Object item : this.opBoard.getShips()) {
+            for (Object item : this.opBoard.copyShips()) {
                 Ship ship = (Ship) item;
                 if (ship.isSunk())
                     continue;
-                cellIx = this.opBoard.indexOf(new Point2(ship.row, ship.col));
+                cellIx = this.opBoard.cellIndexOf(new Point2(ship.row, ship.col));
                 break;
             }
         } else {
-            cellIx = this.opBoard.pickRandomCell(true, this.aiStyle);
+            cellIx = this.opBoard.findFreeCell(true, this.aiStyle);
         }
         // If the cheat finds no unsunk ship, cellIx keeps targetCell, which is -1 when AiDrawTask
         // calls this.
@@ -127,7 +127,7 @@ public class AiOpponent extends PlayerBase {
             while (mercyTurns > 0 && this.opBoard.cells[cellIx].hasShip()) {
                 mercyTurns--;
 
-                cellIx = this.opBoard.pickRandomCell(true, this.aiStyle);
+                cellIx = this.opBoard.findFreeCell(true, this.aiStyle);
                 if (cellIx == -1) {
                     throw new RuntimeException("AI: no unmarked cells; board full?!?");
                 }
@@ -152,7 +152,7 @@ public class AiOpponent extends PlayerBase {
         int cellIx = targetCell;
         Point2 guessLast;
 
-        CellGrid cellGrid = this.opBoard.getGrid();
+        CellGrid cellGrid = this.opBoard.getLayout();
         Ship last;
 
         // targetCell must hold a ship; a cell without one is an error.
@@ -162,18 +162,18 @@ public class AiOpponent extends PlayerBase {
         }
 
         // coordinates of the last hit
-        this.opBoard.toPoint(targetCell, this.coord);
+        this.opBoard.fillPosition(targetCell, this.coord);
         guessLast = new Point2(this.coord);
 
         int firstDir;
 
         // best direction scan
         if (last.extra == 1) {
-            firstDir = this.opBoard.bestDirection(guessLast);
-            cellGrid.step(this.coord, firstDir); // now have neighbour coord
-            cellIx = this.opBoard.indexOf(this.coord);
+            firstDir = this.opBoard.findBestDirection(guessLast);
+            cellGrid.move(this.coord, firstDir); // now have neighbour coord
+            cellIx = this.opBoard.cellIndexOf(this.coord);
 
-            if (!this.opBoard.contains(this.coord) || this.opBoard.cells[cellIx].isShot()) {
+            if (!this.opBoard.isInside(this.coord) || this.opBoard.cells[cellIx].isShot()) {
                 throw new RuntimeException("Invalid best direction returned");
             }
 
@@ -184,21 +184,21 @@ public class AiOpponent extends PlayerBase {
             if (useInitial) {
             	firstDir = last.direction;
             } else {
-                firstDir = this.opBoard.getGrid().oppositeDirection(last.direction);
+                firstDir = this.opBoard.getLayout().opposite(last.direction);
             }
         }
 
         // follow the ship from the last hit in the first direction
         while (failed) {
-            cellGrid.step(this.coord, firstDir);
-            if (!this.opBoard.contains(this.coord)) {
+            cellGrid.move(this.coord, firstDir);
+            if (!this.opBoard.isInside(this.coord)) {
                 break;
             }
 
-            cellIx = this.opBoard.indexOf(this.coord);
+            cellIx = this.opBoard.cellIndexOf(this.coord);
 
             // an untouched cell is the next target
-            if (this.opBoard.cells[cellIx].isUntouched()) {
+            if (this.opBoard.cells[cellIx].isEmpty()) {
                 failed = false;
                 break;
             }
@@ -213,16 +213,16 @@ public class AiOpponent extends PlayerBase {
         if (failed) {
             // coord is not reset, so this pass walks back over the same ship's cells and then past
             // the last hit.
-            final int secondDir = this.opBoard.getGrid().oppositeDirection(firstDir);
+            final int secondDir = this.opBoard.getLayout().opposite(firstDir);
             boolean notFound = false;
             while (true) {
-                cellGrid.step(this.coord, secondDir);
-                if (this.opBoard.contains(this.coord)) {
+                cellGrid.move(this.coord, secondDir);
+                if (this.opBoard.isInside(this.coord)) {
                 
-                    cellIx = this.opBoard.indexOf(this.coord);
+                    cellIx = this.opBoard.cellIndexOf(this.coord);
 
                     // an untouched cell is the next target
-                    if (this.opBoard.cells[cellIx].isUntouched()) {
+                    if (this.opBoard.cells[cellIx].isEmpty()) {
                     	break;
                     }
 
