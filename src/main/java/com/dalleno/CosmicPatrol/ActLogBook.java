@@ -117,6 +117,14 @@ public class ActLogBook extends Activity {
 		startActivity(screenIntent(ActMoreapps.class));
 	}
 
+	public void btnWifiDuel(View v) {
+		startActivity(screenIntent(ActNetworkSetup.class).putExtra("duelover", 1));
+	}
+
+	public void btnBtDuel(View v) {
+		startActivity(screenIntent(ActNetworkSetup.class).putExtra("duelover", 2));
+	}
+
 	void showBuyUi() {
 		startActivity(screenIntent(ActDemoReminder.class));
 	}

@@ -148,7 +148,7 @@ public class ActMultiplayer extends Activity {
 			refreshOpponentUi();
 		}
 		// wait network
-		netBridge.addCallback(bridgeListener);
+		netBridge.registerConsumer(bridgeListener);
 		
 	}
 	
@@ -165,8 +165,8 @@ public class ActMultiplayer extends Activity {
 	final void unregisterListeners() {
 		// Endpoint and callback are removed before the bridge is released.
 		if (netBridge != null) {
-			netBridge.removeEndpoint(netListener);
-			netBridge.removeCallback(bridgeListener);
+			netBridge.unregisterComponent(netListener);
+			netBridge.unregisterConsumer(bridgeListener);
 			netBridge.release("ActivityMultiplayer::onDestroy()");
 		}
 	}
@@ -210,10 +210,10 @@ public class ActMultiplayer extends Activity {
 	}
 
 	private void playBackgroundSound() {
-		if (app.adSession != null && !app.adSession.isPlaying()) {
+		if (app.adSession != null && !app.adSession.isAmbientPlaying()) {
 			// The loop plays only for a profile id of 0 or more with sfxEnabled set.
 			if ((app.getProfile().profileId >= 0) && app.getProfile().sfxEnabled) {
-				app.adSession.playLoop(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
+				app.adSession.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
 			}
 		}
 	}
@@ -290,7 +290,7 @@ public class ActMultiplayer extends Activity {
 		// Checks run in order, and only the first failing one supplies the finish cause.
 		if (netBridge == null) {
 			askForFinish("Still no router service!");
-		} else if (netBridge.getActiveBridgeCount() == 0) {
+		} else if (netBridge.getBridgeCount() == 0) {
 			askForFinish("No one active NetBridge");
 		} else if (app.getOpProfile() == null) {
 			askForFinish("Still no valid op-profile synced");
@@ -311,7 +311,7 @@ public class ActMultiplayer extends Activity {
 	final void announceProfileUpdate() {
 		// The update is sent only after the endpoint is attached and an opponent id is known.
 		if (bridgeHandle != 0 && opponentId != 0) {
-			netBridge.sendMessage("profile updated", "");
+			netBridge.sendProfileToAll(app.getProfile());
 		}
 	}
 
@@ -323,7 +323,7 @@ public class ActMultiplayer extends Activity {
 		// afterwards marks the listener as attached.
 		synchronized (netListener) {
 			if (bridgeHandle == 0) {
-				bridgeHandle = netBridge.addEndpoint(netListener);
+				bridgeHandle = netBridge.registerComponent(netListener);
 				opProfile = app.getOpProfile();
 			}
 		}

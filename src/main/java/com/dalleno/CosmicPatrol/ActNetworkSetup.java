@@ -132,7 +132,7 @@ public class ActNetworkSetup extends Activity
 			savedIndex = index;
 			// Without a listening router, the connection goes through the CONNECTING state and its
 			// timeout. Otherwise it connects directly.
-			if( !router.isListening() ) {
+			if( !router.isServerRunning() ) {
 				setNextState(NetState.STATE_CONNECTING);
 			} else
 				connectToBtDevice();
@@ -141,111 +141,11 @@ public class ActNetworkSetup extends Activity
 
 	// network changes monitoring
 	volatile boolean resetting = false;
-	BridgeCallback routerListener = new BridgeCallback()
-	{
-		public void onStateChange(final int newState)
-		{
-			if (Config.DEBUG)
-				Log.d(TAG, "router state changed, new state:" + newState);
-
-			// Router callbacks are re-posted to the handler created in onCreate, so state and view
-			// changes run on that thread.
-			handler.post(new Runnable() {
-				// Update UI or any ANDROID Object
-				public void run() {
-					switch (newState)
-					{
-					case TcpServer.LISTEN:
-						// A router LISTEN report is ignored while already listening or switched
-						// off.
-						if( state != NetState.STATE_LISTEN && state != NetState.STATE_NET_OFF )
-							setNextState(NetState.STATE_LISTEN);
-						break;
-					case TcpServer.CONNECTED:
-						if (Config.DEBUG)
-							Log.d(TAG, "Connection established");
-
-						// If PLAY is already pending, only availability is restored instead of
-						// queuing PLAY a second time.
-						if( state != NetState.STATE_PLAY ) {
-							if( nextState != NetState.STATE_PLAY )
-								setNextState(NetState.STATE_PLAY);
-							else
-								networkAvailable = true;
-						}
-						break;
-					case TcpServer.SERVER_ERROR:
-						if (Config.DEBUG)
-							Log.d(TAG, "ERROR: Server error occured");
-						if (progressDialog != null)
-							progressDialog.dismiss();
-
-						// Each router error stops the router and falls back to LISTEN, which
-						// restarts the server only if the network is available.
-						router.stop();
-						Notifier.showToastForDuration(context, R.string.ErrNet_ServerError, 3);
-						changeState(NetState.STATE_LISTEN);
-						break;
-					case TcpServer.TCP_DATA_SEND_ERR:
-						if (Config.DEBUG)
-							Log.d(TAG, "ERROR: Data send error occured");
-						if (progressDialog != null)
-							progressDialog.dismiss();
-
-						router.stop();
-						Notifier.showToastForDuration(context, R.string.ErrNet_DataSendError, 3);
-						changeState(NetState.STATE_LISTEN);
-						break;
-					case TcpServer.CONNECTION_ERROR:
-						if (Config.DEBUG)
-							Log.d(TAG, "ERROR: Network error occured");
-						if (progressDialog != null)
-							progressDialog.dismiss();
-
-						router.stop();
-						Notifier.showToastForDuration(context, R.string.ErrNet_ConnectError, 3);
-						changeState(NetState.STATE_LISTEN);
-						break;
-					}
-					updateView();
-				}
-			});
-		}
-	};
+	BridgeCallback routerListener = new NetworkSetupBridgeListener(this);
 
 	private WifiStateReceiver2 wifiReceiver = null;
 	private BluetoothStateReceiver2 btReceiver = null;
 	
-	/**
-	 * Updates WIFI information upon state change in the System
-	 */
-	private class WifiStateReceiver2 extends com.dalleno.bridge.WiFiStateReceiver
-	{
-		public WifiStateReceiver2(Context context) {
-			super(context);
-		}
-
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			// Changes are ignored while switched off, so a receiver event never restarts the
-			// network after onPause.
-			if( state == NetState.STATE_NET_OFF ) {
-				if( Config.VERBOSE )
-					Log.d(TAG, "Wifi changed, state off, skip update");
-
-				return;
-			}
-			
-			// A reset runs only on an availability flip. The view is refreshed either way.
-			if(updateWifiState2()) {
-				if( state != NetState.STATE_NET_OFF && Config.VERBOSE )
-					Log.d(TAG, "Wifi state changed, reset network (state: " + state + ")");
-				requestImmediateReset("wifi changed");
-			}
-			updateView();
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -305,7 +205,7 @@ public class ActNetworkSetup extends Activity
 		requestNetworkReset("onResume", 500);
 		
 		if( router != null ) {
-			int activeCount = router.getConnectionCount();
+			int activeCount = router.getBridgeCount();
 			if( Config.DEBUG )
 				Log.d(TAG, "onResume, has active connections: " + activeCount);
 		}
@@ -382,7 +282,7 @@ public class ActNetworkSetup extends Activity
 	private void playBackgroundSound()
 	{
 		if( app.adSession != null && !app.adSession.isAmbientPlaying()
-				&& app.getProfile().soundLevel >= 0
+				&& app.getProfile().profileId >= 0
 				&& app.getProfile().musicEnabled )
 			app.adSession.playAmbient(app.getProfile().musicEnabled, R.raw.bgsound, app.getProfile().musicVolume);
 	}
@@ -439,11 +339,11 @@ public class ActNetworkSetup extends Activity
 		{
 		case STATE_NET_OFF:
 			// The listener is removed before stopping, so the stop itself reaches no callback.
-			router.removeListener(routerListener);
-			router.stop();
+			router.unregisterConsumer(routerListener);
+			router.disableNetworking();
 			break;
 		case STATE_LISTEN:
-			router.addListener(routerListener);
+			router.registerConsumer(routerListener);
 			// Same lock as resetNetwork, so a server start and a reset never interleave.
 			synchronized (routerListener)
 			{	
@@ -453,7 +353,7 @@ public class ActNetworkSetup extends Activity
 				}
 				
 				// Only valid router is handled...
-				if( router.isListening() )
+				if( router.isServerRunning() )
 				{
 					if( Config.DEBUG )
 						Log.d(TAG, "Server is alredy listening.");
@@ -500,7 +400,7 @@ public class ActNetworkSetup extends Activity
 			handler.postDelayed(new NetworkSetupUpdateTask(this), connectTimeoutMs);
 			break;
 		case STATE_PLAY:
-			router.removeListener(routerListener);
+			router.unregisterConsumer(routerListener);
 			// ready to start with the selected index value:
 			if( router != null && savedIndex != invalidIndex )
 			{
@@ -549,8 +449,8 @@ public class ActNetworkSetup extends Activity
 		else if( netType == 2 )
 		{
 			if( Config.VERBOSE ) {
-				Log.i(TAG, "DBG: updateView, net connections: " + router.getConnectionCount());
-				router.logConnections();
+				Log.i(TAG, "DBG: updateView, net connections: " + router.getBridgeCount());
+				router.dumpComponents();
 			}
 			
 			if( router != null && networkAvailable && isHost )
@@ -592,7 +492,7 @@ public class ActNetworkSetup extends Activity
 			builder.setMessage(R.string.tWifi_Manual)
 			       .setCancelable(false)
 			       .setView(inflater.inflate(R.layout.network_manual, null))
-			       .setPositiveButton(R.string.tConnect, positiveListener)
+			       .setPositiveButton(R.string.tConnect, new ManualConnectListener(this))
 			       .setNegativeButton(android.R.string.cancel, new NetworkSetupCancelListener(this));
             dialog = builder.create();			
             break;
@@ -758,7 +658,7 @@ public class ActNetworkSetup extends Activity
 					if( Config.VERBOSE )
 						Log.d(TAG, "Try to connect to bt-device: " + device.getName() + " " + device.getAddress());
 					
-					if( !router.connectBt(device) )
+					if( !router.connectTo(device) )
 					{
 						Notifier.showToast(context, R.string.ErrNet_ConnectSetupFailed);
 						Log.e(TAG, "Bt connection attempt has failed!");
@@ -804,14 +704,14 @@ public class ActNetworkSetup extends Activity
 	final void connectToRemote()
 	{
 		// With any connection open, no new one is started, and it goes back to LISTEN.
-		if( router.getConnectionCount() > 0 )
+		if( router.getBridgeCount() > 0 )
 		{
 			Notifier.showToastForDuration(context, R.string.tNet_routerBusy, 0);
 			setNextState(NetState.STATE_LISTEN);
 		}
 		else if( netType == 1 )
 		{
-			boolean connected = router.connectTcp(remoteIp, manualPort);
+			boolean connected = router.connectTo(remoteIp, manualPort);
 			if( Config.DEBUG )
 				Log.d(TAG, "try to connect manually: " + remoteIp + ":" + manualPort + " -- " + connected);
 
@@ -892,30 +792,4 @@ public class ActNetworkSetup extends Activity
 		// Each call advances the port by 12, for example 4858 to 4870. The port is not reset.
 		return tcpPort += 12;
 	}
-
-	
-	private class BluetoothStateReceiver2 extends com.dalleno.bridge.BluetoothStateReceiver
-	{
-		public BluetoothStateReceiver2(Context context) {
-			super(context);
-		}
-		
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if( state == NetState.STATE_NET_OFF ) {
-				if( Config.VERBOSE )
-					Log.d(TAG, "Bluetooth changed, state off, skip update");
-				return;
-			}
-			
-			if(updateBtState2()) {
-      			if( state != NetState.STATE_NET_OFF && Config.VERBOSE )
-      				Log.d(TAG, "Bluetooth state changed, reset network (state: " + state + ")");
-
-				requestImmediateReset("bluetooth changed");
-			}
-			
-			updateView();
-		}
-	};
 }

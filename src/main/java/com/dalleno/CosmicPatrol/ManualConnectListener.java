@@ -27,14 +27,14 @@ final class ManualConnectListener implements DialogInterface.OnClickListener {
 
         // Compared on the trimmed text, before the syntax check.
         if (setup.remoteIp.equals(setup.ipAddress)) {
-            ToastHelper.showToastForDuration(setup.context, R.string.ErrNet_SameAddress, Toast.LENGTH_LONG);
+            Notifier.showToastForDuration(setup.context, R.string.ErrNet_SameAddress, Toast.LENGTH_LONG);
             Log.e(ActNetworkSetup.TAG, "Remote address is same as own: '" + setup.remoteIp + "'");
             return;
         }
         
         // general syntax check
         if (!Pattern.matches("\\d+\\.\\d+\\.\\d+\\.\\d+", setup.remoteIp)) {
-            ToastHelper.showToastForDuration(setup.context, R.string.ErrNet_InvalidAddress, Toast.LENGTH_LONG);
+            Notifier.showToastForDuration(setup.context, R.string.ErrNet_InvalidAddress, Toast.LENGTH_LONG);
             Log.e(ActNetworkSetup.TAG, "Invalid remote address syntax: '"
                     + setup.remoteIp + "'");
             return;
@@ -65,7 +65,7 @@ final class ManualConnectListener implements DialogInterface.OnClickListener {
             setup.setNextState(NetState.STATE_CONNECTING);
             
         } else {
-            ToastHelper.showToast(setup.context, R.string.ErrNet_InvalidPort);
+            Notifier.showToast(setup.context, R.string.ErrNet_InvalidPort);
             Log.e(ActNetworkSetup.TAG, "User address input failure: " 
                     + setup.context.getString(R.string.ErrNet_InvalidPort));
         }

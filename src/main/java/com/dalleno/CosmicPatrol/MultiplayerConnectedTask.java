@@ -11,7 +11,7 @@ final class MultiplayerConnectedTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs onBridgeConnected on the handler thread after savedId holds the new remote.
-        listener.multiplayer.onBridgeConnected();
+        // Runs attachNetListener on the handler thread after savedId holds the new remote.
+        listener.multiplayer.attachNetListener();
     }
 }

@@ -42,11 +42,12 @@ final class MultiplayerContinueClickListener implements View.OnClickListener {
             Log.d(ActMultiplayer.logTag, "User: continue game");
         }
         
-        multiplayer.refreshBattleUi();
+        multiplayer.refreshOpponentUi();
         
-        // prepareBattle runs before ActBattleBoard starts; its result comes back with request code
-        // 43.
-        multiplayer.prepareBattle();
+        // The battle is marked running before ActBattleBoard starts, so onPause keeps the sound and
+        // remote requests wait; its result comes back with request code 43.
+        multiplayer.leavingActivity = true;
+        multiplayer.battleRunning = true;
         
         Intent intent = new Intent(multiplayer, ActBattleBoard.class);
         intent.putExtra("na", multiplayer.hideAds);

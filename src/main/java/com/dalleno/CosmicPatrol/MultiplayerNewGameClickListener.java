@@ -39,7 +39,7 @@ final class MultiplayerNewGameClickListener implements View.OnClickListener {
             Log.d(ActMultiplayer.logTag, "User: new game");
         }
 
-        multiplayer.refreshBattleUi();
+        multiplayer.refreshOpponentUi();
         
         Intent intent = new Intent(multiplayer, ActSetupBoard.class);
         intent.putExtra("na", multiplayer.hideAds);

@@ -11,7 +11,7 @@ final class MultiplayerPollTask implements Runnable {
     
     @Override
     public void run() {
-        // Each run calls pollAction once; this task does not reschedule itself.
-        multiplayer.pollAction();
+        // Each run calls checkConnection once; this task does not reschedule itself.
+        multiplayer.checkConnection();
     }
 }

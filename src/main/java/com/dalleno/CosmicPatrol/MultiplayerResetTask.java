@@ -12,7 +12,7 @@ final class MultiplayerResetTask implements Runnable {
     @Override
     public void run() {
         // Reruns the net-setup connect step, then redraws the opponent area.
-        multiplayer.onNetSetupConnected();
+        multiplayer.announceProfileUpdate();
         multiplayer.refreshOpponentUi();
     }
 }

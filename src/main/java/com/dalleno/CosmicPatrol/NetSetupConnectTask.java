@@ -11,7 +11,7 @@ final class NetSetupConnectTask implements Runnable {
     
     @Override
     public void run() {
-        // Runs onNetSetupConnected on multiplayer.handler after opponentId has been set.
-        listener.multiplayer.onNetSetupConnected();
+        // Runs announceProfileUpdate on multiplayer.handler after opponentId has been set.
+        listener.multiplayer.announceProfileUpdate();
     }
 }

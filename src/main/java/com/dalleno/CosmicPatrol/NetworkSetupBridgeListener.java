@@ -25,7 +25,7 @@ final class NetworkSetupBridgeListener implements BridgeCallback {
             // "FailOnServing" disconnects at once; "FailOnBind" disconnects only when a router
             // exists and is not bound.
             if (data.startsWith("FailOnServing")) {           
-                setup.disconnect("Server failure");
+                setup.requestImmediateReset("Server failure");
                 
             } else if (   (data.startsWith("FailOnBind"))
                        && (setup.router != null          ) 
@@ -33,11 +33,11 @@ final class NetworkSetupBridgeListener implements BridgeCallback {
 
                 // A new TCP port is chosen before disconnecting, so the next attempt listens on
                 // it.
-                setup.determineTcpPort();
+                setup.nextTcpPort();
                 
                 Log.i(ActNetworkSetup.TAG, "Update listen port: " + setup.tcpPort);
 
-                setup.disconnect("Server bind failure");
+                setup.requestImmediateReset("Server bind failure");
             }
         
         } else if (target.equals("net-bridge:falal")) {
@@ -79,12 +79,12 @@ final class NetworkSetupBridgeListener implements BridgeCallback {
         // Also resets when the router has no connections while an index is saved, even if source
         // does not match.
         if (   ((source != 0) && (source == setup.savedIndex))
-            || ((setup.router.getConnectionCount() == 0) && (setup.savedIndex != setup.invalidIndex))
+            || ((setup.router.getBridgeCount() == 0) && (setup.savedIndex != setup.invalidIndex))
             ) {
             
             setup.savedIndex = setup.invalidIndex;
 
-            setup.disconnect("Remote net-bridge disconnected");
+            setup.requestImmediateReset("Remote net-bridge disconnected");
         }
     }
 }

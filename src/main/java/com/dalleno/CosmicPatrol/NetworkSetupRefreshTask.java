@@ -11,8 +11,8 @@ final class NetworkSetupRefreshTask implements Runnable {
     
     @Override
     public void run() {
-        // The play button is updated before the rest of the view.
-        setup.updatePlayButton();
+        // The network is reset before the view is refreshed.
+        setup.resetNetwork();
         setup.updateView();
     }
 }

@@ -11,7 +11,7 @@ final class NetworkSetupResetTask implements Runnable {
     
     @Override
     public void run() {
-        // Runs exitTermination on the handler thread when posted.
-        setup.exitTermination();
+        // Runs connectToRemote on the handler thread when posted.
+        setup.connectToRemote();
     }
 }

@@ -10,7 +10,7 @@ final class NetworkSetupUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs refreshNetworkState on the handler thread when posted.
-        setup.refreshNetworkState();
+        // Runs checkConnectTimeout on the handler thread when posted.
+        setup.checkConnectTimeout();
     }
 }

@@ -100,9 +100,13 @@ public class TheApplication extends Application {
 		return profile.profileId >= 0;
 	}
 
-	/** True where this side's settings rule the game: always against the computer. */
+	/**
+	 * True where this side's settings rule the game: always against the computer. In a duel the
+	 * higher ranked side rules, and on a tie the side that accepted the connection, so exactly one
+	 * side answers true.
+	 */
 	public boolean isOpProfileCompatible() {
-		return opProfile == null || profile.isRankedHigher(opProfile, false);
+		return opProfile == null || profile.isRankedHigher(opProfile, eventSource.isConnected());
 	}
 
 	public boolean saveProfile(PlayerProfile p) {

@@ -10,7 +10,7 @@ final class WifiStateChangedTask implements Runnable {
     
     @Override
     public void run() {
-        // Any Wi-Fi change reruns getAvailableDevices on the handler thread.
-        receiver.multiplayer.getAvailableDevices();
+        // Any Wi-Fi change reruns updateWifiState on the handler thread.
+        receiver.multiplayer.updateWifiState();
     }
 }

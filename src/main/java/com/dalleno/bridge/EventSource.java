@@ -268,7 +268,7 @@ public class EventSource {
         return serverThread != null && (btServerSocket != null || tcpServerSocket != null);
     }
 
-    //  If true then for same bridge connection is established
+    //  If true then this side accepted the connection of an active bridge
     public final boolean isConnected() {
         return connected;
     }
@@ -560,12 +560,15 @@ public class EventSource {
         replayComponents(bridgeconnector.localEndpoint);
     }
 
+    //  the handshake is done on both sides; connected stays as the accept loops set it, true
+    //  only on the side that accepted the connection
     final void notifyAccepted(BridgeEndpoint bridgeEndpoint) {
-        connected = true;
+        Log.i(TAG, "handshake accepted, bridge id: " + Integer.toHexString(bridgeEndpoint.getMask()));
     }
 
     final void notifyShutdown() {
-        connected = !bridges.isEmpty();
+        if (bridges.isEmpty())
+            connected = false;
     }
 
     //  abort an outgoing connection attempt
