@@ -406,9 +406,11 @@ public class ActMultiplayer extends Activity {
 		switch (id) {
 		case 3:
 			dialog = GameResults.createResultsDialog(ActMultiplayer.this, inflater, new MultiplayerCancelDialogListener(this));
+			dialog.create(); // filled (onPrepareDialog) before it shows
 			break;
 		case 4:
 			dialog = GameResults.createRankUpgradeDialog(ActMultiplayer.this, inflater, new MultiplayerShowDialogListener(this));
+			dialog.create();
 			break;
 		}
 		return dialog;

@@ -495,6 +495,7 @@ public class ActNetworkSetup extends Activity
 			       .setPositiveButton(R.string.tConnect, new ManualConnectListener(this))
 			       .setNegativeButton(android.R.string.cancel, new NetworkSetupCancelListener(this));
             dialog = builder.create();			
+            dialog.create(); // its views are filled (onPrepareDialog) before it shows
             break;
         default:
         }

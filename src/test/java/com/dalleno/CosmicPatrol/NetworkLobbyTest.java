@@ -1,0 +1,119 @@
+package com.dalleno.CosmicPatrol;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalleno.bridge.EventSource;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The duel lobby (ActNetworkSetup) following the radios. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkLobbyTest {
+	final TheApplication app = (TheApplication) RuntimeEnvironment.getApplication();
+	ActivityController<ActNetworkSetup> lobby;
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until the condition holds, at most about 10 s. */
+	static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle(50);
+		}
+		return done.getAsBoolean();
+	}
+
+	ActNetworkSetup open(int duelOver, boolean na) {
+		Intent intent = new Intent(app, ActNetworkSetup.class).putExtra("duelover", duelOver).putExtra("na", na);
+		lobby = Robolectric.buildActivity(ActNetworkSetup.class, intent).setup();
+		idle(600);
+		return lobby.get();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		if (lobby != null)
+			lobby.pause().stop().destroy();
+		EventSource router = app.getProfileManager();
+		router.disableNetworking();
+		assertTrue(await(() -> !router.isServerRunning() && router.getBridgeCount() == 0));
+	}
+
+	@Test
+	public void wifiLobbyListensWhileWifiIsOn() throws Exception {
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.5"));
+		shadowOf(info).setSSID("patrol");
+		shadowOf(wifi).setConnectionInfo(info);
+		wifi.setWifiEnabled(true);
+
+		ActNetworkSetup setup = open(1, false);
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_active).getVisibility());
+		assertEquals("192.168.1.5", ((TextView) setup.findViewById(R.id.Wifi_ipContent)).getText().toString());
+		assertEquals("4858", ((TextView) setup.findViewById(R.id.Wifi_portContent)).getText().toString());
+		assertTrue(app.getProfileManager().isServerRunning());
+
+		wifi.setWifiEnabled(false);
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		idle(100);
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_inactive).getVisibility());
+		assertEquals(View.GONE, setup.findViewById(R.id.idWifi_active).getVisibility());
+		assertTrue(await(() -> !app.getProfileManager().isServerRunning()));
+
+		wifi.setWifiEnabled(true);
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		idle(100);
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_active).getVisibility());
+		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
+	}
+
+	@Test
+	public void bluetoothLobbyListsPairedDevicesAndConnects() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(phone).setName("Second phone");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(phone));
+
+		ActNetworkSetup setup = open(2, false);
+		ListView list = setup.findViewById(R.id.idBt_deviceList);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Second phone", list.getAdapter().getItem(0));
+		assertEquals(setup.getString(R.string.tBt_devices), ((TextView) setup.findViewById(R.id.idBt_status)).getText().toString());
+		// not hosting: no server, the inactive panel and the list to pick the host from
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.idBt_inactive).getVisibility());
+		assertFalse(app.getProfileManager().isServerRunning());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle(100);
+		assertTrue(await(() -> app.getProfileManager().getBridgeCount() == 1));
+	}
+}
