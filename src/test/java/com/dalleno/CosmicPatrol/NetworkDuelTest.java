@@ -3,14 +3,22 @@ package com.dalleno.CosmicPatrol;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dalleno.board.Point2;
 import com.dalleno.bridge.BridgeEndpoint;
 import com.dalleno.bridge.EventSource;
 
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -92,8 +101,31 @@ public class NetworkDuelTest {
 		peer.shutdown();
 	}
 
+	/** Taps the opponent's board on a free cell whenever it is this side's turn; bounded. */
+	static void fireToTheEnd(ActBattleBoard battle) {
+		BoardView op = (BoardView) battle.findViewById(R.id.vBattleScreen_OpBoard);
+		Point2 cell = new Point2(), at = new Point2();
+		for (int round = 0; round < 2000 && !battle.isFinishing(); round++) {
+			if (op.getVisibility() == View.VISIBLE && op.getMode() == 2) {
+				for (int i = 0; i < op.board.cells.length; i++) {
+					op.board.fillPosition(i, cell);
+					if (op.board.isInside(cell) && op.board.cells[i].isShootable(false)) {
+						op.toBoardPoint(cell, at);
+						long t = SystemClock.uptimeMillis();
+						op.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.getX(), at.getY(), 0));
+						op.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at.getX(), at.getY(), 0));
+						break;
+					}
+				}
+			}
+			NetworkLobbyTest.idle(1300); // the peer's shot comes 1.2 s after its turn begins
+			try { Thread.sleep(30); } catch (InterruptedException e) { } // the connection and animations run in real time
+		}
+		NetworkLobbyTest.idle(6000);
+	}
+
 	@Test
-	public void connectExchangeProfilesAndNoticeTheDisconnect() throws Exception {
+	public void connectPlayABattleAndNoticeTheDisconnect() throws Exception {
 		lobby = Robolectric.buildActivity(ActNetworkSetup.class,
 				new Intent(app, ActNetworkSetup.class).putExtra("duelover", 1).putExtra("na", false)).setup();
 		ActNetworkSetup setup = lobby.get();
@@ -132,6 +164,43 @@ public class NetworkDuelTest {
 		assertEquals(mp.getString(2131165410 + app.getOpProfile().rank), ((TextView) mp.findViewById(R.id.Wifi_opRank)).getText().toString());
 		// the higher ranked peer's settings rule
 		assertFalse(app.isOpProfileCompatible());
+
+		// the peer asks for a new game: the screen answers and opens the setup, which waits for the
+		// ruling peer's settings (what its setup's confirm sends)
+		peer.sendMessage(peerSetup, remoteSetup, "net new", "");
+		assertNotNull(peerEvent("msg:net new"));
+		IntentForResult setupIntent = shadowOf(mp).getNextStartedActivityForResult();
+		assertEquals(41, setupIntent.requestCode);
+		ActivityController<ActSetupBoard> sc = Robolectric.buildActivity(ActSetupBoard.class, setupIntent.intent).setup().windowFocusChanged(true);
+		ActSetupBoard board = sc.get();
+		peer.sendProfileToAll(rival);
+		assertTrue(NetworkLobbyTest.await(() -> board.boardController != null));
+		board.findViewById(R.id.bCtrlRnd).performClick();
+		board.findViewById(R.id.bCtrlStart).performClick();
+		assertTrue(board.isFinishing());
+		sc.pause().stop().destroy();
+		shadowOf(mp).receiveResult(setupIntent.intent, Activity.RESULT_OK, shadowOf(board).getResultIntent());
+		IntentForResult battleIntent = shadowOf(mp).getNextStartedActivityForResult();
+		assertEquals(43, battleIntent.requestCode);
+
+		// the battle: once this side's battle logic reaches the peer, the peer's joins with its
+		// fleet placed, as its battle screen does; each shot crosses the connection
+		ActivityController<ActBattleBoard> bc = Robolectric.buildActivity(ActBattleBoard.class, battleIntent.intent).setup().windowFocusChanged(true);
+		assertNotNull(peerEvent("add:battle-logic:"));
+		AiOpponent peerLogic = new AiOpponent(app, rival.settings);
+		peerLogic.setHandler(new Handler(Looper.getMainLooper()));
+		peerLogic.onFire();
+		peerLogic.setRouter(peer);
+		fireToTheEnd(bc.get());
+		assertTrue(bc.get().isFinishing());
+		bc.pause().stop().destroy();
+		shadowOf(mp).receiveResult(battleIntent.intent, Activity.RESULT_OK, null);
+		NetworkLobbyTest.idle(10);
+		Dialog results = ShadowDialog.getLatestDialog();
+		assertTrue(results.isShowing());
+		assertNotNull(results.findViewById(app.getProfile().rank > 0 ? R.id.fGR_rank : R.id.fGR_score));
+		assertEquals(1, app.getProfile().gamesPlayed);
+		results.dismiss();
 
 		// the peer leaves: the screen notices and closes with its message
 		peer.disableNetworking();
