@@ -371,11 +371,13 @@ public class ActNetworkSetup extends Activity
 				}
 
 				if( netType == 1 ) {
-					// A failed server start shows a toast and finishes the activity.
+					// A failed server start leaves the state off, and a reset enters LISTEN again: a
+					// taken port is reported as FailOnBind, and the listener moves on to the next
+					// port first. The resets are bounded by maxResets.
 					if( !router.startTcpServer(tcpPort) ) {
-						Toast.makeText(context, "Cannot start server!", Toast.LENGTH_LONG).show();
 						Log.e(TAG, "Failed to start tcp-server!");
-						finish();
+						state = NetState.STATE_NET_OFF;
+						requestNetworkReset("server start failed", 500);
 						break;
 					}
 				} else if( netType == 2 ) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.dalleno.bridge.EventSource;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The duel lobby (ActNetworkSetup) following the radios. */
@@ -67,6 +72,15 @@ public class NetworkLobbyTest {
 
 	@Test
 	public void wifiLobbyListensWhileWifiIsOn() throws Exception {
+		ServerSocket taken = new ServerSocket(4858); // a taken port: the lobby moves 12 further
+		try {
+			wifiLobby();
+		} finally {
+			taken.close();
+		}
+	}
+
+	void wifiLobby() throws Exception {
 		WifiManager wifi = app.getSystemService(WifiManager.class);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.5"));
@@ -77,8 +91,20 @@ public class NetworkLobbyTest {
 		ActNetworkSetup setup = open(1, false);
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_active).getVisibility());
 		assertEquals("192.168.1.5", ((TextView) setup.findViewById(R.id.Wifi_ipContent)).getText().toString());
-		assertEquals("4858", ((TextView) setup.findViewById(R.id.Wifi_portContent)).getText().toString());
-		assertTrue(app.getProfileManager().isServerRunning());
+		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
+		assertEquals("4870", ((TextView) setup.findViewById(R.id.Wifi_portContent)).getText().toString());
+
+		// an address nobody answers at ends in the timeout's message, and the lobby listens again
+		setup.btnConnectClickHandler(null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.Net_ipContent)).setText("127.0.0.1");
+		((TextView) dialog.findViewById(R.id.Net_portContent)).setText("47999");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertFalse(app.getProfileManager().isServerRunning());
+		idle(8000);
+		assertEquals("Connection timeout!", ShadowToast.getTextOfLatestToast());
+		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
 
 		wifi.setWifiEnabled(false);
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));

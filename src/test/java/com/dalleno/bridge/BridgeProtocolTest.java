@@ -2,7 +2,15 @@ package com.dalleno.bridge;
 
 import static org.junit.Assert.*;
 
+import com.dalleno.CosmicPatrol.GameSettings;
+import com.dalleno.CosmicPatrol.PlayerProfile;
 import com.dalleno.CosmicPatrol.TheApplication;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
 
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,10 +52,11 @@ public class BridgeProtocolTest {
 	}
 
 	EventSource a, b;
+	TheApplication app;
 
 	@Before
 	public void setUp() {
-		TheApplication app = (TheApplication) RuntimeEnvironment.getApplication();
+		app = (TheApplication) RuntimeEnvironment.getApplication();
 		a = app.getProfileManager();
 		b = new EventSource(app);
 	}
@@ -77,7 +86,38 @@ public class BridgeProtocolTest {
 		String got = pa.await("msg:");
 		assertNotNull(got);
 		assertTrue(got, got.endsWith(":draw:4:2:with:colons"));
+		// on a tie of rank and points the side that accepted the connection rules, the other follows
+		app.setOpProfile(new PlayerProfile(app.getRandom()));
+		assertTrue(a.isConnected());
+		assertFalse(b.isConnected());
+		assertTrue(app.isOpProfileCompatible());
+		app.setOpProfile(null);
+
 		b.disableNetworking();
 		assertNotNull(pa.await("del:"));
+	}
+
+	@Test
+	public void aPeerOfAnotherVersionIsRefused() throws Exception {
+		Probe watcher = new Probe("watcher");
+		watcher.id = a.registerComponent(watcher);
+		assertTrue(a.startTcpServer(PORT + 1));
+		try (Socket peer = new Socket("127.0.0.1", PORT + 1)) {
+			peer.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+			assertEquals("PB_CP:init:" + GameSettings.versionString + ":OpponentName", in.readLine());
+			Writer out = new OutputStreamWriter(peer.getOutputStream());
+			out.write("PB_CP:init:v0.00:Other\n");
+			out.flush();
+			assertNotNull(watcher.await("msg:1:net-bridge:falal:"));
+			// no accept and no component list: the connection is closed
+			String line;
+			for (int i = 0; i < 10 && (line = in.readLine()) != null; i++)
+				assertFalse(line, line.startsWith(">"));
+			assertNull(in.readLine());
+		}
+		for (int i = 0; i < 50 && a.getBridgeCount() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, a.getBridgeCount());
 	}
 }
