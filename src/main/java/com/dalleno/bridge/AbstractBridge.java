@@ -262,8 +262,8 @@ public abstract class AbstractBridge {
 
 		remoteName = new String(tokens[3]);
 
-		// attach gives 0 on refusal. The accept goes out only once both our init and this id
-		// exist.
+		// registerComponent gives the id, never 0. The accept goes out only once both our init and
+		// this id exist.
 		handshakeId = bridge.registerComponent(localEndpoint, localMask);
 		if(handshakeId != 0) {
 			sendAccept();

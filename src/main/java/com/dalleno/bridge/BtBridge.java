@@ -260,7 +260,7 @@ public final class BtBridge extends AbstractBridge {
 			senderThread = null;
 		}
 
-		// detach needs the bridge itself, and self is cleared afterwards.
+		// unregisterBridge needs the bridge itself, and self is cleared afterwards.
 		bridge.unregisterBridge(self);
 		bridge.dumpComponents();
 		socket = null;

@@ -100,8 +100,7 @@ public class NetworkLobbyTest {
 		((TextView) dialog.findViewById(R.id.Net_ipContent)).setText("127.0.0.1");
 		((TextView) dialog.findViewById(R.id.Net_portContent)).setText("47999");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(100);
-		assertFalse(app.getProfileManager().isServerRunning());
+		assertTrue(await(() -> !app.getProfileManager().isServerRunning())); // the connecting side stops its server
 		idle(8000);
 		assertEquals("Connection timeout!", ShadowToast.getTextOfLatestToast());
 		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
