@@ -126,10 +126,9 @@ public class NetworkDuelTest {
 
 	@Test
 	public void connectPlayABattleAndNoticeTheDisconnect() throws Exception {
-		lobby = Robolectric.buildActivity(ActNetworkSetup.class,
-				new Intent(app, ActNetworkSetup.class).putExtra("duelover", 1).putExtra("na", false)).setup();
-		ActNetworkSetup setup = lobby.get();
-		NetworkLobbyTest.idle(600);
+		NetworkLobbyTest panel = new NetworkLobbyTest();
+		ActNetworkSetup setup = panel.open(R.id.LB_wifiDuel);
+		lobby = panel.lobby;
 
 		// the manual-connect dialog, with this machine's loopback typed in
 		setup.btnConnectClickHandler(null);

@@ -54,8 +54,15 @@ public class NetworkLobbyTest {
 		return done.getAsBoolean();
 	}
 
-	ActNetworkSetup open(int duelOver, boolean na) {
-		Intent intent = new Intent(app, ActNetworkSetup.class).putExtra("duelover", duelOver).putExtra("na", na);
+	/** Opens the lobby as the main screen's game panel does (shown as after a licence success). */
+	ActNetworkSetup open(int button) {
+		ActLogBook book = Robolectric.buildActivity(ActLogBook.class).setup().get();
+		book.showNewGameUi();
+		idle(10);
+		book.findViewById(button).performClick();
+		Intent intent = shadowOf(book).getNextStartedActivity();
+		assertEquals(ActNetworkSetup.class.getName(), intent.getComponent().getClassName());
+		assertFalse(intent.getBooleanExtra("na", true)); // not the full variant
 		lobby = Robolectric.buildActivity(ActNetworkSetup.class, intent).setup();
 		idle(600);
 		return lobby.get();
@@ -88,7 +95,7 @@ public class NetworkLobbyTest {
 		shadowOf(wifi).setConnectionInfo(info);
 		wifi.setWifiEnabled(true);
 
-		ActNetworkSetup setup = open(1, false);
+		ActNetworkSetup setup = open(R.id.LB_wifiDuel);
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_active).getVisibility());
 		assertEquals("192.168.1.5", ((TextView) setup.findViewById(R.id.Wifi_ipContent)).getText().toString());
 		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
@@ -128,7 +135,7 @@ public class NetworkLobbyTest {
 		shadowOf(phone).setName("Second phone");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(phone));
 
-		ActNetworkSetup setup = open(2, false);
+		ActNetworkSetup setup = open(R.id.LB_btDuel);
 		ListView list = setup.findViewById(R.id.idBt_deviceList);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Second phone", list.getAdapter().getItem(0));
