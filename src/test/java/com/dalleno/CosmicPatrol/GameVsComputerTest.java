@@ -2,6 +2,7 @@ package com.dalleno.CosmicPatrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +58,7 @@ public class GameVsComputerTest {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
-	/** New game from the panel: settings OK, random ships, start; returns the battle's intent. */
+	/** New game from the panel (hex and dynamic with "na"): settings OK, random ships, start; returns the battle's intent. */
 	private IntentForResult setUp(boolean hex) {
 		book.findViewById(R.id.LB_newGame).performClick();
 		IntentForResult setupIntent = shadowOf(book).getNextStartedActivityForResult();
@@ -66,9 +69,12 @@ public class GameVsComputerTest {
 		idle(10);
 		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
 		settings.findViewById(R.id.cfg_btn_comb).performClick();
+		settings.findViewById(R.id.cfg_btn_dynamic).performClick();
+		if (!hex) assertEquals(book.getString(R.string.not_in_lite), ShadowToast.getTextOfLatestToast());
 		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertEquals(hex, app.getProfile().settings.isBoardSeven());
+		assertEquals(hex, app.getProfile().settings.isModeOne()); // the computer's ships may jump
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ActSetupBoard setup = c.get();
 		setup.findViewById(R.id.bCtrlRnd).performClick();
@@ -91,11 +97,14 @@ public class GameVsComputerTest {
 				for (int i = 0; i < op.board.cells.length; i++) {
 					op.board.fillPosition(i, cell);
 					if (op.board.isInside(cell) && op.board.cells[i].isShootable(false)) {
+						int shots = op.board.shotIndices.size();
 						op.toBoardPoint(cell, at);
 						long t = SystemClock.uptimeMillis();
 						op.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.getX(), at.getY(), 0));
 						op.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at.getX(), at.getY(), 0));
-						maxShots--;
+						View fireButton = battle.findViewById(R.id.bFire);
+						if (fireButton.getVisibility() == View.VISIBLE) fireButton.performClick();
+						if (op.board.shotIndices.size() > shots) maxShots--;
 						break;
 					}
 				}
@@ -106,6 +115,9 @@ public class GameVsComputerTest {
 	}
 
 	private void playToTheEnd(boolean hex) {
+		// on the hex board one-touch shooting is off: a tap aims, the Fire button shoots
+		app.getProfile().animationsEnabled = !hex;
+		app.getProfile().points = 999;
 		IntentForResult intent = setUp(hex);
 		ActBattleBoard battle = Robolectric.buildActivity(ActBattleBoard.class, intent.intent).setup().windowFocusChanged(true).get();
 		fire(battle, 1000);
@@ -115,18 +127,18 @@ public class GameVsComputerTest {
 		shadowOf(book).receiveResult(intent.intent, Activity.RESULT_OK, null);
 		idle(10);
 		Dialog results = ShadowDialog.getLatestDialog();
-		if (app.getProfile().rank > 0) {
-			assertEquals(book.getString(2131165410 + app.getProfile().rank),
-					((TextView) results.findViewById(R.id.fGR_rank)).getText().toString());
-			((AlertDialog) results).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle(10);
-			results = ShadowDialog.getLatestDialog();
-		}
+		// 999 points before the game: any points promote to the first rank, shown first
+		assertEquals(1, app.getProfile().rank);
+		assertEquals(book.getString(R.string.rank_1), ((TextView) results.findViewById(R.id.fGR_rank)).getText().toString());
+		assertEquals(R.drawable.pog_1, shadowOf(((ImageView) results.findViewById(R.id.fGR_pog)).getDrawable()).getCreatedFromResId());
+		((AlertDialog) results).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		results = ShadowDialog.getLatestDialog();
 		assertTrue(results.isShowing());
 		boolean won = results.findViewById(R.id.fGR_won).getVisibility() == View.VISIBLE;
 		assertEquals(won ? 1 : 0, app.getProfile().wonCount);
 		assertEquals(1, app.getProfile().gamesPlayed);
-		assertTrue(app.getProfile().points > 0);
+		assertTrue(app.getProfile().points > 999);
 		((AlertDialog) results).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertEquals(0, app.getStats().mergeCount);
@@ -177,15 +189,30 @@ public class GameVsComputerTest {
 		fire(again, 1);
 		idle(3000);
 		assertFalse(again.isFinishing());
+		View ownView = again.findViewById(R.id.vBattleScreen_OwnBoard);
+		int shown = ownView.getVisibility();
+		again.findViewById(R.id.bRadar).performClick();
+		assertNotEquals(shown, ownView.getVisibility());
 		// both fleets and every shot come back, and the battle goes on from there
 		assertResumed(ownDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OwnBoard)).board.encodeBoard());
-		assertResumed(opDump, ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard());
+		String opAfter = ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard();
+		assertResumed(opDump, opAfter);
+		assertTrue(opAfter.length() > opDump.length());
+	}
+
+	@Test
+	public void continueWithoutAProfileAsksForOne() {
+		app.getProfile().profileId = -1;
+		book.findViewById(R.id.LB_continue).performClick();
+		idle(10);
+		assertEquals(book.getString(R.string.lbk_noProfile),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertNull(shadowOf(book).getNextStartedActivity());
 	}
 
 	/** Same header and ships (28 bytes, two letters each), the old shots first, then newer ones. */
 	private static void assertResumed(String before, String after) {
 		assertEquals(before.substring(0, 56), after.substring(0, 56));
-		assertTrue(after.length() > before.length());
 		assertTrue(after.substring(58).startsWith(before.substring(58)));
 	}
 }
