@@ -192,6 +192,14 @@ public class ActLogBook extends Activity {
 		}
 	}
 
+	public void btnWifiDuel(View v) {
+		startActivity(screenIntent(ActNetworkSetup.class).putExtra("duelover", 1));
+	}
+
+	public void btnBtDuel(View v) {
+		startActivity(screenIntent(ActNetworkSetup.class).putExtra("duelover", 2));
+	}
+
 	void showBuyUi() {
 		startActivity(screenIntent(ActDemoReminder.class));
 	}
