@@ -107,7 +107,7 @@ public class ActSetupBoard extends Activity {
 			// The flag is cleared in onPause, but after the board is built the outer guard keeps
 			// the listener from being registered again.
 			if ( !listenerRegistered ) {
-				eventSource.a( listener );
+				eventSource.registerConsumer( listener );
 				listenerRegistered = true;
 			}
 
@@ -183,6 +183,16 @@ public class ActSetupBoard extends Activity {
 		}
 	}
 
+	/** Closes the settings dialog once its choice is taken. */
+	final void hideFrame() {
+		removeDialog( DLG_BATTLE_SETTINGS );
+	}
+
+	/** The settings are chosen: tryStartGame goes on to build the board. */
+	final void unmarkShip() {
+		settingsLoaded = true;
+	}
+
 	/** Store board dump, then finish */
 	public final void finishWithDump( String dump ) {
 
@@ -210,7 +220,7 @@ public class ActSetupBoard extends Activity {
 		// Clearing the flag lets tryStartGame register again, but only while no game settings have
 		// been taken.
 		if ( eventSource != null ) {
-			eventSource.b( listener );
+			eventSource.unregisterConsumer( listener );
 			listenerRegistered = false;
 		}
 		FrameTicker.getInstance().stop2();
@@ -263,6 +273,8 @@ public class ActSetupBoard extends Activity {
 					builder.setCancelable( false ).setTitle( R.string.cfg_battle_scope ).setView(
 							dialogView ).setPositiveButton( R.string.accept, positiveListener );
 					settingsDialog = builder.create();
+					// its views are looked up (onPrepareDialog) before it shows
+					settingsDialog.create();
 					dialog = settingsDialog;
 
 				} else {

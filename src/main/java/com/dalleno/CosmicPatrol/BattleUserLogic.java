@@ -195,7 +195,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	protected void recordStateTime(int newState) {
 		if (DebugFlags.c) {
 			Log.d("BattleUserLogic", "[" + Integer.toString(connectionId) + ":user] state change: " + 
-				stateNames[state] + " -> " + stateNames[newState]);
+				BattleConstants.stateNames[state] + " -> " + BattleConstants.stateNames[newState]);
 		}
 		// state still holds the old value here, so this branch runs once when leaving 6.
 		if (state == 6 && newState != 6) {
