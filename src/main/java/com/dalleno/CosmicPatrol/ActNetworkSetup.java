@@ -373,12 +373,18 @@ public class ActNetworkSetup extends Activity
 				if( netType == 1 ) {
 					// A failed server start leaves the state off, and a reset enters LISTEN again: a
 					// taken port is reported as FailOnBind, and the listener moves on to the next
-					// port first. Posted directly, since a reset running now absorbs requests. The
-					// resets are bounded by maxResets.
+					// port first. Posted directly, since a reset running now absorbs requests, and
+					// skipped if the FailOnBind reset has already moved the state on (a connect
+					// started since then must keep CONNECTING). The resets are bounded by maxResets.
 					if( !router.startTcpServer(tcpPort) ) {
 						Log.e(TAG, "Failed to start tcp-server!");
 						state = NetState.STATE_NET_OFF;
-						handler.postDelayed(new NetworkSetupRefreshTask(this), 500);
+						handler.postDelayed(new Runnable() {
+							public void run() {
+								if( state == NetState.STATE_NET_OFF )
+									new NetworkSetupRefreshTask(ActNetworkSetup.this).run();
+							}
+						}, 500);
 						break;
 					}
 				} else if( netType == 2 ) {
