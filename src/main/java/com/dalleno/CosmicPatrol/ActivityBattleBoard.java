@@ -157,7 +157,7 @@ public class ActivityBattleBoard extends Activity
 			consoleView = (BattleCtrlView) findViewById(R.id.consoleView);
 
 			consoleView.setCallbacks(battleEngine);
-			battleEngine.bindViews(consoleView, (BattleScoreboardView) findViewById(R.id.scoreboardView), ownBoardView, opBoardView);
+			battleEngine.setViews2(consoleView, (BattleScoreboardView) findViewById(R.id.scoreboardView), ownBoardView, opBoardView);
 		}
 		else
 		{
@@ -274,7 +274,7 @@ public class ActivityBattleBoard extends Activity
 		if(null != battleEngine && null != router)
 		{
 			// Store an unfinished game, otherwise drop the stored one
-			if(app.getStats().state == 0 &&
+			if(app.getStats().mergeCount == 0 &&
 			   battleEngine.isInGame())
 			{
 				if(null != battleEngine &&

@@ -88,7 +88,7 @@ public class ActivityManageProfiles extends Activity {
 		tr.addView(tv);
 		tv = new TextView(this);
 		// rank names are consecutive string resources
-		tv.setText(getString(2131165410 + p.rank));
+		tv.setText(getString(R.string.rank_0 + p.rank));
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tr.addView(tv);
 		tv = new TextView(this);

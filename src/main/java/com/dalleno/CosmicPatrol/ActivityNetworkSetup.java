@@ -133,10 +133,10 @@ public class ActivityNetworkSetup extends Activity {
                 findViewById( R.id.idWifi_inactive ).setVisibility( View.GONE );
                 findViewById( R.id.idWifi_connected ).setVisibility( View.VISIBLE );
                 if( opponent != null ){
-                    String str = getString( 2131165410 + opponent.rank );
+                    String str = getString( R.string.rank_0 + opponent.rank );
                     ((TextView) findViewById( R.id.Wifi_opRank )).setText( str );
                     ((TextView) findViewById( R.id.Wifi_opNick )).setText( opponent.name + " (" + opponent.gamesPlayed + ")" );
-                    ((ImageView) findViewById( R.id.fWifi_pog )).setImageResource( 2130837522 + opponent.rank );
+                    ((ImageView) findViewById( R.id.fWifi_pog )).setImageResource( R.drawable.pog_0 + opponent.rank );
                 } else {
                     ((TextView) findViewById( R.id.Wifi_opRank )).setText( "" );
                     ((TextView) findViewById( R.id.Wifi_opNick )).setText( R.string.BattleAwaitOpponentBoard );
@@ -396,7 +396,7 @@ public class ActivityNetworkSetup extends Activity {
       preferences = getSharedPreferences( BattleConstants.shortSetKey, 0 );
       
       /* build UI now */
-      setContentView( R.layout.setup_wifi );
+      setContentView( R.layout.network_setup );
       
       /* do some extra UI setup */
       findViewById( R.id.bWifi_manual ).setOnClickListener( new ManualSetupClickListener( this ) );
@@ -623,7 +623,7 @@ public class ActivityNetworkSetup extends Activity {
       }
    }
    
-   /** Reads the network again after a pause, which stopped the server. */
+   /** Reads the network again: after a pause, which stopped the server, and on each Wi-Fi change. */
    static final class ResumeRunnable implements Runnable {
       final ActivityNetworkSetup setup;
       ResumeRunnable( ActivityNetworkSetup setup ){ this.setup = setup; }

@@ -78,7 +78,7 @@ public class ActivitySettingsMenu extends Activity {
             Log.e( "ActivitySettingsMenu", "Failed to restore profile! Abort." );
             finish();
         } else {
-            setContentView(R.layout.settings_act);
+            setContentView(R.layout.settings_menu);
             View leftPanel = findViewById( R.id.cfg_armada );
             easyButton = (RadioButton) leftPanel.findViewById( R.id.cfg_btn_easy );
             normalButton = (RadioButton) leftPanel.findViewById( R.id.cfg_btn_normal );

@@ -84,7 +84,8 @@ public final class SetupBoardController extends Board implements CellSelectListe
     
     //Create dump and finish controller/ context...
     String dump = self.encodeBoard();
-    ((ActSetupBoard)context).finishWithDump(dump);
+    if (context instanceof ActivitySetupBoard) ((ActivitySetupBoard)context).finishWithDump(dump);
+    else ((ActSetupBoard)context).finishWithDump(dump);
   }
 
 } //End-of: SetupBoardController

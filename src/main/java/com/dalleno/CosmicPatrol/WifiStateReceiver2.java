@@ -11,16 +11,25 @@ import android.net.wifi.WifiManager;
  */
 final class WifiStateReceiver2 extends BroadcastReceiver {
     final ActNetworkSetup setup;
+    /** The other version's lobby, watched the same way; null for ActNetworkSetup. */
+    final ActivityNetworkSetup lobby;
 
     WifiStateReceiver2(final ActNetworkSetup setup2) {
         this.setup = setup2;
+        this.lobby = null;
+    }
+
+    WifiStateReceiver2(final ActivityNetworkSetup lobby) {
+        this.setup = null;
+        this.lobby = lobby;
     }
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         // Every broadcast posts a task, with no filtering by old and new state; updateWifiState2
         // decides whether anything changed.
-        this.setup.handler.post(new WifiStateTask(this));
+        if (this.lobby != null) this.lobby.handler.post(new ActivityNetworkSetup.ResumeRunnable(this.lobby));
+        else this.setup.handler.post(new WifiStateTask(this));
     }
 
     public final void setRegistered(final boolean enable) {
@@ -30,9 +39,9 @@ final class WifiStateReceiver2 extends BroadcastReceiver {
             final IntentFilter wifiListenFilter = new IntentFilter();
             wifiListenFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
             wifiListenFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            this.setup.registerReceiver(this, wifiListenFilter);
+            (this.lobby != null ? this.lobby : this.setup).registerReceiver(this, wifiListenFilter);
         } else {
-            this.setup.unregisterReceiver(this);
+            (this.lobby != null ? this.lobby : this.setup).unregisterReceiver(this);
         }
     }
 }
