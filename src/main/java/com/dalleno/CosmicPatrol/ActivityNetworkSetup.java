@@ -491,7 +491,7 @@ public class ActivityNetworkSetup extends Activity {
         super.onResume();
         if(DebugFlags.debug) Log.d( "ActivityNetworkSetup", "onResume" );
         if( soundPlayer != null ){
-            if( localProfile != null ) soundPlayer.playAmbient( localProfile.musicEnabled, R.raw.bgsound, localProfile.musicVolume );
+            if( localProfile != null ) soundPlayer.playAmbient( localProfile.sfxEnabled, R.raw.bgsound, localProfile.musicVolume );
         }
         launchingActivity = false;
         // ResumeRunnable runs 500 ms after resume.

@@ -49,13 +49,13 @@ public class ActivitySettingsMenu extends Activity {
                 settings.nearTags = markerCheck.isChecked() ? 0 : 1;
                 break;
             case( R.id.cfg_soundChecker ):
-                profile.musicEnabled = soundCheck.isChecked();
+                profile.sfxEnabled = soundCheck.isChecked();
                 // The music change takes effect immediately, not only after leaving.
                 if( soundPlayer != null )
-                    soundPlayer.playAmbient( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
+                    soundPlayer.playAmbient( profile.sfxEnabled, R.raw.bgsound, profile.musicVolume );
                 break;
             case( R.id.cfg_sfxChecker ):
-                profile.sfxEnabled = sfxCheck.isChecked();
+                profile.musicEnabled = sfxCheck.isChecked();
                 break;
             case( R.id.cfg_vibrChecker ):
                 profile.hintsEnabled = vibrationCheck.isChecked();
@@ -112,8 +112,8 @@ public class ActivitySettingsMenu extends Activity {
     @Override
     protected void onResume(){
         super.onResume();
-        if(( soundPlayer != null )&&( profile.musicEnabled ))
-            soundPlayer.playAmbient( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
+        if(( soundPlayer != null )&&( profile.sfxEnabled ))
+            soundPlayer.playAmbient( profile.sfxEnabled, R.raw.bgsound, profile.musicVolume );
     }
     
     @Override
@@ -126,8 +126,8 @@ public class ActivitySettingsMenu extends Activity {
             easyButton.setChecked( !normalFlag );
             normalButton.setChecked( normalFlag );
             markerCheck.setChecked( settings.nearTags == 0 );
-            soundCheck.setChecked( profile.musicEnabled );
-            sfxCheck.setChecked( profile.sfxEnabled );
+            soundCheck.setChecked( profile.sfxEnabled );
+            sfxCheck.setChecked( profile.musicEnabled );
             vibrationCheck.setChecked( profile.hintsEnabled );
         }
     }

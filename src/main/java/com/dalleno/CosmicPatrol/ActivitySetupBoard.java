@@ -101,8 +101,8 @@ public class ActivitySetupBoard extends Activity {
     @Override
     protected void onResume(){
         super.onResume();
-        if(( soundPlayer != null )&&( profile != null )&&( profile.musicEnabled ))
-            soundPlayer.playAmbient( profile.musicEnabled, R.raw.bgsound, profile.musicVolume );
+        if(( soundPlayer != null )&&( profile != null )&&( profile.sfxEnabled ))
+            soundPlayer.playAmbient( profile.sfxEnabled, R.raw.bgsound, profile.musicVolume );
         if( soundPlayer != null ) soundPlayer.loadEffects( this, BattleConstants.sfxIds );
     }
     
@@ -133,7 +133,7 @@ public class ActivitySetupBoard extends Activity {
             setup.profile = app.getProfile();
             if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "* router connected *" );
             setup.initBoard();
-            if(( setup.soundPlayer != null )&&( setup.profile.musicEnabled ))
+            if(( setup.soundPlayer != null )&&( setup.profile.sfxEnabled ))
                 setup.soundPlayer.playAmbient( true, R.raw.bgsound, setup.profile.musicVolume );
         }
     }

@@ -63,6 +63,7 @@ public class OtherVersionScreensTest {
 		ActivitySettingsMenu menu = c.get();
 		menu.findViewById(R.id.cfg_btn_easy).performClick();
 		menu.findViewById(R.id.cfg_vibrChecker).performClick();
+		menu.findViewById(R.id.cfg_soundChecker).performClick(); // music off, read as the current screens read it
 		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
@@ -73,6 +74,7 @@ public class OtherVersionScreensTest {
 		PlayerProfile pf = new PlayerProfile();
 		assertTrue(pf.deserialize(result.getStringExtra("pf")));
 		assertTrue(pf.hintsEnabled);
+		assertFalse(pf.sfxEnabled);
 	}
 
 	@Test
