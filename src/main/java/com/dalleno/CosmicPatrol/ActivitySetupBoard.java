@@ -95,7 +95,7 @@ public class ActivitySetupBoard extends Activity {
         super.onPause();
         // Music is left playing when finishing; sound effects are paused on every pause.
         if((!isFinishing())&&( soundPlayer != null )) soundPlayer.stopAmbient();
-        if( soundPlayer != null ) soundPlayer.releaseEffects();
+        SoundManager.getInstance().releaseEffects();
     }
     
     @Override
@@ -103,7 +103,7 @@ public class ActivitySetupBoard extends Activity {
         super.onResume();
         if(( soundPlayer != null )&&( profile != null )&&( profile.sfxEnabled ))
             soundPlayer.playAmbient( profile.sfxEnabled, R.raw.bgsound, profile.musicVolume );
-        if( soundPlayer != null ) soundPlayer.loadEffects( this, BattleConstants.sfxIds );
+        SoundManager.getInstance().loadEffects( this, BattleConstants.sfxIds );
     }
     
     private boolean routerBound = false;
