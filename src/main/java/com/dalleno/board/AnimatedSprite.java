@@ -265,6 +265,10 @@ public class AnimatedSprite extends Drawable implements Tickable {
    * it must be null for looping animations. */
   public final void
   playAnimation(String name, AnimationEndListener endListener) {
+    boolean moving = false;
+    // Under the lock, so a tick on the ticker thread cannot end the replaced animation halfway
+    // through and clear the new one or its listener.
+    synchronized (this.lock) {
     // An unknown name logs an error and leaves no animation, so draw() shows nothing.
     this.currentAnimation = (Animation)this.animations.get(name);
     if (this.currentAnimation == null)
@@ -289,10 +293,13 @@ public class AnimatedSprite extends Drawable implements Tickable {
       // never registered for ticks.
       applyFrame();
 
-      // set ourselves running only if its a moving animation.
-      if (this.frameTimeLeft > 0)
-        this.manager.register(this);
+      moving = this.frameTimeLeft > 0;
     }
+    }
+    // set ourselves running only if its a moving animation; outside the lock, since the ticker
+    // holds its list while it takes this lock.
+    if (moving)
+      this.manager.register(this);
   }
 
   /** Stop the current animation. */
@@ -501,7 +508,11 @@ public class AnimatedSprite extends Drawable implements Tickable {
 	public final boolean
 	tick(long clockTimeInMillisec) {
     // The argument is used as elapsed milliseconds since the last tick, not as an absolute clock.
-    this.finished = advanceFrame(clockTimeInMillisec);
+    // Under the lock, so an animation that ends here and its end listener stay apart from the
+    // ones that playAnimation() installs at the same time.
+    synchronized (this.lock) {
+      this.finished = advanceFrame(clockTimeInMillisec);
+    }
 		return this.finished;
 	}
 

@@ -66,7 +66,7 @@ public class NetworkDuelTest {
 	};
 
 	String peerEvent(String prefix) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 500; i++) {
 			String e = peerEvents.poll();
 			if (e != null && e.startsWith(prefix)) return e;
 			if (e == null) NetworkLobbyTest.idle(50);

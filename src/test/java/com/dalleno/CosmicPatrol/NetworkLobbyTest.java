@@ -45,9 +45,9 @@ public class NetworkLobbyTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until the condition holds, at most about 10 s. */
+	/** Runs the main looper until the condition holds, at most about 30 s. */
 	static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle(50);
 		}

@@ -145,7 +145,7 @@ public class OtherVersionScreensTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 600 && !done.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

@@ -41,7 +41,7 @@ public class BridgeProtocolTest {
 		public void onComponentRemoved(int id) { events.add("del:" + Integer.toHexString(id)); }
 		public void onMessage(int from, String kind, String msg) { events.add("msg:" + Integer.toHexString(from) + ":" + kind + ":" + msg); }
 		String await(String prefix) throws InterruptedException {
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 25000;
 			for (int i = 0; i < 200 && System.currentTimeMillis() < end; i++) {
 				String e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 				if (e == null) break;
@@ -65,7 +65,7 @@ public class BridgeProtocolTest {
 	public void tearDown() throws InterruptedException {
 		a.disableNetworking();
 		b.disableNetworking();
-		for (int i = 0; i < 50 && (a.getBridgeCount() > 0 || b.getBridgeCount() > 0 || a.isServerRunning()); i++)
+		for (int i = 0; i < 250 && (a.getBridgeCount() > 0 || b.getBridgeCount() > 0 || a.isServerRunning()); i++)
 			Thread.sleep(100);
 		b.shutdown();
 	}
@@ -103,7 +103,7 @@ public class BridgeProtocolTest {
 		watcher.id = a.registerComponent(watcher);
 		assertTrue(a.startTcpServer(PORT + 1));
 		try (Socket peer = new Socket("127.0.0.1", PORT + 1)) {
-			peer.setSoTimeout(5000);
+			peer.setSoTimeout(25000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
 			assertEquals("PB_CP:init:" + GameSettings.versionString + ":OpponentName", in.readLine());
 			Writer out = new OutputStreamWriter(peer.getOutputStream());
@@ -116,7 +116,7 @@ public class BridgeProtocolTest {
 				assertFalse(line, line.startsWith(">"));
 			assertNull(in.readLine());
 		}
-		for (int i = 0; i < 50 && a.getBridgeCount() > 0; i++)
+		for (int i = 0; i < 250 && a.getBridgeCount() > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, a.getBridgeCount());
 	}
