@@ -220,8 +220,13 @@ public class ActLogBook extends Activity {
 		super.onDestroy();
 	}
 
+	/** A game needs a profile to keep its result, as the continue button does (dialog 4). */
 	public void btnNewGame(View v) {
-		onDialogConfirmed();
+		if (!app.isActive()) {
+			showDialog(4);
+		} else {
+			onDialogConfirmed();
+		}
 	}
 
 	/** A new game against the computer: the fleet is set up first. */
@@ -300,8 +305,6 @@ public class ActLogBook extends Activity {
 		addRow(table, R.string.lbk_games, String.valueOf(p.gamesPlayed));
 		addRow(table, R.string.lbk_won, String.valueOf(p.wonCount));
 		addRow(table, R.string.lbk_points, String.valueOf(p.points));
-		addRow(table, R.string.lbk_bonus, String.valueOf(p.score));
-		addRow(table, R.string.lbk_accuracy, p.accuracy + "%");
 		addRow(table, R.string.lbk_lucky, String.valueOf(p.luckyCount));
 		addRow(table, R.string.lbk_seer, String.valueOf(p.seerCount));
 		addRow(table, R.string.lbk_destroyer, String.valueOf(p.destroyerCount));

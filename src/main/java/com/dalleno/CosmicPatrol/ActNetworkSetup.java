@@ -399,6 +399,8 @@ public class ActNetworkSetup extends Activity
 			Thread.yield();
 			break;
 		case STATE_CONNECTING:
+			// A lobby that does not listen comes here from NET_OFF, so it registers the listener too.
+			router.registerConsumer(routerListener);
 			// The dialog is indeterminate and not cancelable. It closes only on the next state
 			// change.
 			progressDialog = ProgressDialog.show(context, "Connecting", "Please wait...", true, false);
@@ -621,7 +623,7 @@ public class ActNetworkSetup extends Activity
 		TextView btStatus = (TextView) findViewById(R.id.idBt_status);
 		TextView btHint = (TextView) findViewById(R.id.idBt_connectHint);
 				
-		ids.setOnItemClickListener(itemClickListener);
+		ids.setOnItemClickListener(new BluetoothDeviceClickListener(this));
 					
 		// Get paired devices from adapter
 		Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();

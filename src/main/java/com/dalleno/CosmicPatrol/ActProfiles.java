@@ -412,6 +412,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 					.setNegativeButton(android.R.string.cancel,
 							new ProfileDialogCancelC(this));
 			alert = builder.create();
+			alert.create(); // its field is filled (onPrepareDialog) before it shows
 			break;
 		case dialogDelete:
 			builder = new AlertDialog.Builder(this);
@@ -427,6 +428,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 					.setNegativeButton(android.R.string.cancel,
 							new ProfileDialogCancel(this));
 			alert = builder.create();
+			alert.create();
 			break;
 		case dialogRestoreWarn:
 			builder = new AlertDialog.Builder(this);

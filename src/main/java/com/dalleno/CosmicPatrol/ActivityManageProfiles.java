@@ -398,6 +398,7 @@ public class ActivityManageProfiles extends Activity {
 				   .setPositiveButton(R.string.rename, new RenameConfirmListener(this))
 				   .setNegativeButton(R.string.cancel, new RenameCancelListener(this));
 			dialog = builder.create();
+			dialog.create(); // its field is filled (onPrepareDialog) before it shows
 			break;
 		case deleteDialogId:
 			builder = new AlertDialog.Builder(this);
@@ -413,6 +414,7 @@ public class ActivityManageProfiles extends Activity {
 			   .setPositiveButton(R.string.delete, new DeleteConfirmListener(this))
 			   .setNegativeButton(R.string.cancel, new DeleteCancelListener(this));
 			dialog = builder.create();
+			dialog.create();
 			break;
 		case restoreDialogId:
 			builder = new AlertDialog.Builder(this);

@@ -447,12 +447,15 @@ public class ActivityNetworkSetup extends Activity {
               .setPositiveButton( R.string.tConnect, connectListener )
               .setNegativeButton( R.string.tCancel, new ManualCancelClickListener( this ));
             dialog = builder.create();
+            dialog.create(); // its views are filled (onPrepareDialog) before it shows
             break;
          case 3:
             dialog = GameResults.createResultsDialog( this, layoutInflater, new StopRematchClickListener( this ) );
+            dialog.create();
             break;
          case 4:
             dialog = GameResults.createRankUpgradeDialog( this, layoutInflater, new StopOutmatchClickListener( this ));
+            dialog.create();
             break;
       }
       return dialog;

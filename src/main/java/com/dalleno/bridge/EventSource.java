@@ -21,7 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class EventSource {
     static final String TAG = EventSource.class.getSimpleName();
-    static boolean running = false;
+    static volatile boolean running = false;
     private TheApplication app = null;
     ArrayBlockingQueue queue;
     private int nextId;
@@ -77,6 +77,7 @@ public class EventSource {
         targetPort = 0;
         mode = 0;
         registerComponent(routerComponent, 1);
+        running = true;
         if (deliverThread == null) {
             deliverThread = new Thread(new MessageDeliverRunnable(this), "RouterMessageDeliver");
             if (deliverThread != null)
@@ -84,7 +85,6 @@ public class EventSource {
             else
                 Log.e(TAG, "Failed to start router message deliver.");
         }
-        running = true;
     }
 
     public final void shutdown() {

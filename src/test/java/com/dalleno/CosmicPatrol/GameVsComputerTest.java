@@ -201,13 +201,18 @@ public class GameVsComputerTest {
 	}
 
 	@Test
-	public void continueWithoutAProfileAsksForOne() {
+	public void continueOrNewGameWithoutAProfileAsksForOne() {
 		app.getProfile().profileId = -1;
-		book.findViewById(R.id.LB_continue).performClick();
-		idle(10);
-		assertEquals(book.getString(R.string.lbk_noProfile),
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		assertNull(shadowOf(book).getNextStartedActivity());
+		for (int button : new int[] {R.id.LB_continue, R.id.LB_newGame}) {
+			book.removeDialog(4);
+			book.findViewById(button).performClick();
+			idle(10);
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(ask.isShowing());
+			assertEquals(book.getString(R.string.lbk_noProfile), shadowOf(ask).getMessage().toString());
+			ask.dismiss();
+			assertNull(shadowOf(book).getNextStartedActivity());
+		}
 	}
 
 	/** Same header and ships (28 bytes, two letters each), the old shots first, then newer ones. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,10 +19,17 @@ import android.widget.TextView;
 
 import com.dalleno.bridge.EventSource;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Random;
+import java.util.UUID;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The duel lobby (ActNetworkSetup) following the radios. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,8 +153,52 @@ public class NetworkLobbyTest {
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.idBt_inactive).getVisibility());
 		assertFalse(app.getProfileManager().isServerRunning());
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		idle(100);
-		assertTrue(await(() -> app.getProfileManager().getBridgeCount() == 1));
+		// the other phone: a second event source, the link relayed to it over loopback
+		EventSource peer = new EventSource(app);
+		assertTrue(peer.startTcpServer(47923));
+		try {
+			// the stand-in radio's service-record socket has no remote device: closed, the code's fallback socket is used
+			phone.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			Vector<?> bridges = ReflectionHelpers.getField(app.getProfileManager(), "bridges");
+			assertTrue(await(() -> {
+				BluetoothSocket s = bridges.isEmpty() ? null : ReflectionHelpers.getField(bridges.get(0), "socket");
+				return s != null && s.getRemoteDevice() != null;
+			}));
+			BluetoothSocket socket = ReflectionHelpers.getField(bridges.get(0), "socket");
+			Socket link = new Socket("127.0.0.1", 47923);
+			relay(shadowOf(socket).getOutputStreamSink(), link.getOutputStream());
+			relay(link.getInputStream(), shadowOf(socket).getInputStreamFeeder());
+
+			assertTrue(await(() -> shadowOf(setup).peekNextStartedActivity() != null));
+			Intent next = shadowOf(setup).getNextStartedActivity();
+			assertEquals(ActMultiplayer.class.getName(), next.getComponent().getClassName());
+			assertEquals(2, next.getIntExtra("duelover", 0));
+			ActivityController<ActMultiplayer> duel = Robolectric.buildActivity(ActMultiplayer.class, next).setup();
+			PlayerProfile rival = new PlayerProfile(new Random(1));
+			rival.name = "Rival";
+			rival.profileId = 1;
+			peer.sendProfileToAll(rival);
+			TextView opNick = duel.get().findViewById(R.id.Wifi_opNick);
+			assertTrue(await(() -> opNick.getText().toString().equals("Rival (0)")));
+			duel.pause().stop().destroy();
+		} finally {
+			peer.shutdown();
+		}
+	}
+
+	/** Copies one direction of the relayed link until it closes. */
+	static void relay(InputStream from, OutputStream to) {
+		Thread copy = new Thread(() -> {
+			byte[] buffer = new byte[4096];
+			try {
+				for (int n; (n = from.read(buffer)) > 0; to.flush())
+					to.write(buffer, 0, n);
+			} catch (IOException e) {
+				// the link closed
+			}
+		});
+		copy.setDaemon(true);
+		copy.start();
 	}
 }

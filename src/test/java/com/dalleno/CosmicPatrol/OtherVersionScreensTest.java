@@ -172,6 +172,12 @@ public class OtherVersionScreensTest {
 		await(() -> lobby.router != null && lobby.router.isServerRunning());
 		assertEquals(View.VISIBLE, lobby.findViewById(R.id.idWifi_active).getVisibility());
 		assertEquals("127.0.0.1", ((TextView) lobby.findViewById(R.id.Wifi_ipContent)).getText().toString());
+		// the manual-connect dialog opens with the lobby's subnet and port filled in
+		lobby.findViewById(R.id.bWifi_manual).performClick();
+		AlertDialog manual = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("127.0.0.", ((TextView) manual.findViewById(R.id.Net_ipContent)).getText().toString());
+		assertEquals("4858", ((TextView) manual.findViewById(R.id.Net_portContent)).getText().toString());
+		manual.dismiss();
 
 		lobby.router.registerComponent(new Remote("net-bridge", 0x10000), 0x10000);
 		final Remote peer = new Remote("NetSetup", 0x10002);

@@ -121,6 +121,7 @@ public class ProfilesTest {
 		TableLayout list = profiles.findViewById(R.id.PM_profileList);
 		assertEquals(1, list.getChildCount());
 		profiles.findViewById(R.id.bPM_rename).performClick();
+		assertEquals("Ace", ((EditText) dialog().findViewById(renameField)).getText().toString());
 		nick(renameField, "Ace");
 		assertToast(R.string.ErrPM_ProfileNickAlreadyInUse);
 		profiles.findViewById(R.id.bPM_rename).performClick();
