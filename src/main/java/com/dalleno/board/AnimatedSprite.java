@@ -305,13 +305,14 @@ public class AnimatedSprite extends Drawable implements Tickable {
   /** Stop the current animation. */
   public final void
   stop() {
-    // Notified outside the lock, before the animation is cleared.
+    // Notified under the lock, before the animation is cleared, so a tick ending the animation on
+    // the ticker thread neither notifies the listener again nor finds it nulled halfway.
+    synchronized (this.lock) {
     if (this.endListener != null) {
       this.endListener.onAnimationEnd();
       this.endListener = null;
     }
 
-    synchronized (this.lock) {
       this.currentAnimation = null;
       this.frameIndex = 0;
     }

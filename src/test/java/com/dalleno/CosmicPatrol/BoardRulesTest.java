@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalleno.board.AnimatedSprite;
 import com.dalleno.board.CellGrid;
+import com.dalleno.board.FrameTicker;
 import com.dalleno.board.GridIterator;
 import com.dalleno.board.HexBoard;
 import com.dalleno.board.Point2;
@@ -14,6 +16,7 @@ import com.dalleno.board.SquareBoard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Random;
@@ -194,5 +197,20 @@ public class BoardRulesTest {
 			assertEquals(b.getStats().toString(), copy.getStats().toString());
 			assertTrue(copy.isSameGame(dump));
 		}
+	}
+
+	@Test
+	public void anAnimationStoppedAsTheTickerEndsItEndsOnce() {
+		AnimatedSprite s = new AnimatedSprite(FrameTicker.getInstance(), R.drawable.sprites, R.xml.board_animations,
+				RuntimeEnvironment.getApplication(), 1, 1);
+		int[] ends = {0};
+		s.playAnimation("iLucky", () -> {
+			ends[0]++;
+			Thread ticker = new Thread(() -> s.tick(2000)); // the ticker thread reaches the last frame meanwhile
+			ticker.start();
+			try { ticker.join(500); } catch (InterruptedException e) { }
+		});
+		s.stop();
+		assertEquals(1, ends[0]);
 	}
 }
