@@ -244,6 +244,8 @@ public class AnimatedSprite extends Drawable implements Tickable {
       Log.e("Spriter", "Error in initAnimation(): " + ex.toString());
       // Any failure becomes this RuntimeException; the underlying exception is only logged.
       throw new RuntimeException("Error parsing XML animation description");
+    } finally {
+      xrp.close();
     }
 
     // A resource that parses but holds no frameset is rejected as well.
