@@ -28,6 +28,7 @@ public final class SoundManager {
     }
 
     public static void destroyInstance() {
+        if (instance != null) { instance.shutdown2(); instance.releaseEffects(); }
         instance = null;
     }
 
