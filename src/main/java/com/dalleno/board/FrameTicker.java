@@ -131,6 +131,7 @@ public final class FrameTicker
     public final void destroy()
     {
         stop2();
+        timer.cancel();
         Log.i("FrameTicker", "destroySingleton()");
         synchronized (tickables) {
             tickables.clear();
