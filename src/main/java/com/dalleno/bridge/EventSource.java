@@ -296,7 +296,8 @@ public class EventSource {
         serverPort = 0;
         if (tcpServerSocket != null || serverThread != null) {
             Log.w(TAG, "Server is running with other config, try to kill!");
-            disableNetworking();
+            stopServer();
+            shutdownAllNetBridges("Router::startTcpServer()");
         }
         try {
             tcpServerSocket = new ServerSocket(port);

@@ -101,6 +101,7 @@ public class BridgeProtocolTest {
 	public void aPeerOfAnotherVersionIsRefused() throws Exception {
 		Probe watcher = new Probe("watcher");
 		watcher.id = a.registerComponent(watcher);
+		assertTrue(a.startTcpServer(PORT + 2)); // a server on another port moves to PORT + 1
 		assertTrue(a.startTcpServer(PORT + 1));
 		try (Socket peer = new Socket("127.0.0.1", PORT + 1)) {
 			peer.setSoTimeout(25000);
