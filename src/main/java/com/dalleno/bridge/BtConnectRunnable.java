@@ -22,7 +22,7 @@ final class BtConnectRunnable implements Runnable {
 		UUID sppUUID = UUID.fromString("ea60f6a1-97c4-34fc-95e8-0069c52a91db");
 
 		// try the socket creation methods one after another
-		for(int i = 0; i < 4; ++i) {
+		for(int i = 0; i < 4 && !bridge.shutdown; ++i) {
 			// Cleared on each pass so a failed method leaves no socket behind.
 			bridge.socket = null;
 			if(i == 0) {
@@ -75,6 +75,10 @@ final class BtConnectRunnable implements Runnable {
 				Log.e("BtBridge", "Failure on socket.connect for " + bridge.remoteAddress
 					+ ", method:" + i +  ", error: " + e.toString());
 				well = false;
+				try {
+					bridge.socket.close();
+				} catch (IOException e2) {
+				}
 			}				
 		
 			if(!bridge.shutdown && well) {
@@ -84,7 +88,7 @@ final class BtConnectRunnable implements Runnable {
 					Log.i("BtBridge", "bt-connected! Finish bt-bridge connectingThread.");
 					return;
 				}				
-				// on failure, try the next method
+				// on failure connectSocket has shut the bridge down, which ends the loop
 			}
 		}
 		// Reached when no method gave a working connection.

@@ -2,6 +2,11 @@ package com.dalleno.bridge;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+
 import com.dalleno.CosmicPatrol.GameSettings;
 import com.dalleno.CosmicPatrol.PlayerProfile;
 import com.dalleno.CosmicPatrol.TheApplication;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The rules the network jobs rest on: two event sources joined over loopback TCP. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +126,24 @@ public class BridgeProtocolTest {
 		for (int i = 0; i < 250 && a.getBridgeCount() > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, a.getBridgeCount());
+	}
+
+	@Test
+	public void aBluetoothConnectCancelledWhileConnectingReportsNoFault() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(phone.createRfcommSocketToServiceRecord(null)).blockConnect(); // the first method's connect waits
+		Probe watcher = new Probe("watcher");
+		watcher.id = a.registerComponent(watcher);
+		assertTrue(a.connectTo(phone));
+		for (int i = 0; i < 250 && a.getBridgeCount() == 0; i++)
+			Thread.sleep(100);
+		Thread connecting = ((BtBridge) a.bridges.get(0)).connectThread;
+		for (int i = 0; i < 250 && connecting.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(100);
+		a.disableNetworking(); // the user leaves while connecting: no other method is tried, no fault
+		connecting.join(25000);
+		a.sendRouterMessage("marker", "done");
+		assertEquals("msg:1:marker:done", watcher.await("msg:1:"));
 	}
 }
