@@ -174,7 +174,7 @@ public abstract class AbstractBridge {
 
 			// dispatch at gameNet
 			String messageName = tokens[3];
-			String messageBody = msg.substring(sepPos4 + 1);
+			String messageBody = sepPos4 < 0 ? "" : msg.substring(sepPos4 + 1);
 			bridge.sendMessage(senderEndpoint, localId, messageName,
 					messageBody);
 			return;
