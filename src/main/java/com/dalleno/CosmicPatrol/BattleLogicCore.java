@@ -232,8 +232,9 @@ public abstract class BattleLogicCore {
                 if (!ownBoard.loadBoard(body)) {
                     // failed to interpret
                     reportError(R.string.Err_InterpretOwnDump);
+                } else {
+                    prepareGame();
                 }
-                prepareGame();
 			}
 			
 		}else if(queueEntry.first.compareTo(BattleConstants.M_REQUEST_PERMA_DUMP) == 0){

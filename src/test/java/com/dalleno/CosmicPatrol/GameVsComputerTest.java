@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,6 +200,18 @@ public class GameVsComputerTest {
 		String opAfter = ((BoardView) again.findViewById(R.id.vBattleScreen_OpBoard)).board.encodeBoard();
 		assertResumed(opDump, opAfter);
 		assertTrue(opAfter.length() > opDump.length());
+	}
+
+	@Test
+	public void anUnreadableDumpOfItsOwnBoardStopsTheComputer() {
+		// resuming, the computer takes its own board from the player's side
+		AiOpponent ai = new AiOpponent(app, app.getProfile().settings);
+		ai.setHandler(new Handler(Looper.getMainLooper()));
+		ai.setRouter(app.getProfileManager());
+		ai.messageQueue.offer(BattleConstants.M_MODIRECT_PUSH_DUMP, "AAAAAAAAAAAAAAAA");
+		ai.parseMessage();
+		assertEquals(BattleConstants.S_FATAL_ERROR, ai.state);
+		ai.pause();
 	}
 
 	@Test
