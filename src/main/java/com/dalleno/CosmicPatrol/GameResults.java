@@ -49,7 +49,7 @@ public final class GameResults extends ScoreStats {
 		bonus += bonusInc;
 		bonusAccuracy += accuracyBonusInc;
 		// recalculate average accuracy
-		accuracy = ((mergeCount*accuracy)/(mergeCount+1)) + (stats.accuracy/(mergeCount+1));
+		accuracy = ((mergeCount*accuracy) + stats.accuracy)/(mergeCount+1);
 		++mergeCount;
 		wonCount += (won == true ? 1 : 0);
 	}

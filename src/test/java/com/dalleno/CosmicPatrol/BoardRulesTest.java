@@ -176,6 +176,13 @@ public class BoardRulesTest {
 		assertTrue(back.deserialize(b.getStats().toString()));
 		assertEquals(b.getStats().toString(), back.toString());
 		assertEquals(20, back.points);
+		// two games at 55% average 55%
+		GameResults results = new GameResults();
+		ScoreStats game = new ScoreStats();
+		game.accuracy = 55;
+		results.merge(game, 0, 0, 0, false);
+		results.merge(game, 0, 0, 0, false);
+		assertEquals(55, results.accuracy);
 	}
 
 	@Test
