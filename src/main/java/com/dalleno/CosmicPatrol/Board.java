@@ -547,6 +547,7 @@ public class Board {
 	final boolean readBoard(DataInputStream datainputstream)
 			throws IOException {
 		turns = 0;
+		hits = 0;
 		destroyedShips = 0;
 		shotIndices.clear();
 		clearShootIndex = -1;
@@ -560,24 +561,7 @@ public class Board {
 			cell.ship = null;
 		}
 
-		// On board type 7, the even columns of the bottom row are blocked before reading.
-		if (settings.boardType == 7) {
-			int k = settings.boardWidth;
-			int l = (settings.boardHeight - 1) * k;
-			int j1 = 0;
-			do {
-				if (j1 >= settings.boardWidth)
-					break;
-				if ((j1 & 1) == 0) {
-					cells[l + j1].block();
-					freeCounts[l + j1] = 0;
-				}
-				j1++;
-			} while (true);
-		}
 		maxFree = 0;
-		// Listeners stay silent while shots replay; one notification follows at the end.
-		notifyEnabled = false;
 		byte byte0 = datainputstream.readByte();
 		byte byte1 = datainputstream.readByte();
 		byte byte2 = datainputstream.readByte();
@@ -647,6 +631,21 @@ public class Board {
 			}
 			if (flag)
 				resetBoard(settings);
+			// On board type 7, the even columns of the bottom row are blocked before the ships.
+			if (settings.boardType == 7) {
+				int k = settings.boardWidth;
+				int l = (settings.boardHeight - 1) * k;
+				int j1 = 0;
+				do {
+					if (j1 >= settings.boardWidth)
+						break;
+					if ((j1 & 1) == 0) {
+						cells[l + j1].block();
+						freeCounts[l + j1] = 0;
+					}
+					j1++;
+				} while (true);
+			}
 			if (DebugFlags.logging)
 				Log.d(TAG, "Restore board: " + k1 + "x" + l1 + ", type: "
 						+ i2);
@@ -693,10 +692,12 @@ public class Board {
 									.append(byte8).toString());
 					return false;
 				}
+				// Listeners stay silent while shots replay; one notification follows at the end.
+				notifyEnabled = false;
 				shoot(byte8);
+				notifyEnabled = true;
 				k2++;
 			} while (true);
-			notifyEnabled = true;
 			if (!isFleetComplete())
 				return false;
 			if (DebugFlags.logging)
@@ -714,8 +715,7 @@ public class Board {
 
 	/**
 	 * Reverses encodeBoard: each pair of letters becomes one byte, so "DM" gives 0x3C. Returns
-	 * false for null or a failed read. After an I/O exception the result depends only on whether
-	 * all 10 ships exist.
+	 * false for null, a failed read or an I/O exception, such as a string that ends early.
 	 */
 	final boolean loadBoard(String s) {
 		boolean flag = false;
@@ -723,7 +723,7 @@ public class Board {
 			byte abyte0[] = s.getBytes();
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(
 					256);
-			for (int i = 0; i < abyte0.length;) {
+			for (int i = 0; i + 1 < abyte0.length;) {
 				int j = abyte0[i];
 				int k = abyte0[i + 1];
 				bytearrayoutputstream.write((j - 65 << 4) + (k - 65));
@@ -736,12 +736,12 @@ public class Board {
 			try {
 				if (!readBoard(new DataInputStream(bytearrayinputstream)))
 					return flag;
+				flag = isFleetComplete();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
 			}
-			flag = isFleetComplete();
 		}
 		return flag;
 	}

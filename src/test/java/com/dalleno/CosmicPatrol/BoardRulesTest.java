@@ -200,6 +200,20 @@ public class BoardRulesTest {
 			assertEquals(b.hits, copy.hits);
 			assertEquals(b.getStats().toString(), copy.getStats().toString());
 			assertTrue(copy.isSameGame(dump));
+			// a dump cut short, by a shot or by half a byte, is refused
+			assertFalse(copy.loadBoard(dump.substring(0, dump.length() - 2)));
+			assertFalse(copy.loadBoard(dump.substring(0, dump.length() - 1)));
+			// into a board of the other type: the dump's type rules, the hex bottom row included
+			Board other = board(13 - type, 1);
+			assertTrue(other.loadBoard(dump));
+			assertEquals(type == 7, other.cells[other.cells.length - other.width].isBlocked());
 		}
+		// a refused dump leaves the listeners told of later shots
+		Board b = board(6, 21);
+		int[] events = {0};
+		b.addListener(x -> events[0]++);
+		assertFalse(b.loadBoard("AAAAAAAAAAAAAAAA"));
+		b.shoot(0);
+		assertEquals(1, events[0]);
 	}
 }
