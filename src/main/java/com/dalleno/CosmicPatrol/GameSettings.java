@@ -226,6 +226,8 @@ public final class GameSettings {
    */
   public final boolean restore(byte[] data) {
     boolean res = false;
+    // The fields are read into a copy, which is taken over only once it is valid.
+    GameSettings gs = new GameSettings(random);
         
     // Only bytes 0 to 4 are read.
     if (data.length < 5) { //ALERT
@@ -235,9 +237,7 @@ public final class GameSettings {
       // toBytes never sets bits 1 to 3, so ver2 is 0 for dumps written here. It is only logged.
       int ver1 = (int)((data[0] >>> 4) & 0xf);
       int ver2 = (int)((data[0] >>> 1) & 0x07);
-      // nearTags is assigned before the version check, so a dump refused for its version still
-      // changes it.
-      this.nearTags = (int)((data[0] >>> 0) & 0x01);
+      gs.nearTags = (int)((data[0] >>> 0) & 0x01);
 
       // Equal or older major versions are parsed. Only a newer one is refused.
       if (ver1 > versionMajor) {
@@ -245,24 +245,23 @@ public final class GameSettings {
             + ", my: " + versionMajor + ".0");
       }
       else {
-        mode = (int)((data[1] >>> 4) & 0xf & 0x1);
+        gs.mode = (int)((data[1] >>> 4) & 0xf & 0x1);
 
-        shipCount = (int)((data[1] >>> 0) & 0xf);
+        gs.shipCount = (int)((data[1] >>> 0) & 0xf);
  
         // The shifts act on the sign-extended int, so each field is masked. For example, byte 0xB9
         // reads as -71, and (-71 >>> 4) & 0xf gives 11.
-        boardWidth = (int)((data[2] >>> 4) & 0xf);
-        boardHeight = (int)((data[2] >>> 0) & 0xf);
+        gs.boardWidth = (int)((data[2] >>> 4) & 0xf);
+        gs.boardHeight = (int)((data[2] >>> 0) & 0xf);
         
-        boardType =(int)((data[3] >>> 4) & 0xf);
-        aiLevel = (int)((data[3] >>> 2) & 0x3);
-        armada = (int)((data[3] >>> 0) & 0x3);
+        gs.boardType =(int)((data[3] >>> 4) & 0xf);
+        gs.aiLevel = (int)((data[3] >>> 2) & 0x3);
+        gs.armada = (int)((data[3] >>> 0) & 0x3);
         
-        reveal = ((int)(data[4]) & 0x01);
+        gs.reveal = ((int)(data[4]) & 0x01);
         
-        // The fields are already overwritten here, so a false result leaves them holding the
-        // rejected values.
-        res = validate();
+        res = gs.validate();
+        if (res) copyFrom(gs);
       }
     }
     
@@ -279,7 +278,7 @@ public final class GameSettings {
   public final boolean readFrom(DataInputStream in) throws IOException {
     boolean res = false;
     
-    in.read(buffer);
+    in.readFully(buffer);
     
     res = restore(buffer);
 

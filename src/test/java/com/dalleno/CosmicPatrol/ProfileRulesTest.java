@@ -3,6 +3,7 @@ package com.dalleno.CosmicPatrol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -12,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.util.Random;
 
 /** A profile, its game settings and its stats serialise and load back the same. */
@@ -117,7 +121,11 @@ public class ProfileRulesTest {
 		// A newer major version, then ten ships that are nine.
 		assertFalse(g.restore(new byte[] {0x30, 0x0A, (byte) 0xB9, 0x71, 0}));
 		assertFalse(g.restore(new byte[] {0x20, 0x09, (byte) 0xB9, 0x71, 0}));
+		assertArrayEquals(before, settings(g));
 		assertTrue(g.restore(new byte[] {0x20, 0x0A, (byte) 0xB9, 0x71, 0}));
 		assertArrayEquals(settings(new GameSettings(null)), settings(g));
+		// a stream at its end gives no settings, not those toBytes left in the buffer
+		g.toBytes();
+		assertThrows(EOFException.class, () -> g.readFrom(new DataInputStream(new ByteArrayInputStream(new byte[0]))));
 	}
 }
