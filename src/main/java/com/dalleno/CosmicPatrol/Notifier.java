@@ -199,7 +199,7 @@ public final class Notifier {
 		
 		if (devId == null) {
 			Log.e(TAG, "Deny backup: Invalid device-id!");
-			return true;
+			return false;
 		}
 		
 		File prefFile = getSettingsFile(triggerContext);
@@ -340,7 +340,7 @@ public final class Notifier {
 			
 			// Device ID has passed, check sset
 			
-			byte[] cache = new byte[4*1024];
+			byte[] cache = new byte[(int)bkupFile.length()];
 			clength = inStream.read(cache);
 			inStream.close();
 			

@@ -168,6 +168,13 @@ public class ProfilesTest {
 		createProfile("Ace");
 		ActivityController<ActProfiles> c = open(R.id.LB_profiles, ActProfiles.class);
 		ActProfiles profiles = c.get();
+		// without a device id there is no backup
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(null);
+		shadowOf(profiles).clickMenuItem(profiles.menuBackup);
+		assertToast(R.string.failed);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		// a settings file of some three kilobytes
+		profiles.getSharedPreferences(BattleConstants.shortSetKey, 0).edit().putString("note", "x".repeat(3000)).commit();
 		shadowOf(profiles).clickMenuItem(profiles.menuBackup);
 		assertToast(R.string.done);
 		profiles.findViewById(R.id.bPM_rename).performClick();
