@@ -234,8 +234,7 @@ public final class PlayerProfile extends ScoreStats {
   public final boolean save(SharedPreferences preferences) {
     final SharedPreferences.Editor editor = preferences.edit();
     saveTo(editor);
-    editor.commit();
-    return true;
+    return editor.commit();
   }
   
   /**
