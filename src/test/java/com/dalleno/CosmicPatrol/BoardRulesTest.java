@@ -179,6 +179,13 @@ public class BoardRulesTest {
 		assertTrue(back.deserialize(b.getStats().toString()));
 		assertEquals(b.getStats().toString(), back.toString());
 		assertEquals(20, back.points);
+		// two games at 55% average 55%
+		GameResults results = new GameResults();
+		ScoreStats game = new ScoreStats();
+		game.accuracy = 55;
+		results.merge(game, 0, 0, 0, false);
+		results.merge(game, 0, 0, 0, false);
+		assertEquals(55, results.accuracy);
 	}
 
 	@Test
@@ -196,7 +203,21 @@ public class BoardRulesTest {
 			assertEquals(b.hits, copy.hits);
 			assertEquals(b.getStats().toString(), copy.getStats().toString());
 			assertTrue(copy.isSameGame(dump));
+			// a dump cut short, by a shot or by half a byte, is refused
+			assertFalse(copy.loadBoard(dump.substring(0, dump.length() - 2)));
+			assertFalse(copy.loadBoard(dump.substring(0, dump.length() - 1)));
+			// into a board of the other type: the dump's type rules, the hex bottom row included
+			Board other = board(13 - type, 1);
+			assertTrue(other.loadBoard(dump));
+			assertEquals(type == 7, other.cells[other.cells.length - other.width].isBlocked());
 		}
+		// a refused dump leaves the listeners told of later shots
+		Board b = board(6, 21);
+		int[] events = {0};
+		b.addListener(x -> events[0]++);
+		assertFalse(b.loadBoard("AAAAAAAAAAAAAAAA"));
+		b.shoot(0);
+		assertEquals(1, events[0]);
 	}
 
 	@Test
