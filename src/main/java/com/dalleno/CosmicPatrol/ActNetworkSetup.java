@@ -90,7 +90,7 @@ public class ActNetworkSetup extends Activity
 				return;
 			}
       
-      TextView idContent = (TextView)((Dialog)dialog).findViewById(R.id.Net_ssidContent);
+      TextView idContent = (TextView)((Dialog)dialog).findViewById(R.id.Net_ipContent);
       if( idContent != null )
       {
         remoteIp = idContent.getText().toString();
@@ -98,14 +98,17 @@ public class ActNetworkSetup extends Activity
         idContent = (TextView)((Dialog)dialog).findViewById(R.id.Net_portContent);
         if( idContent != null )
         {
-          String value = idContent.getText().toString();
+          String value = idContent.getText().toString().trim();
           if( Config.VERBOSE )
             Log.d(TAG, "Manual remote port: " + value);
           
-          // An empty port field keeps the previous manualPort. Non-numeric text makes parseInt
-          // throw NumberFormatException.
+          // An empty port field keeps the previous manualPort. Non-numeric text is refused as an
+          // invalid port, and no connection is tried.
           if( value != null && value.length() > 0 )
-            manualPort = Integer.parseInt(value);
+          {
+            try { manualPort = Integer.parseInt(value); }
+            catch( NumberFormatException e ) { Notifier.showToast(context, R.string.ErrNet_InvalidPort); return; }
+          }
         }
       }
       

@@ -110,6 +110,15 @@ public class NetworkLobbyTest {
 		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
 		assertEquals("4870", ((TextView) setup.findViewById(R.id.Wifi_portContent)).getText().toString());
 
+		// the lobby's own connect listener reads the typed address, and refuses a port that is no number
+		setup.btnConnectClickHandler(null);
+		AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) manual.findViewById(R.id.Net_ipContent)).setText("127.0.0.1");
+		((TextView) manual.findViewById(R.id.Net_portContent)).setText("48OO");
+		setup.positiveListener.onClick(manual, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("127.0.0.1", setup.remoteIp);
+		assertEquals(setup.getString(R.string.ErrNet_InvalidPort), ShadowToast.getTextOfLatestToast());
+
 		// an address nobody answers at ends in the timeout's message, and the lobby listens again
 		setup.btnConnectClickHandler(null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
