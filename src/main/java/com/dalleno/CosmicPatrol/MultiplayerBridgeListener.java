@@ -31,7 +31,7 @@ final class MultiplayerBridgeListener implements BridgeCallback {
             multiplayer.pendingMessage = "Router error! " + data;
             multiplayer.askForFinish(multiplayer.pendingMessage);
         
-        } else if (target == "net-bridge:falal") {
+        } else if (target.equals("net-bridge:falal")) {
             multiplayer.pendingMessage = data;
             multiplayer.askForFinish(multiplayer.pendingMessage);
             

@@ -190,6 +190,9 @@ public class NetworkLobbyTest {
 			peer.sendProfileToAll(rival);
 			TextView opNick = duel.get().findViewById(R.id.Wifi_opNick);
 			assertTrue(await(() -> opNick.getText().toString().equals("Rival (0)")));
+			// a fatal bridge message whose kind is built at run time closes the duel screen
+			app.getProfileManager().sendRouterMessage(new String("net-bridge:falal"), "link lost");
+			assertTrue(await(duel.get()::isFinishing));
 			duel.pause().stop().destroy();
 		} finally {
 			peer.shutdown();
