@@ -295,7 +295,7 @@ public class ActMultiplayer extends Activity {
 		} else if (app.getOpProfile() == null) {
 			askForFinish("Still no valid op-profile synced");
 		} else if (DebugFlags.logDebug) {
-			Log.d(logTag, "Have op-profile: " + opProfile.toString());
+			Log.d(logTag, "Have op-profile: " + app.getOpProfile().toString());
 		}
 	}
 

@@ -226,6 +226,11 @@ public class ActNetworkSetup extends Activity
 		if( Config.DEBUG )
 			Log.d(TAG, "onPause, state: " + state);
 
+		// A reset still pending from onResume would restart the server in the background; onResume
+		// requests it again.
+		handler.removeCallbacksAndMessages(null);
+		resetting = false;
+
 		// The connection is kept while in PLAY, because the multiplayer activity runs on top of
 		// this one.
 		if( state != NetState.STATE_PLAY )

@@ -20,10 +20,9 @@ final class ManualConnectListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Dialog d = (Dialog) dialog;
 
-        // The IP is trimmed but the port text is not, so " 5000" fails to parse and is rejected as
-        // an invalid port.
+        // The IP and the port text are trimmed, so " 5000" is read as port 5000.
         setup.remoteIp = ((TextView) d.findViewById(R.id.Net_ipContent)).getText().toString().trim();
-        String portString = ((TextView) d.findViewById(R.id.Net_portContent)).getText().toString();
+        String portString = ((TextView) d.findViewById(R.id.Net_portContent)).getText().toString().trim();
 
         // Compared on the trimmed text, before the syntax check.
         if (setup.remoteIp.equals(setup.ipAddress)) {
