@@ -573,7 +573,8 @@ public class ActivityNetworkSetup extends Activity {
          if( setup.router == null ) return;
          String ip = ((TextView)((Dialog) dialog).findViewById( R.id.Net_ipContent )).getText().toString().trim();
          String port = ((TextView)((Dialog) dialog).findViewById( R.id.Net_portContent )).getText().toString().trim();
-         if( port.length() > 0 ) setup.dialogPort = Integer.parseInt( port );
+         try { if( port.length() > 0 ) setup.dialogPort = Integer.parseInt( port ); }
+         catch( NumberFormatException e ){ Notifier.showToast( setup, R.string.ErrNet_InvalidPort ); return; }
          if( !setup.router.connectTo( ip, setup.dialogPort )){
             Notifier.showToast( setup, R.string.ErrNet_ConnectSetupFailed );
             setup.requestNetworkReset( "Manual connection attempt has failed!" );

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -177,6 +178,10 @@ public class OtherVersionScreensTest {
 		AlertDialog manual = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("127.0.0.", ((TextView) manual.findViewById(R.id.Net_ipContent)).getText().toString());
 		assertEquals("4858", ((TextView) manual.findViewById(R.id.Net_portContent)).getText().toString());
+		((TextView) manual.findViewById(R.id.Net_portContent)).setText("48OO"); // no number: refused
+		manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(lobby.getString(R.string.ErrNet_InvalidPort), ShadowToast.getTextOfLatestToast());
 		manual.dismiss();
 
 		lobby.router.registerComponent(new Remote("net-bridge", 0x10000), 0x10000);
