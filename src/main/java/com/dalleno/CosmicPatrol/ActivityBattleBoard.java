@@ -245,7 +245,7 @@ public class ActivityBattleBoard extends Activity
 			FileInputStream fis = openFileInput(fn);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			result = bs.restore(bis,
-						  profile.settings,
+						  app.isOpProfileCompatible() ? profile.settings : app.getOpProfile().settings,
 						  battleEngine.getOwnBoard(),
 						  battleEngine.getOpBoard()
 						 );

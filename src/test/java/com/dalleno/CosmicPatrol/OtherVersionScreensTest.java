@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -128,6 +129,26 @@ public class OtherVersionScreensTest {
 		assertTrue(board.battleEngine.selectCell(target));
 		assertFalse(op.cells[op.cellIndexOf(target)].isShootable(false));
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void battleBoardRestoresANetGameUnderTheRulingOpponentsRules() throws Exception {
+		TheApplication app = (TheApplication) RuntimeEnvironment.getApplication();
+		app.getProfile().profileId = 0;
+		PlayerProfile op = new PlayerProfile();
+		op.rank = 1; // ranks higher: its rules hold, and the game was saved with them
+		op.settings.armada = 0;
+		app.setOpProfile(op);
+		SetupBoardController own = new SetupBoardController(app, op.settings), other = new SetupBoardController(app, op.settings);
+		own.placeRandomly();
+		other.placeRandomly();
+		BufferedOutputStream out = new BufferedOutputStream(app.openFileOutput(app.getString(R.string.fPendingNetGame) + "0", 0));
+		assertTrue(new GamePersistence(app.getRandom()).store(out, op.settings, own, other));
+		out.close();
+
+		ActivityBattleBoard board = Robolectric.buildActivity(ActivityBattleBoard.class).setup().get();
+		assertFalse(board.isFinishing());
+		assertEquals(1, app.getProfile().settings.armada); // the local rules stay the player's own
 	}
 
 	/** A remote side as the router shows it: a component with the high id bits set. */
