@@ -82,7 +82,7 @@ public class ActivitySetupBoard extends Activity {
     protected void onDestroy(){
         super.onDestroy();
         if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "onDestroy()" );
-        boardView.clearBoard();
+        if( boardView != null ) boardView.clearBoard();
         if( routerBound ){
             handler.removeCallbacks( routerConnection );
             routerBound = false;

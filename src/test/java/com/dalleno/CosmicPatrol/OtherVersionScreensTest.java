@@ -93,6 +93,11 @@ public class OtherVersionScreensTest {
 	}
 
 	@Test
+	public void setupBoardClosedBeforeItsBoardIsBuilt() {
+		Robolectric.buildActivity(ActivitySetupBoard.class).create().destroy();
+	}
+
+	@Test
 	public void manageProfilesCreatesTheFirstProfileAndReturnsIt() {
 		ActivityController<ActivityManageProfiles> c = Robolectric.buildActivity(ActivityManageProfiles.class).setup();
 		c.windowFocusChanged(true);
