@@ -42,7 +42,8 @@ public class PlaceCtrlView extends RelativeLayout
 	public void onWindowFocusChanged(boolean hasWindowFocus)
 	{		
 		// The child views are looked up once, on the first focus gain.
-		if (hasWindowFocus && (rndButton == null))
+		boolean firstFocus = hasWindowFocus && (rndButton == null);
+		if (firstFocus)
 		{
 			if (rndIcon == null)
 			{
@@ -65,12 +66,13 @@ public class PlaceCtrlView extends RelativeLayout
 			}
 		}
 		
-		// Every focus gain restarts the animation, places the ships at random again and shows the
-		// start button. Losing focus only stops the animation.
+		// Every focus gain restarts the animation and shows the start button; only the first also
+		// places the ships at random, so the player's placement stays. Losing focus only stops the
+		// animation.
 		if (hasWindowFocus)
 		{
 			rndAnimation.start();
-			if (controller != null)
+			if (controller != null && firstFocus)
 				controller.placeRandomly();
 			setStartVisible(true);
 		}

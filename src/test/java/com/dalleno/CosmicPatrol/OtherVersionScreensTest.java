@@ -84,6 +84,10 @@ public class OtherVersionScreensTest {
 		c.windowFocusChanged(true);
 		ActivitySetupBoard setup = c.get();
 		setup.findViewById(R.id.bCtrlRnd).performClick();
+		Board placed = ((BoardView) setup.findViewById(R.id.boardView)).board;
+		String fleet = placed.encodeBoard();
+		c.windowFocusChanged(false).windowFocusChanged(true); // a dialog or the shade had the focus
+		assertEquals(fleet, placed.encodeBoard());
 		setup.findViewById(R.id.bCtrlStart).performClick();
 
 		assertTrue(setup.isFinishing());
