@@ -250,6 +250,8 @@ public class ActSetupBoard extends Activity {
 			Log.d( logTag, "onDestroy()" );
 		if ( boardView != null )
 			boardView.clearBoard();
+		if ( waitDialog != null )
+			waitDialog.dismiss();
 	}
 
 	private static final int DLG_BATTLE_SETTINGS = 1;

@@ -244,7 +244,7 @@ public class ActivityManageProfiles extends Activity {
 	void renameProfile(DialogInterface dialog)
 	{
 		String nick = ((EditText)((Dialog)dialog).findViewById(nickEditId)).getText().toString().trim();
-		if (validateProfileName(nick)) {
+		if (!nick.equals(profiles[selectedIndex].name) && validateProfileName(nick)) {
 			PlayerProfile p = profiles[selectedIndex];
 			if (!nick.equals(p.name)) {
 				p.name = nick;

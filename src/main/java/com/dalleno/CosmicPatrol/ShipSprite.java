@@ -75,7 +75,7 @@ public final class ShipSprite extends AnimatedSprite {
 	    }
     	
     	if (key != null) {
-		    if ((this.currentAnimation == null) || (currentAnimation.name != key)) {
+		    if ((this.currentAnimation == null) || !key.equals(currentAnimation.name)) {
 		    	playAnimation(key, null);
 		    }
 	    } else if (this.currentAnimation != null) {
