@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -84,12 +85,21 @@ public class OtherVersionScreensTest {
 		c.windowFocusChanged(true);
 		ActivitySetupBoard setup = c.get();
 		setup.findViewById(R.id.bCtrlRnd).performClick();
+		Board placed = ((BoardView) setup.findViewById(R.id.boardView)).board;
+		String fleet = placed.encodeBoard();
+		c.windowFocusChanged(false).windowFocusChanged(true); // a dialog or the shade had the focus
+		assertEquals(fleet, placed.encodeBoard());
 		setup.findViewById(R.id.bCtrlStart).performClick();
 
 		assertTrue(setup.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 		String dump = shadowOf(setup).getResultIntent().getStringExtra("BoardDump");
 		assertTrue(dump != null && dump.length() > 0);
+	}
+
+	@Test
+	public void setupBoardClosedBeforeItsBoardIsBuilt() {
+		Robolectric.buildActivity(ActivitySetupBoard.class).create().destroy();
 	}
 
 	@Test
@@ -129,6 +139,26 @@ public class OtherVersionScreensTest {
 		assertTrue(board.battleEngine.selectCell(target));
 		assertFalse(op.cells[op.cellIndexOf(target)].isShootable(false));
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void battleBoardRestoresANetGameUnderTheRulingOpponentsRules() throws Exception {
+		TheApplication app = (TheApplication) RuntimeEnvironment.getApplication();
+		app.getProfile().profileId = 0;
+		PlayerProfile op = new PlayerProfile();
+		op.rank = 1; // ranks higher: its rules hold, and the game was saved with them
+		op.settings.armada = 0;
+		app.setOpProfile(op);
+		SetupBoardController own = new SetupBoardController(app, op.settings), other = new SetupBoardController(app, op.settings);
+		own.placeRandomly();
+		other.placeRandomly();
+		BufferedOutputStream out = new BufferedOutputStream(app.openFileOutput(app.getString(R.string.fPendingNetGame) + "0", 0));
+		assertTrue(new GamePersistence(app.getRandom()).store(out, op.settings, own, other));
+		out.close();
+
+		ActivityBattleBoard board = Robolectric.buildActivity(ActivityBattleBoard.class).setup().get();
+		assertFalse(board.isFinishing());
+		assertEquals(1, app.getProfile().settings.armada); // the local rules stay the player's own
 	}
 
 	/** A remote side as the router shows it: a component with the high id bits set. */
