@@ -543,10 +543,9 @@ static final String TAG = ActProfiles.class.getSimpleName();
 	////////////////////////////////////////////////////////////////////
 	//renames the selected profile to the nickname of the rename dialog
 	void renameProfile(DialogInterface dialog) {
-		// Keeping the unchanged name fails validateNickname as "already in use", since the
-		// profile's own name is among those compared.
+		// Keeping the unchanged name does nothing; validateNickname would find it "already in use".
 		String nick = ((EditText)((Dialog)dialog).findViewById(nickFieldId)).getText().toString().trim();
-		if(validateNickname(nick)) {
+		if(!nick.equals(profiles[selectedId].name) && validateNickname(nick)) {
 			PlayerProfile p = profiles[selectedId];
 			if(!nick.equals(p.name)) {
 				p.name = nick;

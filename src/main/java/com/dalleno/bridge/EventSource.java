@@ -21,7 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class EventSource {
     static final String TAG = EventSource.class.getSimpleName();
-    static volatile boolean running = false;
+    volatile boolean running = false;
     private TheApplication app = null;
     ArrayBlockingQueue queue;
     private int nextId;
@@ -88,7 +88,7 @@ public class EventSource {
     }
 
     public final void shutdown() {
-        running = true;
+        running = false;
         disableNetworking();
         sendRouterMessage("_r", "Finish");
     }

@@ -17,7 +17,7 @@ final class MessageDeliverRunnable implements Runnable {
     public final void run() {
         PendingComponent pendingcomponent;
         do {
-            if (!EventSource.running)
+            if (!bridge.running)
                 break;
             try {
                 pendingcomponent = (PendingComponent) bridge.queue.take();

@@ -43,7 +43,7 @@ final class RouterServerThread implements Runnable {
 				}
 			}
 
-			if (!EventSource.running || bridge.stopping || newConnection == null) {
+			if (!bridge.running || bridge.stopping || newConnection == null) {
 				break;
 			}
 			// A socket is taken only with acceptingConnections set and no connection yet. Any other is

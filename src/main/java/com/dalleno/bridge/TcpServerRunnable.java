@@ -38,7 +38,7 @@ final class TcpServerRunnable implements Runnable {
                 }
                 break;
             }
-            if (!EventSource.running || bridge.stopping || clientSocket == null)
+            if (!bridge.running || bridge.stopping || clientSocket == null)
                 break;
             if (!bridge.acceptingConnections || bridge.getBridgeCount() > 0) {
                 try {

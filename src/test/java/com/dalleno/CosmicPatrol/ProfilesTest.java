@@ -122,8 +122,9 @@ public class ProfilesTest {
 		assertEquals(1, list.getChildCount());
 		profiles.findViewById(R.id.bPM_rename).performClick();
 		assertEquals("Ace", ((EditText) dialog().findViewById(renameField)).getText().toString());
-		nick(renameField, "Ace");
-		assertToast(R.string.ErrPM_ProfileNickAlreadyInUse);
+		int toasts = ShadowToast.shownToastCount();
+		nick(renameField, "Ace"); // the unchanged name is kept, with no error
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		profiles.findViewById(R.id.bPM_rename).performClick();
 		nick(renameField, "Bob");
 		assertEquals("Bob", ((TextView) ((TableRow) list.getChildAt(0)).getChildAt(0)).getText().toString());

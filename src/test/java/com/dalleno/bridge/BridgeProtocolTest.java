@@ -101,6 +101,11 @@ public class BridgeProtocolTest {
 
 		b.disableNetworking();
 		assertNotNull(pa.await("del:"));
+		// a source that is shut down serves no more
+		b.shutdown();
+		for (int i = 0; i < 250 && b.stopping; i++)
+			Thread.sleep(100);
+		assertFalse(b.startTcpServer(PORT + 3));
 	}
 
 	@Test
