@@ -68,6 +68,8 @@ final class BtConnectRunnable implements Runnable {
 			
 			Log.i("BtBridge", "start bt-bridge connectingThread! connect to " + bridge.remoteAddress);				
 			boolean well = true;
+			// Kept here, since a shutdown meanwhile clears bridge.socket.
+			BluetoothSocket tried = bridge.socket;
 			try {
 				// Blocks until connected or failed. A failure moves on to the next method.
 				bridge.socket.connect();
@@ -76,7 +78,7 @@ final class BtConnectRunnable implements Runnable {
 					+ ", method:" + i +  ", error: " + e.toString());
 				well = false;
 				try {
-					bridge.socket.close();
+					tried.close();
 				} catch (IOException e2) {
 				}
 			}				
