@@ -512,7 +512,8 @@ public class AnimatedSprite extends Drawable implements Tickable {
 	tick(long clockTimeInMillisec) {
     // The argument is used as elapsed milliseconds since the last tick, not as an absolute clock.
     // Under the lock, so an animation that ends here and its end listener stay apart from the
-    // ones that playAnimation() installs at the same time.
+    // ones that playAnimation() installs at the same time, and stop() cannot clear the animation
+    // between advanceFrame()'s null check and its use.
     synchronized (this.lock) {
       this.finished = advanceFrame(clockTimeInMillisec);
     }

@@ -3,6 +3,7 @@ package com.dalleno.CosmicPatrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalleno.board.AnimatedSprite;
@@ -221,17 +222,22 @@ public class BoardRulesTest {
 	}
 
 	@Test
-	public void anAnimationStoppedAsTheTickerEndsItEndsOnce() {
+	public void anAnimationStoppedAsTheTickerEndsItEndsOnce() throws InterruptedException {
 		AnimatedSprite s = new AnimatedSprite(FrameTicker.getInstance(), R.drawable.sprites, R.xml.board_animations,
 				RuntimeEnvironment.getApplication(), 1, 1);
 		int[] ends = {0};
+		Thread[] ticker = {null};
+		RuntimeException[] tickFault = {null};
 		s.playAnimation("iLucky", () -> {
 			ends[0]++;
-			Thread ticker = new Thread(() -> s.tick(2000)); // the ticker thread reaches the last frame meanwhile
-			ticker.start();
-			try { ticker.join(500); } catch (InterruptedException e) { }
+			// the ticker thread reaches the last frame meanwhile
+			ticker[0] = new Thread(() -> { try { s.tick(2000); } catch (RuntimeException e) { tickFault[0] = e; } });
+			ticker[0].start();
+			try { ticker[0].join(500); } catch (InterruptedException e) { }
 		});
 		s.stop();
+		ticker[0].join(5000);
 		assertEquals(1, ends[0]);
+		assertNull(tickFault[0]); // the tick found the animation cleared between its check and its use
 	}
 }
