@@ -235,16 +235,16 @@ public class ActBattleBoard extends Activity {
 	}
 
 	/**
-	 * Ambient restarts through app.adSession only if it is not already playing, the profile id is
+	 * Ambient restarts through app.soundManager only if it is not already playing, the profile id is
 	 * non-negative and sound is on.
 	 */
 	private void resumeMusic()
 	{
-		if (app.adSession != null && !app.adSession.isAmbientPlaying()
+		if (app.soundManager != null && !app.soundManager.isAmbientPlaying()
 				&& app.getProfile().profileId >= 0
 				&& app.getProfile().sfxEnabled)
 		{
-			app.adSession.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
+			app.soundManager.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
 		}
 	}
 

@@ -210,10 +210,10 @@ public class ActMultiplayer extends Activity {
 	}
 
 	private void playBackgroundSound() {
-		if (app.adSession != null && !app.adSession.isAmbientPlaying()) {
+		if (app.soundManager != null && !app.soundManager.isAmbientPlaying()) {
 			// The loop plays only for a profile id of 0 or more with sfxEnabled set.
 			if ((app.getProfile().profileId >= 0) && app.getProfile().sfxEnabled) {
-				app.adSession.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
+				app.soundManager.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
 			}
 		}
 	}

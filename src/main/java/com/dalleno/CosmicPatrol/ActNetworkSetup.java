@@ -289,10 +289,10 @@ public class ActNetworkSetup extends Activity
 	
 	private void playBackgroundSound()
 	{
-		if( app.adSession != null && !app.adSession.isAmbientPlaying()
+		if( app.soundManager != null && !app.soundManager.isAmbientPlaying()
 				&& app.getProfile().profileId >= 0
 				&& app.getProfile().musicEnabled )
-			app.adSession.playAmbient(app.getProfile().musicEnabled, R.raw.bgsound, app.getProfile().musicVolume);
+			app.soundManager.playAmbient(app.getProfile().musicEnabled, R.raw.bgsound, app.getProfile().musicVolume);
 	}
   
   final void setNextState(NetState newState)

@@ -152,11 +152,11 @@ static final String TAG = ActProfiles.class.getSimpleName();
     private void playBackgroundMusic() {
   	  // Plays only while a profile is loaded (profileId >= 0). The flag passed is always true
   	  // here, because of the check below.
-  	  if(app.adSession != null
-  			  && !app.adSession.isAmbientPlaying()
+  	  if(app.soundManager != null
+  			  && !app.soundManager.isAmbientPlaying()
   			  && app.getProfile().profileId >= 0) {
   		  if(app.getProfile().sfxEnabled) {
-  		    app.adSession.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
+  		    app.soundManager.playAmbient(app.getProfile().sfxEnabled, R.raw.bgsound, app.getProfile().musicVolume);
   		  }
   	  }
     }

@@ -123,8 +123,8 @@ protected void onPause() {
 			app.getProfile().save(sp);
 		}
 	} else {
-		if(app.adSession != null) {
-			app.adSession.stopAmbient();
+		if(app.soundManager != null) {
+			app.soundManager.stopAmbient();
 		}
 	}
 	super.onPause();
@@ -134,9 +134,9 @@ protected void onPause() {
 ////////////////////////////////////////////////////////////////////
 private void playBackgroundMusic() {
 	  //play bgm depending on sound setting
-	  if(app.adSession != null && !app.adSession.isAmbientPlaying()) {
+	  if(app.soundManager != null && !app.soundManager.isAmbientPlaying()) {
 		  // Starts music only when nothing is playing, so it does not restart on each resume.
-		  app.adSession.playAmbient(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
+		  app.soundManager.playAmbient(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
 	  }
 }
 
@@ -170,7 +170,7 @@ public void myClickHandler(View v){
 		changeFlags |= 1; //enable save
 		profile.sfxEnabled = soundCheckBox.isChecked();
 		// Called without an isPlaying check, so the new setting takes effect at once.
-		if(app.adSession != null) app.adSession.playAmbient(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
+		if(app.soundManager != null) app.soundManager.playAmbient(profile.sfxEnabled, R.raw.bgsound, profile.musicVolume);
 		break;
 	case R.id.cfg_sfxChecker:
 		changeFlags |= 1; //enable save

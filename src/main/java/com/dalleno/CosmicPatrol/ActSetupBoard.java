@@ -176,9 +176,9 @@ public class ActSetupBoard extends Activity {
 	private void startBgMusic() {
 		// Skips playback when no ambient session exists, it is already playing, the profile id is
 		// negative or sfx is off.
-		if ( app.adSession != null && !app.adSession.isAmbientPlaying()
+		if ( app.soundManager != null && !app.soundManager.isAmbientPlaying()
 				&& app.getProfile().profileId >= 0 && app.getProfile().sfxEnabled ) {
-			app.adSession.playAmbient( app.getProfile().sfxEnabled, R.raw.bgsound,
+			app.soundManager.playAmbient( app.getProfile().sfxEnabled, R.raw.bgsound,
 					app.getProfile().musicVolume );
 		}
 	}

@@ -20,7 +20,7 @@ public class TheApplication extends Application {
 	/** Package of the full (Ex) variant. */
 	static final String variantPackage = "com.dalleno.CosmicPatrolEx";
 
-	public SoundManager adSession = null;
+	public SoundManager soundManager = null;
 	public ScreenInfo screenInfo = new ScreenInfo();
 	public boolean battleInterrupted = false;
 	public int battleViewLayout;
@@ -46,7 +46,7 @@ public class TheApplication extends Application {
 		profile = new PlayerProfile();
 		stats = new GameResults();
 		SoundManager.destroyInstance();
-		adSession = SoundManager.init(this);
+		soundManager = SoundManager.init(this);
 		eventSource = new EventSource(this);
 		placeShipsLayout = R.layout.place_ships;
 		battleViewLayout = R.layout.battle_view;
@@ -115,7 +115,7 @@ public class TheApplication extends Application {
 
 	/** Ends the music and the network before the last screen goes. */
 	public void appExit() {
-		adSession.stopAmbient();
+		soundManager.stopAmbient();
 		eventSource.disableNetworking();
 	}
 }
