@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Random;
 
 /**
@@ -191,7 +192,7 @@ public final class GameSettings {
    */
   public final String toBase64() {
     // Padding is redrawn on each call, so the string changes even when the settings do not.
-    return com.google.a.a.a.a.a.a(toBytes());
+    return Base64.getEncoder().encodeToString(toBytes());
   }
   
   /**
@@ -205,9 +206,9 @@ public final class GameSettings {
     byte[] target = null;
     
     try {
-      target = com.google.a.a.a.a.a.a(s);
+      target = Base64.getMimeDecoder().decode(s);
     }
-    catch(com.google.a.a.a.a.b e) { //Broken base64 string
+    catch(IllegalArgumentException e) { //Broken base64 string
       Log.e(TAG, "GS de-base64 failed: " + e.toString());
       // Returning here, before restore, leaves this instance untouched.
       return false;

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Base64;
 import java.util.Map;
 
 public final class Notifier {
@@ -120,14 +121,14 @@ public final class Notifier {
 			return null;
 		}
 		
-		return com.google.a.a.a.a.a.a(message.getBytes());
+		return Base64.getEncoder().encodeToString(message.getBytes());
 	}
 	
 	public static String decryptText(String message, char[] key) {
 		
 		try {
-			message = new String( com.google.a.a.a.a.a.a(message) );
-		} catch (com.google.a.a.a.a.b e1) {
+			message = new String( Base64.getMimeDecoder().decode(message) );
+		} catch (IllegalArgumentException e1) {
 			Log.e("decodeString", "exception raised in Base64.decode");
 
 			return null;

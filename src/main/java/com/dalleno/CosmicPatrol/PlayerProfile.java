@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -162,13 +163,13 @@ public final class PlayerProfile extends ScoreStats {
     //Create output-string and compile:
     final String output = String.format(Locale.US, "#pf3:%02X,%s%s", pfStr.length(), pfStr, gsStr);
     //To base-64
-    return com.google.a.a.a.a.a.a(output.getBytes());
+    return Base64.getEncoder().encodeToString(output.getBytes());
   }
   
   public final boolean restoreEncoded(final String input) {
     boolean result = false;
     try {
-      final String strpBytes = new String(com.google.a.a.a.a.a.a(input));
+      final String strpBytes = new String(Base64.getMimeDecoder().decode(input));
       //Remove encoded length first
       if (!strpBytes.startsWith("#pf3:")) {
         Log.e("Profile", "Failed to restore pf+gs, not-v3");
@@ -216,7 +217,7 @@ public final class PlayerProfile extends ScoreStats {
         //Store board-settings
         final byte[] bytes = settings.toBytes();
         // toBytes throws if the settings are invalid and adds fresh random padding.
-        val = com.google.a.a.a.a.a.a(bytes);
+        val = Base64.getEncoder().encodeToString(bytes);
         editor.putString("settings" + profileId, val);
         
         //Update last profile used.
@@ -273,14 +274,14 @@ public final class PlayerProfile extends ScoreStats {
             // the profile still counts as restored.
             if (val2 != null) {
               try {
-                final byte[] bytes = com.google.a.a.a.a.a.a(val2);
+                final byte[] bytes = Base64.getMimeDecoder().decode(val2);
                 boolean parseGS = settings.restore(bytes);
                 if (!parseGS) {
                   Log.w("Profile", "Reset broken game settings!");
                   settings = new GameSettings(random);
                 }
               }
-              catch(com.google.a.a.a.a.b e) {
+              catch(IllegalArgumentException e) {
                 // Ignore, cannot.
               }
             }

@@ -106,7 +106,7 @@ public class ProfileRulesTest {
 		prefs.edit().putString("profile1", prefs.getString("profile3", null)).commit();
 		assertFalse(new PlayerProfile().load(prefs, 1));
 		// Broken game settings are replaced by the defaults; the profile still loads.
-		prefs.edit().putString("settings3", com.google.a.a.a.a.a.a(new byte[] {0x20, 0x09, (byte) 0xB9, 0x71, 0})).commit();
+		prefs.edit().putString("settings3", java.util.Base64.getEncoder().encodeToString(new byte[] {0x20, 0x09, (byte) 0xB9, 0x71, 0})).commit();
 		q = new PlayerProfile();
 		assertTrue(q.load(prefs, 3));
 		assertArrayEquals(settings(new GameSettings(null)), settings(q.settings));
