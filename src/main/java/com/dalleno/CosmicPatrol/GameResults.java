@@ -93,10 +93,10 @@ public final class GameResults extends ScoreStats {
 	 */
 	public final void fillRankUpgradeDialog(Context context, Dialog dlg) {
 		// rank names and insignia are consecutive resources, indexed by rank
-		String rankName = context.getString(2131165410 + rankIndex);
+		String rankName = context.getString(R.string.rank_0 + rankIndex);
 		((TextView)dlg.findViewById(R.id.fGR_rank)).setText(rankName);
 		((ImageView)dlg.findViewById(R.id.fGR_pog)).setImageResource(
-			2130837522 + rankIndex
+			R.drawable.pog_0 + rankIndex
 		);
 	}
 };
