@@ -66,7 +66,7 @@ public class ActBattleBoard extends Activity {
 
 		app = (TheApplication) getApplication();
 
-		settings = app.getProfileManager();
+		settings = app.getEventSource();
 
 		if (DebugFlags.verbose) {
 			Log.i(logTag, "on create");

@@ -85,7 +85,7 @@ public class ActMultiplayer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (TheApplication) getApplication();
-		netBridge = app.getProfileManager();
+		netBridge = app.getEventSource();
 		savedGame = app.getProfile();
 		if (DebugFlags.logDebug) Log.d(logTag, "onCreate");
 		

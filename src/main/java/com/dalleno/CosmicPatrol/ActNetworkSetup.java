@@ -154,7 +154,7 @@ public class ActNetworkSetup extends Activity
 		super.onCreate(savedInstanceState);
 		app = (TheApplication)getApplication();
 
-		router = app.getProfileManager();
+		router = app.getEventSource();
 		app.getProfile();
 		if( Config.DEBUG )
 			Log.d(TAG, "onCreate");

@@ -73,7 +73,7 @@ public class ActSetupBoard extends Activity {
 	public void onCreate( Bundle savedState ) {
 		super.onCreate( savedState );
 		app = (TheApplication) getApplication();
-		eventSource = app.getProfileManager();
+		eventSource = app.getEventSource();
 		userProfile = app.getProfile();
 		if ( DebugFlags.debug )
 			Log.d( logTag, "onCreate" );

@@ -530,7 +530,7 @@ public class ActivityBattleBoard extends Activity
 		public void run()
 		{
 			board.app = (TheApplication) board.getApplication();
-			board.router = board.app.getProfileManager();
+			board.router = board.app.getEventSource();
 			if(DebugFlags.debug)
 				Log.d("ActivityBattleBoard", "* router connected *");
 			board.setupViews();

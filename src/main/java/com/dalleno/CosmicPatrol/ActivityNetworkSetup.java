@@ -728,7 +728,7 @@ public class ActivityNetworkSetup extends Activity {
       NetworkRouterConnection( ActivityNetworkSetup setup ){ this.setup = setup; }
       public void run(){
          setup.app = (TheApplication) setup.getApplication();
-         setup.router = setup.app.getProfileManager();
+         setup.router = setup.app.getEventSource();
          setup.localProfile = setup.app.getProfile();
          setup.dialogs = setup.app.getStats();
          setup.router.registerConsumer( setup.serverListener );

@@ -129,7 +129,7 @@ public class ActivitySetupBoard extends Activity {
         SetupRouterConnection( ActivitySetupBoard setup ){ this.setup = setup; }
         public void run(){
             TheApplication app = (TheApplication) setup.getApplication();
-            setup.router = app.getProfileManager();
+            setup.router = app.getEventSource();
             setup.profile = app.getProfile();
             if(DebugFlags.debug) Log.d( "ActivitySetupBoard", "* router connected *" );
             setup.initBoard();

@@ -14,7 +14,7 @@ final class SetupBoardConfirm implements DialogInterface.OnClickListener {
         // The profile is saved before the frame is hidden and the game start is attempted. In a
         // duel it goes to the opponent too, whose setup waits for these settings.
         board.app.saveProfile(board.userProfile);
-        board.app.getProfileManager().sendProfileToAll(board.userProfile);
+        board.app.getEventSource().sendProfileToAll(board.userProfile);
         board.hideFrame();
         board.unmarkShip();
         board.tryStartGame();

@@ -78,7 +78,7 @@ public class TheApplication extends Application {
 		opProfile = p;
 	}
 
-	public EventSource getProfileManager() {
+	public EventSource getEventSource() {
 		return eventSource;
 	}
 

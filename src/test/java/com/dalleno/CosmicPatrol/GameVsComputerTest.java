@@ -207,7 +207,7 @@ public class GameVsComputerTest {
 		// resuming, the computer takes its own board from the player's side
 		AiOpponent ai = new AiOpponent(app, app.getProfile().settings);
 		ai.setHandler(new Handler(Looper.getMainLooper()));
-		ai.setRouter(app.getProfileManager());
+		ai.setRouter(app.getEventSource());
 		ai.messageQueue.offer(BattleConstants.M_MODIRECT_PUSH_DUMP, "AAAAAAAAAAAAAAAA");
 		ai.parseMessage();
 		assertEquals(BattleConstants.S_FATAL_ERROR, ai.state);

@@ -93,7 +93,7 @@ public class NetworkDuelTest {
 	public void tearDown() throws InterruptedException {
 		if (duel != null) duel.pause().stop().destroy();
 		if (lobby != null) lobby.pause().stop().destroy();
-		EventSource router = app.getProfileManager();
+		EventSource router = app.getEventSource();
 		router.disableNetworking();
 		peer.disableNetworking();
 		assertTrue(NetworkLobbyTest.await(() -> router.getBridgeCount() == 0 && !router.isServerRunning()

@@ -81,7 +81,7 @@ public class NetworkLobbyTest {
 	public void tearDown() throws InterruptedException {
 		if (lobby != null)
 			lobby.pause().stop().destroy();
-		EventSource router = app.getProfileManager();
+		EventSource router = app.getEventSource();
 		router.disableNetworking();
 		assertTrue(await(() -> !router.isServerRunning() && router.getBridgeCount() == 0));
 	}
@@ -107,7 +107,7 @@ public class NetworkLobbyTest {
 		ActNetworkSetup setup = open(R.id.LB_wifiDuel);
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_active).getVisibility());
 		assertEquals("192.168.1.5", ((TextView) setup.findViewById(R.id.Wifi_ipContent)).getText().toString());
-		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
+		assertTrue(await(() -> app.getEventSource().isServerRunning()));
 		assertEquals("4870", ((TextView) setup.findViewById(R.id.Wifi_portContent)).getText().toString());
 
 		// the lobby's own connect listener reads the typed address, and refuses a port that is no number
@@ -125,23 +125,23 @@ public class NetworkLobbyTest {
 		((TextView) dialog.findViewById(R.id.Net_ipContent)).setText("127.0.0.1");
 		((TextView) dialog.findViewById(R.id.Net_portContent)).setText("47999");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> !app.getProfileManager().isServerRunning())); // the connecting side stops its server
+		assertTrue(await(() -> !app.getEventSource().isServerRunning())); // the connecting side stops its server
 		idle(8000);
 		assertEquals("Connection timeout!", ShadowToast.getTextOfLatestToast());
-		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
+		assertTrue(await(() -> app.getEventSource().isServerRunning()));
 
 		wifi.setWifiEnabled(false);
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		idle(100);
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_inactive).getVisibility());
 		assertEquals(View.GONE, setup.findViewById(R.id.idWifi_active).getVisibility());
-		assertTrue(await(() -> !app.getProfileManager().isServerRunning()));
+		assertTrue(await(() -> !app.getEventSource().isServerRunning()));
 
 		wifi.setWifiEnabled(true);
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		idle(100);
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.idWifi_active).getVisibility());
-		assertTrue(await(() -> app.getProfileManager().isServerRunning()));
+		assertTrue(await(() -> app.getEventSource().isServerRunning()));
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class NetworkLobbyTest {
 		assertEquals(setup.getString(R.string.tBt_devices), ((TextView) setup.findViewById(R.id.idBt_status)).getText().toString());
 		// not hosting: no server, the inactive panel and the list to pick the host from
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.idBt_inactive).getVisibility());
-		assertFalse(app.getProfileManager().isServerRunning());
+		assertFalse(app.getEventSource().isServerRunning());
 
 		// the other phone: a second event source, the link relayed to it over loopback
 		EventSource peer = new EventSource(app);
@@ -169,7 +169,7 @@ public class NetworkLobbyTest {
 			// the stand-in radio's service-record socket has no remote device: closed, the code's fallback socket is used
 			phone.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-			Vector<?> bridges = ReflectionHelpers.getField(app.getProfileManager(), "bridges");
+			Vector<?> bridges = ReflectionHelpers.getField(app.getEventSource(), "bridges");
 			assertTrue(await(() -> {
 				BluetoothSocket s = bridges.isEmpty() ? null : ReflectionHelpers.getField(bridges.get(0), "socket");
 				return s != null && s.getRemoteDevice() != null;
@@ -191,7 +191,7 @@ public class NetworkLobbyTest {
 			TextView opNick = duel.get().findViewById(R.id.Wifi_opNick);
 			assertTrue(await(() -> opNick.getText().toString().equals("Rival (0)")));
 			// a fatal bridge message whose kind is built at run time closes the duel screen
-			app.getProfileManager().sendRouterMessage(new String("net-bridge:falal"), "link lost");
+			app.getEventSource().sendRouterMessage(new String("net-bridge:falal"), "link lost");
 			assertTrue(await(duel.get()::isFinishing));
 			duel.pause().stop().destroy();
 		} finally {

@@ -63,7 +63,7 @@ public class BridgeProtocolTest {
 	@Before
 	public void setUp() {
 		app = (TheApplication) RuntimeEnvironment.getApplication();
-		a = app.getProfileManager();
+		a = app.getEventSource();
 		b = new EventSource(app);
 	}
 
