@@ -60,7 +60,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	}
 
 	protected final void finalize() {
-		if (DebugFlags.c) {
+		if (DebugFlags.checkConsistency) {
 			Log.d("BattleUserLogic", "finalize()");
 		}
 	}
@@ -87,7 +87,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		BoardView ownView, 
 		BoardView opView)
 	{
-		if (DebugFlags.e) {
+		if (DebugFlags.logUserLogic) {
 			Log.v("BattleUserLogic", "BattleUserLogic::setViews()");
 			Log.v("BattleUserLogic", "  Ctrl: " + ctrl + 
 				", visible: " + (ctrl.getVisibility() == View.VISIBLE));
@@ -137,7 +137,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		// In state 2 every tap first clears the previous selection. Returns true only for a
 		// shootable cell inside the opponent board.
 		boolean done = false;
-		if (DebugFlags.c) {
+		if (DebugFlags.checkConsistency) {
 			Log.d("BattleUserLogic", "User[" + connectionId + "]select cell() @ " + point);
 		}
 		// state 2: the user has to make a draw
@@ -193,7 +193,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	}
 
 	protected void recordStateTime(int newState) {
-		if (DebugFlags.c) {
+		if (DebugFlags.checkConsistency) {
 			Log.d("BattleUserLogic", "[" + Integer.toString(connectionId) + ":user] state change: " + 
 				BattleConstants.stateNames[state] + " -> " + BattleConstants.stateNames[newState]);
 		}
@@ -269,7 +269,7 @@ public final class BattleUserLogic extends BattleLogicCore
 			int survivors = ownBoard.countFreePlacements();
 			// Each placement counted is worth 10 points, e.g. 3 survivors give 30.
 			int bonusPoints = 10*survivors;
-			if (DebugFlags.c) {
+			if (DebugFlags.checkConsistency) {
 				Log.d("BattleUserLogic", "+ survivor: " + survivors + ", bonus: " + bonusPoints);
 			}
 			
@@ -349,7 +349,7 @@ public final class BattleUserLogic extends BattleLogicCore
 
 	protected void handleJump(String data) {
 		super.handleJump(data);
-		if (DebugFlags.k) {
+		if (DebugFlags.toastJumps) {
 			Toast.makeText(activity, "AI has send a jump msg:\n" + data, 1).show();
 		}
 	}
@@ -362,7 +362,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		} else {
 			--pendingAnimations;
 		}
-		if (DebugFlags.e) {
+		if (DebugFlags.logUserLogic) {
 			Log.d("BattleUserLogic", "[" + connectionId + "] op-hit animation done! " + pendingAnimations);
 		}
 		// All hits animated?
@@ -411,7 +411,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		// Acts only in state 2 with a selected cell and a profile. The draw is sent before the
 		// local result is shown.
 		if (state == 2 && selectedCell >= 0 && gameSettings2 != null) {
-			if (DebugFlags.c) {
+			if (DebugFlags.checkConsistency) {
 				Log.d("BattleUserLogic", "fire received @ " + selectedCell);
 			}
 			opBoard2.clearTargeting();
@@ -524,7 +524,7 @@ public final class BattleUserLogic extends BattleLogicCore
 
 	AnimationEndListener userHitListener = new UserHitListener(this);
 	public final void onUserHitAnimationDone() {
-		if (DebugFlags.c) {
+		if (DebugFlags.checkConsistency) {
 			Log.d("BattleUserLogic", "[" + connectionId + "] user-hit animation done!");
 		}
 		checkOpBoardState();

@@ -23,8 +23,8 @@ public final class BoardCell {
 	}
 	
 	public final void markShot() {
-		if (DebugFlags.c) {
-			// These checks run only when DebugFlags.c is set.
+		if (DebugFlags.checkConsistency) {
+			// These checks run only when DebugFlags.checkConsistency is set.
 			if ((state & 0x80) != 0)
 				throw new RuntimeException("Trying to shoot at blocked cell!");
 			if ((state & 0x02) != 0)
@@ -34,7 +34,7 @@ public final class BoardCell {
 	}
 	
 	public final void markNearShip() {
-		if (DebugFlags.c && (state & 0x80) != 0)
+		if (DebugFlags.checkConsistency && (state & 0x80) != 0)
 			throw new RuntimeException("Trying to tag_nearship at blocked cell!");
 		state |= 0x01;
 	}
@@ -81,7 +81,7 @@ public final class BoardCell {
 	
 	// Don't clear the nearship flag.
 	public void unmarkShot() {
-		if (DebugFlags.c && !isShot()) { 
+		if (DebugFlags.checkConsistency && !isShot()) { 
 			throw new RuntimeException("removeShootTag(), but cell not shoot");
 		}
 		state &= ~0x02;

@@ -19,7 +19,7 @@ abstract class BoardLayout {
 		view = parent;
 		settings = null;
 		originX = originY = 0;
-		if (DebugFlags.c) {
+		if (DebugFlags.checkConsistency) {
 			Log.d("BoardView", "BoardSize: " + width + "x" + height);
 		}
 		// Width snaps down to 1080, 720, 480 or 320 and the leftover is split evenly, e.g. 800

@@ -12,9 +12,9 @@ public final class DebugFlags {
 	public static final boolean LOG_VERBOSE = false;
 	public static final boolean logDebug = false;
 	/** Consistency checks of the battle and its cells. */
-	public static final boolean c = false;
-	public static final boolean e = false;
-	public static final boolean k = false;
+	public static final boolean checkConsistency = false;
+	public static final boolean logUserLogic = false;
+	public static final boolean toastJumps = false;
 	public static boolean debugLogging = false;
 	public static final boolean forceWifi = false;
 	public static final boolean forceNetwork = false;
