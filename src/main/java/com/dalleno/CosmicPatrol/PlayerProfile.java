@@ -252,13 +252,13 @@ public final class PlayerProfile extends ScoreStats {
       Log.e("Profile", "Cannot restore invalid profile: " + id);
     }
     else {
-      final String val1 = prefs.getString("profile" + id, null);
-      if (val1 == null) {
+      final String storedProfile = prefs.getString("profile" + id, null);
+      if (storedProfile == null) {
         Log.w("Profile", "No entry for profile: " + id); 
       }
       else {
         // Try to restore profile:
-        if (!this.deserialize(val1)) {
+        if (!this.deserialize(storedProfile)) {
           // Ignore error, report failure.
         }
         else {
@@ -269,12 +269,12 @@ public final class PlayerProfile extends ScoreStats {
             Log.e("Profile", "Restored profile-id: " + this.profileId + " does not match the required: " + id);
           }
           else {
-            final String val2 = prefs.getString("settings" + id, null);
+            final String storedSettings = prefs.getString("settings" + id, null);
             // Missing settings keep the current ones. Broken ones are replaced with defaults, and
             // the profile still counts as restored.
-            if (val2 != null) {
+            if (storedSettings != null) {
               try {
-                final byte[] bytes = Base64.getMimeDecoder().decode(val2);
+                final byte[] bytes = Base64.getMimeDecoder().decode(storedSettings);
                 boolean parseGS = settings.restore(bytes);
                 if (!parseGS) {
                   Log.w("Profile", "Reset broken game settings!");
@@ -457,14 +457,14 @@ public final class PlayerProfile extends ScoreStats {
   }
   
   public static void backup(final SharedPreferences preferences, final int profileId) {
-    final String val1 = preferences.getString("profile" + profileId, null);
-    if (val1 != null) {
+    final String storedProfile = preferences.getString("profile" + profileId, null);
+    if (storedProfile != null) {
       final Calendar calnd = new GregorianCalendar();
       // The key changes once a day, so a second backup on the same day overwrites the first.
       String key = "profile" + profileId + "_bkup" + calnd.get(Calendar.YEAR) + calnd.get(Calendar.DAY_OF_YEAR);
       
       SharedPreferences.Editor e = preferences.edit();
-      e.putString(key, val1);
+      e.putString(key, storedProfile);
       e.commit();
       
       Log.i("Profile", "Backuped profile: " + profileId + ", key: " + key);
