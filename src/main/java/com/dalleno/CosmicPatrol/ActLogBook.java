@@ -253,7 +253,7 @@ public class ActLogBook extends Activity {
 				.setPositiveButton(R.string.lbk_resume, new LogBookConfirmListener(this))
 				.setNegativeButton(R.string.lbk_newGame, new LogBookDialogListener(this)).create();
 		case 3:
-			dialog = GameResults.createRankUpgradeDialog(this, getLayoutInflater(), new ShowDialog5Listener(this));
+			dialog = GameResults.createRankUpgradeDialog(this, getLayoutInflater(), new RankUpgradeDialogListener(this));
 			dialog.create(); // filled before it shows
 			return dialog;
 		case 4:
