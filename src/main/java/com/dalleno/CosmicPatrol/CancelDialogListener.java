@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class CancelDialogListener implements DialogInterface.OnClickListener {
     final ActLogBook activity;
 
-    CancelDialogListener(ActLogBook actlogbook) {
-        activity = actlogbook;
+    CancelDialogListener(ActLogBook activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.cancel();
+    public final void onClick(DialogInterface dialog, int i) {
+        dialog.cancel();
     }
 }

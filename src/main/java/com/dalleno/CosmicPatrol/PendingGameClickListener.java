@@ -5,8 +5,8 @@ import android.view.View;
 final class PendingGameClickListener implements View.OnClickListener {
     final ActLogBook activity;
 
-    PendingGameClickListener(ActLogBook actlogbook) {
-        activity = actlogbook;
+    PendingGameClickListener(ActLogBook activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -14,8 +14,8 @@ final class PendingGameClickListener implements View.OnClickListener {
         if (!activity.app.isActive()) {
             activity.showDialog(4);
         } else {
-            String s = activity.getResources().getString(R.string.fPendingGame) + activity.app.getProfile().profileId;
-            if (!Notifier.hasFile(activity.appContext, s))
+            String pendingFile = activity.getResources().getString(R.string.fPendingGame) + activity.app.getProfile().profileId;
+            if (!Notifier.hasFile(activity.appContext, pendingFile))
                 activity.checkPendingGame();
             else
                 activity.showDialog(2);

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 final class PostRefreshListener implements DialogInterface.OnClickListener {
     final ActLogBook activity;
 
-    PostRefreshListener(ActLogBook actlogbook) {
-        activity = actlogbook;
+    PostRefreshListener(ActLogBook activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.cancel();
+    public final void onClick(DialogInterface dialog, int i) {
+        dialog.cancel();
         activity.uiHandler.post(new RefreshRunnable(this));
     }
 }

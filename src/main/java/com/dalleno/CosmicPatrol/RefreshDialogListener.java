@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 final class RefreshDialogListener implements DialogInterface.OnClickListener {
     final ActLogBook activity;
 
-    RefreshDialogListener(ActLogBook actlogbook) {
-        activity = actlogbook;
+    RefreshDialogListener(ActLogBook activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.cancel();
+    public final void onClick(DialogInterface dialog, int i) {
+        dialog.cancel();
         activity.refreshLogBook();
     }
 }

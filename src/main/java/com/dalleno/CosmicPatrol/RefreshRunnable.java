@@ -3,8 +3,8 @@ package com.dalleno.CosmicPatrol;
 final class RefreshRunnable implements Runnable {
     final PostRefreshListener listener;
 
-    RefreshRunnable(PostRefreshListener postrefreshlistener) {
-        listener = postrefreshlistener;
+    RefreshRunnable(PostRefreshListener listener) {
+        this.listener = listener;
     }
 
     @Override
