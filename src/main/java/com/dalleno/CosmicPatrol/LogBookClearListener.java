@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class LogBookClearListener implements DialogInterface.OnClickListener {
 	final ActLogBook book;
 
-	LogBookClearListener(final ActLogBook listener) {
-		this.book = listener;
+	LogBookClearListener(final ActLogBook book) {
+		this.book = book;
 	}
 
 	@Override

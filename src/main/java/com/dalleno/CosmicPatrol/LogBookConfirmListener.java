@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class LogBookConfirmListener implements DialogInterface.OnClickListener {
 	final ActLogBook book;
 
-	LogBookConfirmListener(final ActLogBook listener) {
-		this.book = listener;
+	LogBookConfirmListener(final ActLogBook book) {
+		this.book = book;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class LogBookDialogListener implements DialogInterface.OnClickListener {
 	final ActLogBook book;
 
-	LogBookDialogListener(final ActLogBook listener) {
-		this.book = listener;
+	LogBookDialogListener(final ActLogBook book) {
+		this.book = book;
 	}
 
 	@Override

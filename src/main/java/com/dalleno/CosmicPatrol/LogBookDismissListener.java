@@ -9,8 +9,8 @@ final class LogBookDismissListener implements DialogInterface.OnClickListener {
 	@SuppressWarnings("unused")
 	final private ActLogBook book;
 
-	LogBookDismissListener(final ActLogBook listener) {
-		this.book = listener;
+	LogBookDismissListener(final ActLogBook book) {
+		this.book = book;
 	}
 
 	@Override

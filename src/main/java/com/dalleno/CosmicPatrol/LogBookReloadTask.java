@@ -6,8 +6,8 @@ package com.dalleno.CosmicPatrol;
 final class LogBookReloadTask implements Runnable {
 	final private ActLogBook book;
 
-	LogBookReloadTask(final ActLogBook listener) {
-		this.book = listener;
+	LogBookReloadTask(final ActLogBook book) {
+		this.book = book;
 	}
 
 	@Override
