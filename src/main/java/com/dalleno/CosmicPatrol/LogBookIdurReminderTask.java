@@ -1,9 +1,9 @@
 package com.dalleno.CosmicPatrol;
 
-final class LogBookRefreshTask implements Runnable {
+final class LogBookIdurReminderTask implements Runnable {
     final ActLogBook book;
 
-    LogBookRefreshTask(ActLogBook book) {
+    LogBookIdurReminderTask(ActLogBook book) {
         this.book = book;
     }
 

@@ -3,12 +3,12 @@ package com.dalleno.CosmicPatrol;
 import android.content.DialogInterface;
 
 /**
- * Listener for clearing the logbook
+ * Listener that exits the app from the log book
  */
-final class LogBookClearListener implements DialogInterface.OnClickListener {
+final class LogBookExitListener implements DialogInterface.OnClickListener {
 	final ActLogBook book;
 
-	LogBookClearListener(final ActLogBook book) {
+	LogBookExitListener(final ActLogBook book) {
 		this.book = book;
 	}
 
@@ -16,6 +16,6 @@ final class LogBookClearListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int id) {
 		dialog.cancel();
 
-		book.uiHandler.post(new LogBookClearTask(this));
+		book.uiHandler.post(new LogBookExitTask(this));
 	}
 }
