@@ -395,7 +395,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 					.setPositiveButton(R.string.create,
 							new ProfileDialogApply(this))
 					.setNegativeButton(android.R.string.cancel,
-							new ProfileDialogCancelB(this));
+							new ProfileCreateCancel(this));
 			alert = builder.create();
 			break;
 		case dialogRename: //rename
@@ -410,7 +410,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 					.setPositiveButton(R.string.rename,
 							new ProfileDialogRemove(this))
 					.setNegativeButton(android.R.string.cancel,
-							new ProfileDialogCancelC(this));
+							new ProfileRenameCancel(this));
 			alert = builder.create();
 			alert.create(); // its field is filled (onPrepareDialog) before it shows
 			break;
@@ -444,7 +444,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 			builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false).setView(inflater.inflate(R.layout.dlg_limited, null))
 					.setPositiveButton(R.string.adfree, new ProfileSaveConfirm(this))
-                    .setNegativeButton(R.string.accept, new ProfileDialogCancelAlt(this));
+                    .setNegativeButton(R.string.accept, new ProfileLimitedCancel(this));
 			alert = builder.create();
 			break;
 		default:

@@ -2,16 +2,16 @@ package com.dalleno.CosmicPatrol;
 
 import android.content.DialogInterface;
 
-final class ProfileDialogCancelB implements DialogInterface.OnClickListener {
+final class ProfileLimitedCancel implements DialogInterface.OnClickListener {
     final ActProfiles profiles;
 
-    ProfileDialogCancelB(ActProfiles profiles) {
+    ProfileLimitedCancel(ActProfiles profiles) {
         this.profiles = profiles;
     }
 
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
-        // Only cancels the dialog; the drawer state is not saved.
+        // Only cancels the dialog; nothing is saved or deleted.
         dialog.cancel();
     }
 }

@@ -2,10 +2,10 @@ package com.dalleno.CosmicPatrol;
 
 import android.content.DialogInterface;
 
-final class ProfileDialogCancelC implements DialogInterface.OnClickListener {
+final class ProfileRenameCancel implements DialogInterface.OnClickListener {
     final ActProfiles profiles;
 
-    ProfileDialogCancelC(ActProfiles profiles) {
+    ProfileRenameCancel(ActProfiles profiles) {
         this.profiles = profiles;
     }
 

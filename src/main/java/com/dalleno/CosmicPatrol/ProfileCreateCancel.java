@@ -2,16 +2,16 @@ package com.dalleno.CosmicPatrol;
 
 import android.content.DialogInterface;
 
-final class ProfileDialogCancelAlt implements DialogInterface.OnClickListener {
+final class ProfileCreateCancel implements DialogInterface.OnClickListener {
     final ActProfiles profiles;
 
-    ProfileDialogCancelAlt(ActProfiles profiles) {
+    ProfileCreateCancel(ActProfiles profiles) {
         this.profiles = profiles;
     }
 
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
-        // Only cancels the dialog; nothing is saved or deleted.
+        // Only cancels the dialog; the drawer state is not saved.
         dialog.cancel();
     }
 }
