@@ -71,7 +71,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
     
     View.OnClickListener createClickListener = new ProfileNewClick(this);
     View.OnClickListener rowClickListener = new ProfileSlotClick(this);
-    View.OnClickListener useClickListener = new ProfileRefreshClick(this);
+    View.OnClickListener useClickListener = new ProfileUseClick(this);
    
     
     /*
@@ -263,8 +263,8 @@ static final String TAG = ActProfiles.class.getSimpleName();
 
 		//register click listeners
 		findViewById(R.id.bPM_create).setOnClickListener(createClickListener);
-		findViewById(R.id.bPM_del).setOnClickListener(new ProfileEditClick(this));
-		findViewById(R.id.bPM_rename).setOnClickListener(new ProfileAddClick(this));
+		findViewById(R.id.bPM_del).setOnClickListener(new ProfileDeleteClick(this));
+		findViewById(R.id.bPM_rename).setOnClickListener(new ProfileRenameClick(this));
 		findViewById(R.id.bPM_use).setOnClickListener(useClickListener);
 		//re-build UI profile list
 		refreshProfileList();

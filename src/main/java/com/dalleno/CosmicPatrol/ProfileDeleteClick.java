@@ -2,10 +2,10 @@ package com.dalleno.CosmicPatrol;
 
 import android.view.View;
 
-final class ProfileEditClick implements View.OnClickListener {
+final class ProfileDeleteClick implements View.OnClickListener {
     final ActProfiles profiles;
 
-    ProfileEditClick(ActProfiles profiles) {
+    ProfileDeleteClick(ActProfiles profiles) {
         this.profiles = profiles;
     }
 

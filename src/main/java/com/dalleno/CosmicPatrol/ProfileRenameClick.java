@@ -2,10 +2,10 @@ package com.dalleno.CosmicPatrol;
 
 import android.view.View;
 
-final class ProfileAddClick implements View.OnClickListener {
+final class ProfileRenameClick implements View.OnClickListener {
     final ActProfiles profiles;
 
-    ProfileAddClick(ActProfiles profiles) {
+    ProfileRenameClick(ActProfiles profiles) {
         this.profiles = profiles;
     }
 

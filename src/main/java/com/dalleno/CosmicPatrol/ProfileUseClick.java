@@ -2,16 +2,16 @@ package com.dalleno.CosmicPatrol;
 
 import android.view.View;
 
-final class ProfileRefreshClick implements View.OnClickListener {
+final class ProfileUseClick implements View.OnClickListener {
     final ActProfiles profiles;
 
-    ProfileRefreshClick(ActProfiles profiles) {
+    ProfileUseClick(ActProfiles profiles) {
         this.profiles = profiles;
     }
 
     @Override
     public final void onClick(final View v) {
-        // Any click refreshes the list; the clicked view is not inspected.
+        // Any click confirms the selection; the clicked view is not inspected.
         profiles.confirmSelection();
     }
 }
