@@ -408,7 +408,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 					.setCancelable(true)
 					.setView(nickfield)
 					.setPositiveButton(R.string.rename,
-							new ProfileDialogRemove(this))
+							new ProfileDialogRename(this))
 					.setNegativeButton(android.R.string.cancel,
 							new ProfileRenameCancel(this));
 			alert = builder.create();
@@ -424,7 +424,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 					.setCancelable(true)
 					.setView(nameText)
 					.setPositiveButton(R.string.delete,
-							new ProfileDialogReset(this))
+							new ProfileDialogDelete(this))
 					.setNegativeButton(android.R.string.cancel,
 							new ProfileDialogCancel(this));
 			alert = builder.create();
