@@ -435,7 +435,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 			builder.setMessage(R.string.opmenu_restoreWarn)
 					.setCancelable(true)
 					.setPositiveButton(R.string.weiter,
-							new ProfileDeleteConfirm(this))
+							new ProfileRestoreBackupConfirm(this))
 					.setNegativeButton(android.R.string.cancel,
 					        new ProfileDialogDismiss(this));
 			alert = builder.create();
@@ -443,7 +443,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 		case dialogLimited:
 			builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false).setView(inflater.inflate(R.layout.dlg_limited, null))
-					.setPositiveButton(R.string.adfree, new ProfileSaveConfirm(this))
+					.setPositiveButton(R.string.adfree, new ProfileMarketConfirm(this))
                     .setNegativeButton(R.string.accept, new ProfileLimitedCancel(this));
 			alert = builder.create();
 			break;
