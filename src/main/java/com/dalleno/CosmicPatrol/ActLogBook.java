@@ -301,7 +301,7 @@ public class ActLogBook extends Activity {
 		table.removeAllViews();
 		if (!app.isActive()) return;
 		((TextView) findViewById(R.id.LB_profileName)).setText(p.name);
-		addRow(table, R.string.lbk_rank, getString(2131165410 + p.rank));
+		addRow(table, R.string.lbk_rank, getString(R.string.rank_0 + p.rank));
 		addRow(table, R.string.lbk_games, String.valueOf(p.gamesPlayed));
 		addRow(table, R.string.lbk_won, String.valueOf(p.wonCount));
 		addRow(table, R.string.lbk_points, String.valueOf(p.points));

@@ -335,7 +335,7 @@ static final String TAG = ActProfiles.class.getSimpleName();
 		txt = new TextView(this); //rank, string ids of the ranks follow each other
 		// ci.rank must stay within the run of consecutive rank strings. getString throws
 		// Resources.NotFoundException for an id outside it.
-		txt.setText(getString(2131165410+ci.rank));
+		txt.setText(getString(R.string.rank_0+ci.rank));
 		txt.setGravity(Gravity.CENTER_HORIZONTAL);
 		row.addView(txt);
 		

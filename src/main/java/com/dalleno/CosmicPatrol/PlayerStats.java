@@ -39,7 +39,7 @@ public class PlayerStats {
 		initKey();
 	}
 	
-	static void destroy2() {
+	static void destroy() {
 		if (Config.debug) { Log.d(TAG, "destroy() " + instance); }
 		instance = null;
 	}
