@@ -56,15 +56,14 @@ public class ActDemoReminder extends Activity {
 	}
 
 	public void btnMoreApps(View v) {
-		Intent writeLog = new Intent(this, ActMoreapps.class);
-		startActivity(writeLog);
+		startActivity(new Intent(this, ActMoreapps.class));
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean hold) {
-		super.onWindowFocusChanged(hold);
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 
-		if (hold) {
+		if (hasFocus) {
 			// ReminderEnabler runs 500 ms after each focus gain.
 			handler.postDelayed(new ReminderEnabler(this), 500);
 		}
