@@ -225,18 +225,18 @@ public class ActLogBook extends Activity {
 		if (!app.isActive()) {
 			showDialog(4);
 		} else {
-			onDialogConfirmed();
+			startNewGame();
 		}
 	}
 
 	/** A new game against the computer: the fleet is set up first. */
-	void onDialogConfirmed() {
+	void startNewGame() {
 		startActivityForResult(screenIntent(ActSetupBoard.class), REQ_SETUP);
 	}
 
 	/** No battle is pending: a new game begins. */
 	void checkPendingGame() {
-		onDialogConfirmed();
+		startNewGame();
 	}
 
 	/** Resumes the pending battle: without "BoardDump" the battle loads its save file. */

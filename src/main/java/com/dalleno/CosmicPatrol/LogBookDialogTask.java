@@ -12,6 +12,6 @@ final class LogBookDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		listen.book.onDialogConfirmed();
+		listen.book.startNewGame();
 	}
 }
