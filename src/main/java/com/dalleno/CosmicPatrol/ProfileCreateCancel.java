@@ -11,7 +11,7 @@ final class ProfileCreateCancel implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
-        // Only cancels the dialog; the drawer state is not saved.
+        // Only cancels the dialog; no profile is created.
         dialog.cancel();
     }
 }

@@ -11,7 +11,7 @@ final class ProfileDialogApply implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
-        // Drawer state is read from the dialog before it is cancelled, then the list is updated.
+        // The nickname is read from the dialog before it is cancelled, then the list is updated.
         profiles.createProfile(dialog);
         dialog.cancel();
         profiles.refreshProfileList();
