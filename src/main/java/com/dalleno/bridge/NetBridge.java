@@ -40,7 +40,7 @@ public final class NetBridge extends AbstractBridge {
      */
     @Override protected final void finalize() throws Throwable {
         if (Config.verbose) Log.v("NetBridge", "finalize net-bridge: " + this);
-        if (!shutdown) sendAccept();
+        if (!shutdown) performShutdown();
         super.finalize();
     }
 
@@ -181,7 +181,7 @@ public final class NetBridge extends AbstractBridge {
      * and the sender is woken before it is joined. The socket is closed only after both threads
      * finished with the streams. The bridge is unregistered last.
      */
-    public final synchronized void sendAccept()
+    public final synchronized void performShutdown()
     {
         shutdown = true;
 

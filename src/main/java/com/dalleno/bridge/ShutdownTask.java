@@ -11,6 +11,6 @@ final class ShutdownTask implements Runnable {
     }
 
     @Override public final void run() {
-        bridge.sendAccept();
+        bridge.performShutdown();
     }
 }
