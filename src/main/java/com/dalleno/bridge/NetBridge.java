@@ -13,7 +13,7 @@ import java.net.Socket;
 
 /**
  * Bridges a TCP socket to the event source. Each connection gets one listener thread and one
- * sender thread, plus a connecting thread when it is opened with connect2. Teardown always runs on
+ * sender thread, plus a connecting thread when it is opened with connect. Teardown always runs on
  * its own thread.
  */
 public final class NetBridge extends AbstractBridge {
@@ -49,7 +49,7 @@ public final class NetBridge extends AbstractBridge {
      * failure shows up later through attach or shutdown. A second call is refused while a socket
      * or connecting thread exists.
      */
-    public final boolean connect2(String address, int port)
+    public final boolean connect(String address, int port)
     {
         boolean ok = false;
 

@@ -8,12 +8,12 @@ final class TcpBridgeStartRunnable implements Runnable {
 	}	
 	
 	/**
-	 * The bridge is added only if connect2 returns true. connectThread is cleared either way.
+	 * The bridge is added only if connect returns true. connectThread is cleared either way.
 	 */
 	public final void run() {
 		bridge.stopServer();
 		NetBridge newBridge = new NetBridge(bridge);
-		if(newBridge.connect2(bridge.targetAddress, bridge.targetPort)) {
+		if(newBridge.connect(bridge.targetAddress, bridge.targetPort)) {
 			synchronized(bridge.bridges) {
 				bridge.bridges.add(newBridge);
 			}
