@@ -9,6 +9,6 @@ public interface BridgeCallback {
 	
 	// notifications:
 	void onComponentRemoved(int localId);
-	void onComponentAdded(String kind, String name, int localId);
+	void onComponentAdded(String name, String kind, int localId);
 	void onMessage(int senderId, String kind, String msg);	
 }

@@ -9,8 +9,8 @@ import com.dalleno.CosmicPatrol.DebugFlags;
  */
 final class  NetBridgeEndpoint implements BridgeEndpoint {
 	final AbstractBridge owner;
-	NetBridgeEndpoint(AbstractBridge socket) {
-		this.owner = socket;
+	NetBridgeEndpoint(AbstractBridge owner) {
+		this.owner = owner;
 	}
 	
 	public final String getName() { return "NetBridge"; }
@@ -39,14 +39,13 @@ final class  NetBridgeEndpoint implements BridgeEndpoint {
 			owner.enqueue(">delComp:" + localId);
 		}
 	}
-	public final void onComponentAdded(String service, String name, int localId) {
+	public final void onComponentAdded(String name, String kind, int localId) {
 		// send only own components to opponent,
 		// if remote sends it's components to us, we would appear them
 		// as "own" localComponent on the opponent(!)
 		if((localId & owner.localMask) == 0) {
-			// Sent as ">addComp:id:kind:name", the four-token layout handleMessage expects.
-			String output = ">addComp:" + localId + ":" + service + ":" + name;
-			owner.enqueue(output);
+			// Sent as ">addComp:id:name:kind", the four-token layout handleMessage expects.
+			owner.enqueue(">addComp:" + localId + ":" + name + ":" + kind);
 		}
 	}
 }
