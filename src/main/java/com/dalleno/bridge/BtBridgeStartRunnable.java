@@ -3,8 +3,8 @@ package com.dalleno.bridge;
 final class BtBridgeStartRunnable implements Runnable {
 	final EventSource bridge;
 	
-	BtBridgeStartRunnable(EventSource bridge2) {
-		this.bridge = bridge2;
+	BtBridgeStartRunnable(EventSource source) {
+		this.bridge = source;
 	}
 	
 	/**

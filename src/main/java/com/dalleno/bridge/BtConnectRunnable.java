@@ -14,8 +14,8 @@ import java.util.UUID;
 final class BtConnectRunnable implements Runnable {	
 	final BtBridge bridge;
 	
-	BtConnectRunnable(BtBridge bridge2) {
-		this.bridge = bridge2;
+	BtConnectRunnable(BtBridge bridge) {
+		this.bridge = bridge;
 	}
 	
 	public final void run() {

@@ -10,8 +10,8 @@ import java.net.SocketTimeoutException;
 final class BtListenerRunnable implements Runnable {
 	final BtBridge bridge;
 	
-	BtListenerRunnable(BtBridge bridge2) {
-		this.bridge = bridge2;
+	BtListenerRunnable(BtBridge bridge) {
+		this.bridge = bridge;
 	}
 	
 	public final void run() {

@@ -9,8 +9,8 @@ import java.io.IOException;
 final class BtSenderRunnable implements Runnable {
 	final BtBridge bridge;
 	
-	BtSenderRunnable(BtBridge bridge2) {
-		this.bridge = bridge2;
+	BtSenderRunnable(BtBridge bridge) {
+		this.bridge = bridge;
 	}
 	
 	/**

@@ -3,8 +3,8 @@ package com.dalleno.bridge;
 final class BtShutdownRunnable implements Runnable {
 	final BtBridge bridge;
 	
-	BtShutdownRunnable(BtBridge bridge2) {
-		this.bridge = bridge2;
+	BtShutdownRunnable(BtBridge bridge) {
+		this.bridge = bridge;
 	}
 	
 	/**

@@ -9,8 +9,8 @@ import java.util.Iterator;
 final class MessageDeliverRunnable implements Runnable {
     final EventSource bridge;
 
-    MessageDeliverRunnable(EventSource eventsource) {
-        bridge = eventsource;
+    MessageDeliverRunnable(EventSource source) {
+        bridge = source;
     }
 
     @Override

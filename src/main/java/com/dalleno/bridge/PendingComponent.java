@@ -10,7 +10,7 @@ final class PendingComponent {
 	String name;
 	String value;
 	
-	PendingComponent(EventSource bridge2) {
-		this.bridge = bridge2;
+	PendingComponent(EventSource source) {
+		this.bridge = source;
 	}		
 }

@@ -3,8 +3,8 @@ package com.dalleno.bridge;
 final class RouterComponent implements BridgeEndpoint {
     final EventSource owner;
 
-    RouterComponent(EventSource eventsource) {
-        owner = eventsource;
+    RouterComponent(EventSource source) {
+        owner = source;
     }
 
     @Override

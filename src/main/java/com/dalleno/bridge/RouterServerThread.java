@@ -14,8 +14,8 @@ import java.io.IOException;
 final class RouterServerThread implements Runnable {
 	final EventSource bridge;
 	
-	RouterServerThread(EventSource bridge2) { 
-		bridge = bridge2;
+	RouterServerThread(EventSource source) { 
+		bridge = source;
 	}
 
 	public final void run() {

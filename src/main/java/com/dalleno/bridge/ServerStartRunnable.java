@@ -3,8 +3,8 @@ package com.dalleno.bridge;
 final class ServerStartRunnable implements Runnable {	
 	final EventSource bridge;
 	
-	ServerStartRunnable(EventSource bridge2) {
-		this.bridge = bridge2;
+	ServerStartRunnable(EventSource source) {
+		this.bridge = source;
 	}
 	/**
 	 * Runs stopServer() of the event source on the thread that runs this.

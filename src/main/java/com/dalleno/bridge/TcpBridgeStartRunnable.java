@@ -3,8 +3,8 @@ package com.dalleno.bridge;
 final class TcpBridgeStartRunnable implements Runnable {	
 	final EventSource bridge;
 	
-	TcpBridgeStartRunnable(EventSource bridge2) {
-		this.bridge = bridge2;
+	TcpBridgeStartRunnable(EventSource source) {
+		this.bridge = source;
 	}	
 	
 	/**

@@ -11,8 +11,8 @@ final class TcpServerRunnable implements Runnable {
     final EventSource bridge;
 
     //  constructor
-    TcpServerRunnable(EventSource eventsource) {
-        bridge = eventsource;
+    TcpServerRunnable(EventSource source) {
+        bridge = source;
     }
 
     //  Client accepting runnable; it is expected to run one client
