@@ -8,11 +8,11 @@ final class RemoteComponent implements BridgeEndpoint {
     String kind;
     int mask;
 
-    public RemoteComponent(int i, String s, String s1, AbstractBridge bridge) {
+    public RemoteComponent(int mask, String name, String kind, AbstractBridge bridge) {
         this.bridge = bridge;
-        kind = s1;
-        name = s;
-        mask = i;
+        this.kind = kind;
+        this.name = name;
+        this.mask = mask;
         if ((~0xffff & mask) == 0)
             Log.e("RemoteComponent", "Remote component with zero highId created!");
     }
@@ -28,8 +28,7 @@ final class RemoteComponent implements BridgeEndpoint {
     @Override
     public void onMessage(int fromCompId, String msgKind, String msg) {
         if ((~0xffff & fromCompId) == 0) {
-            String s = ">msg:" + fromCompId + ":" + (mask & 0xffff) + ":" + msgKind + ":" + msg;
-            bridge.enqueue(s);
+            bridge.enqueue(">msg:" + fromCompId + ":" + (mask & 0xffff) + ":" + msgKind + ":" + msg);
         }
     }
 
