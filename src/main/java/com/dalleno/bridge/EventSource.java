@@ -254,8 +254,8 @@ public class EventSource {
     }
 
     //  send message to this component
-    public final void sendRouterMessage(String s, String s1) {
-        sendMessage(routerComponent, 0, s, s1);
+    public final void sendRouterMessage(String msgName, String msgBody) {
+        sendMessage(routerComponent, 0, msgName, msgBody);
     }
 
     //  get number of active net-bridges
@@ -471,7 +471,7 @@ public class EventSource {
         return true;
     }
 
-    public final boolean connectTo(String s, int i) {
+    public final boolean connectTo(String address, int port) {
         if (!bridges.isEmpty()) {
             Log.e(TAG, "bridgeList is in use, deny connect!");
             return false;
@@ -483,9 +483,9 @@ public class EventSource {
         }
         stopping = true;
         if (DebugFlags.routerLog)
-            Log.d(TAG, "Router::connectTo tcp-addr: " + s + ":" + i);
-        targetAddress = s;
-        targetPort = i;
+            Log.d(TAG, "Router::connectTo tcp-addr: " + address + ":" + port);
+        targetAddress = address;
+        targetPort = port;
         connectThread = new Thread(new TcpBridgeStartRunnable(this));
         connectThread.start();
         return true;
@@ -519,30 +519,29 @@ public class EventSource {
         }
     }
 
-    public final void onBridgeMessage(String s, String s1, AbstractBridge bridgeconnector) {
-        if (s.equals("profile updated")) {
+    public final void onBridgeMessage(String msgName, String msgBody, AbstractBridge bridge) {
+        if (msgName.equals("profile updated")) {
             PlayerProfile playerprofile = null;
-            if (!s1.equals("null")) {
+            if (!msgBody.equals("null")) {
                 playerprofile = new PlayerProfile(app.getRandom());
-                if (!playerprofile.restoreEncoded(s1)) {
-                    bridgeconnector.sendRouterMessage("net fatal", "Failed to restore profile!");
+                if (!playerprofile.restoreEncoded(msgBody)) {
+                    bridge.sendRouterMessage("net fatal", "Failed to restore profile!");
                     shutdownAllNetBridges("Failed to resotre op-profile");
                     return;
                 }
             }
             app.setOpProfile(playerprofile);
             sendRouterMessage("op-profile updated", "");
-        } else if (s.equals("net fatal")) {
-            sendRouterMessage(s, s1);
-            shutdownAllNetBridges("Remote fatal: " + s1);
+        } else if (msgName.equals("net fatal")) {
+            sendRouterMessage(msgName, msgBody);
+            shutdownAllNetBridges("Remote fatal: " + msgBody);
         } else {
-            Log.w(TAG, "Unknown msgKind: " + s + ", msg: " + s1);
+            Log.w(TAG, "Unknown msgKind: " + msgName + ", msg: " + msgBody);
         }
     }
 
     public static void sendProfile(AbstractBridge bridge, PlayerProfile profile) {
-        String s = profile == null ? "null" : profile.toEncodedString();
-        bridge.sendRouterMessage("profile updated", s);
+        bridge.sendRouterMessage("profile updated", profile == null ? "null" : profile.toEncodedString());
     }
 
     public final void setMode(int mode) {
