@@ -120,10 +120,10 @@ public class EventSource {
             BridgeCallback eventconsumer = (BridgeCallback) iterator.next();
             if (!(eventconsumer instanceof RemoteComponent))
                 continue;
-            BridgeEndpoint bridgecomponent1 = (BridgeEndpoint) eventconsumer;
-            if (bridgecomponent1.getKind().equals(bridgecomponent.getKind())
-                    && bridgecomponent1.getName().equals(bridgecomponent.getName())
-                    && (bridgecomponent1.getMask() & 0xffff0000) == (bridgecomponent.getMask() & 0xffff0000))
+            BridgeEndpoint known = (BridgeEndpoint) eventconsumer;
+            if (known.getKind().equals(bridgecomponent.getKind())
+                    && known.getName().equals(bridgecomponent.getName())
+                    && (known.getMask() & 0xffff0000) == (bridgecomponent.getMask() & 0xffff0000))
                 Log.w(TAG, "*!!* redundant component registration! " + bridgecomponent);
         } while (true);
         if (nextId == 65535)
@@ -132,10 +132,10 @@ public class EventSource {
             id = ++nextId;
         Log.i(TAG, "registerNetComponent '" + bridgecomponent.getName() + "', role=" + bridgecomponent.getKind() + " with router-id:" + Integer.toHexString(id));
         components.add(bridgecomponent);
-        for (Iterator iterator1 = components.iterator(); iterator1.hasNext(); ) {
-            BridgeCallback eventconsumer1 = (BridgeCallback) iterator1.next();
-            if (!eventconsumer1.equals(bridgecomponent))
-                eventconsumer1.onComponentAdded(bridgecomponent.getName(), bridgecomponent.getKind(), id);
+        for (Iterator it = components.iterator(); it.hasNext(); ) {
+            BridgeCallback consumer = (BridgeCallback) it.next();
+            if (!consumer.equals(bridgecomponent))
+                consumer.onComponentAdded(bridgecomponent.getName(), bridgecomponent.getKind(), id);
         }
 
         if (id >> 16 != 0 && (id & 0xffff) == 0) {
@@ -180,9 +180,9 @@ public class EventSource {
             }
         }
         synchronized (bridges) {
-            for (Iterator iterator1 = bridges.iterator(); iterator1.hasNext(); ) {
-                AbstractBridge bridgeconnector = (AbstractBridge) iterator1.next();
-                Log.d(TAG, "Bridge: " + bridgeconnector.getLocalMask());
+            for (Iterator iterator = bridges.iterator(); iterator.hasNext(); ) {
+                AbstractBridge bridge = (AbstractBridge) iterator.next();
+                Log.d(TAG, "Bridge: " + bridge.getLocalMask());
             }
         }
     }
