@@ -32,11 +32,10 @@ final class MessageDeliverRunnable implements Runnable {
                     Log.d(EventSource.TAG, "Close router message deliver");
                 break;
             }
-            boolean broadcast = pendingcomponent.id == 0;
             boolean toAll = pendingcomponent.id == 0;
-            int j = pendingcomponent.component.getMask();
+            int senderId = pendingcomponent.component.getMask();
             //  a broadcast always counts as delivered
-            boolean delivered = broadcast;
+            boolean delivered = toAll;
             synchronized (bridge.components) {
                 Iterator iterator = bridge.components.iterator();
                 do {
@@ -44,23 +43,23 @@ final class MessageDeliverRunnable implements Runnable {
                         break;
                     BridgeCallback eventconsumer = (BridgeCallback) iterator.next();
                     if (pendingcomponent.component != eventconsumer) {
-                        int i = 0;
+                        int receiverId = 0;
                         if (eventconsumer instanceof BridgeEndpoint) {
                             BridgeEndpoint bridgecomponent =
                                     (BridgeEndpoint) eventconsumer;
-                            i = bridgecomponent.getMask();
+                            receiverId = bridgecomponent.getMask();
                         } else if (!toAll) {
                             continue;
                         }
                         if (toAll) {
                             //  broadcasts are not passed to remote components (high and low id set)
-                            if (pendingcomponent.id == j
-                                    || (~0xffff & i) != 0 && (i & 0xffff) != 0)
+                            if (pendingcomponent.id == senderId
+                                    || (~0xffff & receiverId) != 0 && (receiverId & 0xffff) != 0)
                                 continue;
-                        } else if (i != pendingcomponent.id) {
+                        } else if (receiverId != pendingcomponent.id) {
                             continue;
                         }
-                        eventconsumer.onMessage(j, pendingcomponent.name, pendingcomponent.value);
+                        eventconsumer.onMessage(senderId, pendingcomponent.name, pendingcomponent.value);
                         delivered = true;
                         if (!toAll)
                             break;
