@@ -48,8 +48,8 @@ final class BtConnectRunnable implements Runnable {
 				}
 			} else if(i == 2) {
 				try {
-					Method insecureRfcommSocketMethod = bridge.device.getClass().getMethod("createRfcommSocket",	new Class[] {int.class });
-					bridge.socket= (BluetoothSocket)insecureRfcommSocketMethod.invoke(bridge.device,1);
+					Method rfcommSocketMethod = bridge.device.getClass().getMethod("createRfcommSocket",	new Class[] {int.class });
+					bridge.socket= (BluetoothSocket)rfcommSocketMethod.invoke(bridge.device,1);
 				} catch (Exception e) {
 					Log.w("BtBridge", "Failed to use RfCommSocket workaround!" + e.toString());
 				  continue;
@@ -67,7 +67,7 @@ final class BtConnectRunnable implements Runnable {
 			}
 			
 			Log.i("BtBridge", "start bt-bridge connectingThread! connect to " + bridge.remoteAddress);				
-			boolean well = true;
+			boolean connected = true;
 			// Kept here, since a shutdown meanwhile clears bridge.socket.
 			BluetoothSocket tried = bridge.socket;
 			try {
@@ -76,14 +76,14 @@ final class BtConnectRunnable implements Runnable {
 			} catch (IOException e) {
 				Log.e("BtBridge", "Failure on socket.connect for " + bridge.remoteAddress
 					+ ", method:" + i +  ", error: " + e.toString());
-				well = false;
+				connected = false;
 				try {
 					tried.close();
 				} catch (IOException e2) {
 				}
 			}				
 		
-			if(!bridge.shutdown && well) {
+			if(!bridge.shutdown && connected) {
 				// connectSocket starts the stream threads and the handshake. On failure it shuts
 				// the bridge down itself.
 				if(bridge.connectSocket(bridge.socket)) {
