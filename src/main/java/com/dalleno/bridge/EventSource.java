@@ -444,8 +444,8 @@ public class EventSource {
             Log.d(TAG, "shutdownAllNetBridges() reason: " + name);
         synchronized (bridges) {
             for (Iterator iterator = bridges.iterator(); iterator.hasNext(); ) {
-                AbstractBridge bridgeconnector = (AbstractBridge) iterator.next();
-                bridgeconnector.shutdown("in Router::shutdownAllNetBridges()");
+                AbstractBridge bridge = (AbstractBridge) iterator.next();
+                bridge.shutdown("in Router::shutdownAllNetBridges()");
             }
         }
         app.setOpProfile(null);
@@ -491,29 +491,29 @@ public class EventSource {
         return true;
     }
 
-    public final void unregisterBridge(AbstractBridge bridgeconnector) {
-        if (bridgeconnector == null) {
+    public final void unregisterBridge(AbstractBridge bridge) {
+        if (bridge == null) {
             return;
         }
-        dropNetComponents(bridgeconnector);
+        dropNetComponents(bridge);
         synchronized (bridges) {
-            if (bridges.contains(bridgeconnector))
-                bridges.remove(bridgeconnector);
+            if (bridges.contains(bridge))
+                bridges.remove(bridge);
             else
-                Log.e(TAG, "cannot unregister bridge, not in list! " + bridgeconnector);
+                Log.e(TAG, "cannot unregister bridge, not in list! " + bridge);
         }
-        bridgeconnector.shutdown("in Router::unregisterBridge(class)");
+        bridge.shutdown("in Router::unregisterBridge(class)");
     }
 
     //  Remove all remote net components registered by specified bridge-instance
-    private synchronized void dropNetComponents(AbstractBridge bridgeconnector) {
+    private synchronized void dropNetComponents(AbstractBridge bridge) {
         if (DebugFlags.routerLog)
-            Log.d(TAG, "drop all net components for mask: " + Integer.toHexString(bridgeconnector.getLocalMask()));
+            Log.d(TAG, "drop all net components for mask: " + Integer.toHexString(bridge.getLocalMask()));
         synchronized (components) {
             for (BridgeCallback eventconsumer : new Vector<BridgeCallback>(components))
                 if (eventconsumer instanceof RemoteComponent) {
                     RemoteComponent remotecomponent = (RemoteComponent) eventconsumer;
-                    if (remotecomponent.bridge.equals(bridgeconnector))
+                    if (remotecomponent.bridge.equals(bridge))
                         unregisterComponent(remotecomponent);
                 }
         }
@@ -556,8 +556,8 @@ public class EventSource {
 
     //  the peer accepted the handshake: it gets our own components (remote ones are filtered
     //  out by the bridge endpoint)
-    final void sendComponentList(AbstractBridge bridgeconnector, Vector list) {
-        replayComponents(bridgeconnector.localEndpoint);
+    final void sendComponentList(AbstractBridge bridge, Vector list) {
+        replayComponents(bridge.localEndpoint);
     }
 
     //  the handshake is done on both sides; connected stays as the accept loops set it, true

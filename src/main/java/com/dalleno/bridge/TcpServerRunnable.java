@@ -50,14 +50,14 @@ final class TcpServerRunnable implements Runnable {
             }
             if (DebugFlags.routerLog)
                 Log.d(EventSource.TAG, "Try to accept incoming connection");
-            NetBridge bridgeconnector = new NetBridge(bridge);
-            if (!bridgeconnector.attach(clientSocket)) {
+            NetBridge newBridge = new NetBridge(bridge);
+            if (!newBridge.attach(clientSocket)) {
                 Log.e(EventSource.TAG, "Server: failed to establsh a new tcp-bridge");
                 continue;
             }
             bridge.connected = true;
             synchronized (bridge.bridges) {
-                bridge.bridges.add(bridgeconnector);
+                bridge.bridges.add(newBridge);
             }
             break;
         }
