@@ -321,7 +321,7 @@ public class EventSource {
     }
 
     //  Start BT-socket-listening thread
-    public final synchronized boolean startBtServer(BluetoothAdapter bluetoothadapter) {
+    public final synchronized boolean startBtServer(BluetoothAdapter adapter) {
         connected = false;
         if (!running)
             return false;
@@ -340,7 +340,7 @@ public class EventSource {
             try {
                 Log.d(TAG, "Use insecure bt-server socket");
                 //  insecure listening is called through reflection
-                Class adapterClass = bluetoothadapter.getClass();
+                Class adapterClass = adapter.getClass();
                 Class paramTypes[] = new Class[2];
                 paramTypes[0] = java.lang.String.class;
                 paramTypes[1] = java.util.UUID.class;
@@ -349,14 +349,14 @@ public class EventSource {
                 Object args[] = new Object[2];
                 args[0] = "CosmicPatrol";
                 args[1] = uuid;
-                btServerSocket = (BluetoothServerSocket) listenMethod.invoke(bluetoothadapter, args);
+                btServerSocket = (BluetoothServerSocket) listenMethod.invoke(adapter, args);
             } catch (Exception exception) {
                 Log.e(TAG, "Failed to use insecureRfCommServerSocket! " + exception.toString());
             }
         } else {
             try {
                 Log.d(TAG, "Use secure bt-server socket");
-                btServerSocket = bluetoothadapter.listenUsingRfcommWithServiceRecord("CosmicPatrol", uuid);
+                btServerSocket = adapter.listenUsingRfcommWithServiceRecord("CosmicPatrol", uuid);
             } catch (IOException ioexception) {
                 Log.e(TAG, "Cannot create bt-server-socket: " + ioexception.toString());
                 sendRouterMessage("_rNet", "FailOnServing");
@@ -452,7 +452,7 @@ public class EventSource {
     }
 
     //  Start connecting to a bluetooth device in a helper thread
-    public final boolean connectTo(BluetoothDevice bluetoothdevice) {
+    public final boolean connectTo(BluetoothDevice device) {
         if (!bridges.isEmpty()) {
             Log.e(TAG, "bridgeList is in use, deny connect!");
             return false;
@@ -464,8 +464,8 @@ public class EventSource {
         }
         stopping = true;
         if (DebugFlags.routerLog)
-            Log.d(TAG, "Router::connectTo bt-dev: " + bluetoothdevice);
-        targetDevice = bluetoothdevice;
+            Log.d(TAG, "Router::connectTo bt-dev: " + device);
+        targetDevice = device;
         connectThread = new Thread(new BtBridgeStartRunnable(this));
         connectThread.start();
         return true;
