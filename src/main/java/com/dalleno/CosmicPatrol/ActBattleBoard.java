@@ -270,7 +270,7 @@ public class ActBattleBoard extends Activity {
 			resumeMusic();
 		}
 
-		FrameTicker.getInstance().resume2();
+		FrameTicker.getInstance().resume();
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class ActBattleBoard extends Activity {
 
 		// Ticking stops and effects are released here; onResume reloads effects and restarts
 		// ticking.
-		FrameTicker.getInstance().stop2();
+		FrameTicker.getInstance().stop();
 
 		if (soundManager != null) {
 			// Ambient is stopped only when the activity is not finishing.

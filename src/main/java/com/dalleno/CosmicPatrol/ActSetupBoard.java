@@ -223,7 +223,7 @@ public class ActSetupBoard extends Activity {
 			eventSource.unregisterConsumer( listener );
 			listenerRegistered = false;
 		}
-		FrameTicker.getInstance().stop2();
+		FrameTicker.getInstance().stop();
 		// While finishing, the ambient sound is left running.
 		if ( !isFinishing() && soundManager != null ) {
 			soundManager.stopAmbient();
@@ -234,7 +234,7 @@ public class ActSetupBoard extends Activity {
 		super.onResume();
 		if ( DebugFlags.debug )
 			Log.i( logTag, "onResume" );
-		FrameTicker.getInstance().resume2();
+		FrameTicker.getInstance().resume();
 		// lostFocus starts as true, so the first resume always defers music to
 		// onWindowFocusChanged.
 		if ( lostFocus ) {

@@ -353,7 +353,7 @@ public class ActivityBattleBoard extends Activity
 		if(DebugFlags.debug)
 			Log.i("ActivityBattleBoard","on pause");
 
-		FrameTicker.getInstance().stop2();
+		FrameTicker.getInstance().stop();
 
 		if(null != soundPlayer)
 		{
@@ -426,7 +426,7 @@ public class ActivityBattleBoard extends Activity
 					  );
 		}
 
-		FrameTicker.getInstance().resume2();
+		FrameTicker.getInstance().resume();
 	}
 
 	@Override

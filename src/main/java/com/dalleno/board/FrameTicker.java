@@ -66,10 +66,10 @@ public final class FrameTicker
     }
 
     /**
-     * Cancels the task but keeps the tickables, so resume2 can restart ticking. purge drops the
+     * Cancels the task but keeps the tickables, so resume can restart ticking. purge drops the
      * cancelled task from the timer queue.
      */
-    public final void stop2() {
+    public final void stop() {
         if (tickTask != null) {
             tickTask.cancel(); tickTask = null;
         }
@@ -77,7 +77,7 @@ public final class FrameTicker
         if (Config.debug) Log.d("FrameTicker", "stop()");
     }
 
-    public final void resume2() {
+    public final void resume() {
         if (Config.debug) Log.d("FrameTicker", "resume()");
         if (!tickables.isEmpty()) startTask();
     }
@@ -130,7 +130,7 @@ public final class FrameTicker
 
     public final void destroy()
     {
-        stop2();
+        stop();
         timer.cancel();
         Log.i("FrameTicker", "destroySingleton()");
         synchronized (tickables) {
