@@ -28,7 +28,7 @@ public final class SoundManager {
     }
 
     public static void destroyInstance() {
-        if (instance != null) { instance.shutdown2(); instance.releaseEffects(); }
+        if (instance != null) { instance.shutdown(); instance.releaseEffects(); }
         instance = null;
     }
 
@@ -37,7 +37,7 @@ public final class SoundManager {
      */
     @Override
     protected final void finalize() throws Throwable {
-        shutdown2();
+        shutdown();
         super.finalize();
     }
 
@@ -52,7 +52,7 @@ public final class SoundManager {
     private int   ambientId = -1;
     private Context context = null;
 
-    public final void shutdown2()
+    public final void shutdown()
     {
         if (Config.debug) Log.d(TAG, "shutdown()");
         stopAmbient();
