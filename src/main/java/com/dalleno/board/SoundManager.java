@@ -104,18 +104,18 @@ public final class SoundManager {
     }
 
     /**
-     * The player is kept only if the same ambient is already playing and high is true. Otherwise
-     * it is stopped, and a new one is started only when high is set.
+     * The player is kept only if the same ambient is already playing and enabled is true. Otherwise
+     * it is stopped, and a new one is started only when enabled is set.
      */
-    public final void playAmbient(boolean high, int ambient, float vol)
+    public final void playAmbient(boolean enabled, int ambient, float vol)
     {
-        if (ambientPlayer == null || !high || ambient != ambientId) {
+        if (ambientPlayer == null || !enabled || ambient != ambientId) {
 
             if (Config.debug) Log.d(TAG, "PlayAmbient, " + ambientPlayer);
 
             if (ambientPlayer != null) stopAmbient();
 
-            if (high) {
+            if (enabled) {
                 ambientPlayer = MediaPlayer.create(context, ambient);
                 ambientId = ambient;
                 // create returns null on failure. ambientId is still set, but nothing plays.
