@@ -82,7 +82,7 @@ public class AnimatedSprite extends Drawable implements Tickable {
   private FrameTicker manager = null;
 
   /** Result of the last tick(): whether the frame changed. */
-  protected boolean finished = false;
+  protected boolean changed = false;
 
   /** Animations, indexed by name. */
   private Hashtable animations;
@@ -509,15 +509,15 @@ public class AnimatedSprite extends Drawable implements Tickable {
    * @return True if the frame changed or the animation stopped. */
 	@Override
 	public final boolean
-	tick(long clockTimeInMillisec) {
+	tick(long deltaMs) {
     // The argument is used as elapsed milliseconds since the last tick, not as an absolute clock.
     // Under the lock, so an animation that ends here and its end listener stay apart from the
     // ones that playAnimation() installs at the same time, and stop() cannot clear the animation
     // between advanceFrame()'s null check and its use.
     synchronized (this.lock) {
-      this.finished = advanceFrame(clockTimeInMillisec);
+      this.changed = advanceFrame(deltaMs);
     }
-		return this.finished;
+		return this.changed;
 	}
 
   /** Detach from the manager and stop the animation. */
