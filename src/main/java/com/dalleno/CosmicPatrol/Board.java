@@ -112,7 +112,7 @@ public class Board {
 
 		layout = createLayout();
 		shipCellIter = layout.getIterator();
-		extCellIter = layout.getReverseIterator();
+		extCellIter = layout.getRingIterator();
 	}
 
 	private CellGrid createLayout() {
@@ -1020,7 +1020,7 @@ public class Board {
 			} while (true);
 			cellgrid.setLayout(null);
 			if (settings.isRevealed()) {
-				Iterator iterator1 = cellgrid.getReverseIterator();
+				Iterator iterator1 = cellgrid.getRingIterator();
 				cellgrid.setLayout(selectedShip);
 				do {
 					if (!iterator1.hasNext())

@@ -426,7 +426,7 @@ public class BoardView extends View implements ShipListener
 				// The layout is given the ship only for the neighbour scan and is reset to null
 				// right after it.
 				grid.setLayout(this.board.getSelectedShip());
-				GridIterator iter = grid.getReverseIterator();
+				GridIterator iter = grid.getRingIterator();
 				
 				while (iter.hasNext())
 				{

@@ -17,7 +17,7 @@ public abstract class CellGrid
      * setLayout casts this to GridCursor, so replacing it with another iterator type breaks setLayout.
      */
     protected GridIterator iterator = new GridCursor(this);
-    protected GridIterator reverseIterator = null;
+    protected GridIterator ringIterator = null;
     
     Object cells[];
 
@@ -38,8 +38,8 @@ public abstract class CellGrid
         return(iterator);
     }
 
-    public final GridIterator getReverseIterator() {
-        return(reverseIterator);
+    public final GridIterator getRingIterator() {
+        return(ringIterator);
     }
 
     public CellGrid(int width_,int height_, Object[] cells_)

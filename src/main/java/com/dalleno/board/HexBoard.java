@@ -25,7 +25,7 @@ HexBoard extends CellGrid {
   HexBoard(int w, int h, Object cells[]) {
     super(w, h, cells);
 
-    this.reverseIterator = new HexBoardIterator(this);
+    this.ringIterator = new HexBoardIterator(this);
 
     if (Config.VERBOSE) Log.v("cctComb", "Create");
   }
@@ -36,7 +36,7 @@ HexBoard extends CellGrid {
   public final void
   setLayout(Ship layout) {
     super.setLayout(layout);
-    ((HexBoardIterator)this.reverseIterator).reset();
+    ((HexBoardIterator)this.ringIterator).reset();
   }
 
   @Override

@@ -18,7 +18,7 @@ public final class SquareBoard extends CellGrid {
   SquareBoard(int w, int h, Object cells[]) {
     super(w, h, cells);
 
-    this.reverseIterator = new SquareBoardIterator(this);
+    this.ringIterator = new SquareBoardIterator(this);
 
     if (Config.VERBOSE) Log.v("cctSquare", "Create");
   }
@@ -29,7 +29,7 @@ public final class SquareBoard extends CellGrid {
   public final void
   setLayout(Ship layout) {
     super.setLayout(layout);
-    ((SquareBoardIterator)this.reverseIterator).reset();
+    ((SquareBoardIterator)this.ringIterator).reset();
   }
 
   @Override

@@ -81,7 +81,7 @@ public class BoardRulesTest {
 		one.row = 3; one.col = 2;
 		square.setLayout(one);
 		n = 0;
-		for (GridIterator it = square.getReverseIterator(); it.hasNext(); it.next()) n++;
+		for (GridIterator it = square.getRingIterator(); it.hasNext(); it.next()) n++;
 		square.setLayout(null);
 		assertEquals(8, n);
 	}
@@ -134,7 +134,7 @@ public class BoardRulesTest {
 		// the ring around a sunk ship is marked and no longer a target
 		b.getLayout().setLayout(two);
 		int ring = 0;
-		for (GridIterator it = b.getLayout().getReverseIterator(); it.hasNext();) {
+		for (GridIterator it = b.getLayout().getRingIterator(); it.hasNext();) {
 			it.next();
 			Point2 q = it.position();
 			if (!b.isInside(q)) continue;
