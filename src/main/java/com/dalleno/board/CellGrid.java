@@ -51,7 +51,7 @@ public abstract class CellGrid
     }
 
     public abstract int   sideCount();
-    public abstract int   cellIndex(Point2 i);
+    public abstract int   cellIndex(Point2 pos);
     public abstract int   nextDirection(int direction);
     public abstract int   opposite(int direction);
     public abstract boolean  isInside(int row,int col);
