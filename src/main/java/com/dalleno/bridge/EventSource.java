@@ -191,34 +191,34 @@ public class EventSource {
     //  all net components replayed to them
     //  without any message delaying
 
-    public final synchronized void registerConsumer(BridgeCallback ieventconsumer) {
-        if (components.contains(ieventconsumer)) {
-            Log.e(TAG, "skip re-registering event consumer " + ieventconsumer.getName() + ", " + ieventconsumer);
+    public final synchronized void registerConsumer(BridgeCallback consumer) {
+        if (components.contains(consumer)) {
+            Log.e(TAG, "skip re-registering event consumer " + consumer.getName() + ", " + consumer);
             return;
         }
-        Log.i(TAG, "register EventConsumer " + ieventconsumer.getName() + ", " + ieventconsumer);
-        replayComponents(ieventconsumer);
-        components.add(ieventconsumer);
+        Log.i(TAG, "register EventConsumer " + consumer.getName() + ", " + consumer);
+        replayComponents(consumer);
+        components.add(consumer);
     }
 
-    public final synchronized void unregisterConsumer(BridgeCallback ieventconsumer) {
-        if (components.remove(ieventconsumer))
-            Log.i(TAG, "UNregister EventConsumer " + ieventconsumer.getName() + ", " + ieventconsumer);
+    public final synchronized void unregisterConsumer(BridgeCallback consumer) {
+        if (components.remove(consumer))
+            Log.i(TAG, "UNregister EventConsumer " + consumer.getName() + ", " + consumer);
         else
-            Log.e(TAG, "cannot UNregister unknown EventConsumer " + ieventconsumer.getName() + ", " + ieventconsumer);
+            Log.e(TAG, "cannot UNregister unknown EventConsumer " + consumer.getName() + ", " + consumer);
     }
 
     //  replay all known components to event consumer
-    protected final void replayComponents(BridgeCallback ieventconsumer) {
+    protected final void replayComponents(BridgeCallback consumer) {
         synchronized (components) {
             Iterator iterator = components.iterator();
             do {
                 if (!iterator.hasNext())
                     break;
                 BridgeCallback eventconsumer = (BridgeCallback) iterator.next();
-                if (!eventconsumer.equals(ieventconsumer) && (eventconsumer instanceof BridgeEndpoint)) {
+                if (!eventconsumer.equals(consumer) && (eventconsumer instanceof BridgeEndpoint)) {
                     BridgeEndpoint bridgecomponent = (BridgeEndpoint) eventconsumer;
-                    ieventconsumer.onComponentAdded(bridgecomponent.getName(), bridgecomponent.getKind(), bridgecomponent.getMask());
+                    consumer.onComponentAdded(bridgecomponent.getName(), bridgecomponent.getKind(), bridgecomponent.getMask());
                 }
             } while (true);
         }
