@@ -107,14 +107,14 @@ public final class NetBridge extends AbstractBridge {
             remoteAddress  = socket.getInetAddress().getHostAddress();
 
             // generate mask
-            int r = remoteAddress.hashCode();
+            int hash = remoteAddress.hashCode();
             // The low 16 bits of the address hash go into the upper half, e.g. hash 0x1234ABCD
             // gives mask 0xABCD0000. If those bits are all zero, 0x10000 is used, so the mask is
             // never zero.
-            localMask = (r << 16) & 0xFFFF0000;
+            localMask = (hash << 16) & 0xFFFF0000;
             if (localMask == 0) localMask = 0x10000;
 
-            Log.i("NetBridge", "connect to remote address: "+remoteAddress+", hash: "+Integer.toHexString(r)+", mask: "+Integer.toHexString(localMask));
+            Log.i("NetBridge", "connect to remote address: "+remoteAddress+", hash: "+Integer.toHexString(hash)+", mask: "+Integer.toHexString(localMask));
 
             // The handshake is only attempted once both streams and both threads are up.
             ok = setupStreams();
