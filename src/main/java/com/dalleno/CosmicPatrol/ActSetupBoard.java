@@ -184,12 +184,12 @@ public class ActSetupBoard extends Activity {
 	}
 
 	/** Closes the settings dialog once its choice is taken. */
-	final void hideFrame() {
+	final void closeSettingsDialog() {
 		removeDialog( DLG_BATTLE_SETTINGS );
 	}
 
 	/** The settings are chosen: tryStartGame goes on to build the board. */
-	final void unmarkShip() {
+	final void markSettingsLoaded() {
 		settingsLoaded = true;
 	}
 

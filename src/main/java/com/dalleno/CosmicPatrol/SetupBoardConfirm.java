@@ -11,12 +11,12 @@ final class SetupBoardConfirm implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The profile is saved before the frame is hidden and the game start is attempted. In a
+        // The profile is saved before the dialog is closed and the game start is attempted. In a
         // duel it goes to the opponent too, whose setup waits for these settings.
         board.app.saveProfile(board.userProfile);
         board.app.getEventSource().sendProfileToAll(board.userProfile);
-        board.hideFrame();
-        board.unmarkShip();
+        board.closeSettingsDialog();
+        board.markSettingsLoaded();
         board.tryStartGame();
     }
 }
