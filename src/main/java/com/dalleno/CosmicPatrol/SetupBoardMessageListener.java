@@ -12,7 +12,7 @@ final class SetupBoardMessageListener implements BridgeCallback {
     }
 
     @Override
-    public final void onComponentAdded(final String name, final String messages, final int id) {
+    public final void onComponentAdded(final String name, final String kind, final int id) {
         // nothing to do
     }
 
