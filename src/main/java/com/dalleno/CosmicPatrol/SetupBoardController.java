@@ -17,14 +17,11 @@ public final class SetupBoardController extends Board implements CellSelectListe
   /** Back link to parent activity for final dump. */
   private Context context;
   
-  private Board self; 
-  
   public SetupBoardController(Context ctx, GameSettings gs) {
     super(gs, 0);
     context = ctx;
-    self = this;
     
-    self.resetShips();
+    resetShips();
   }
   
   public final void bindViews(BoardView bView, PlaceCtrlView pcView) {
@@ -42,9 +39,7 @@ public final class SetupBoardController extends Board implements CellSelectListe
    */
   @Override
   public final boolean selectCell(Point2 p) {
-    boolean res = false;
-    
-    return res;
+    return false;
   }
   
   /**
@@ -62,28 +57,28 @@ public final class SetupBoardController extends Board implements CellSelectListe
   @Override
   public final void createLayout() {
     // The selection is applied first, so the checks below see the final placement.
-    self.applySelection();
+    applySelection();
     
     //Ensure everything is OK
-    if (self.ships.size() != 10) {
+    if (ships.size() != 10) {
       throw new RuntimeException("Finalizing board with invalid ship count.");
     }
     
     // Any single ship failing either check aborts the whole layout.
-    for (Ship s : (Vector<Ship>) self.ships) {
+    for (Ship s : (Vector<Ship>) ships) {
       if (s.state != 1) {
         throw new RuntimeException("Finalizing board with invalid ships!");
       }
-      if (!self.fitsOnBoard(s)) {
+      if (!fitsOnBoard(s)) {
         throw new RuntimeException("Finalizing board with missplaced ships!");
       }
     }
     
     //Good, notify the others:
-    self.notifyListeners();
+    notifyListeners();
     
     //Create dump and finish controller/ context...
-    String dump = self.encodeBoard();
+    String dump = encodeBoard();
     if (context instanceof ActivitySetupBoard) ((ActivitySetupBoard)context).finishWithDump(dump);
     else ((ActSetupBoard)context).finishWithDump(dump);
   }
