@@ -37,13 +37,13 @@ public class ActivitySetupBoard extends Activity {
     protected final void initBoard(){
         if( profile != null && router != null ){
             if( boardController == null ){
-                GameSettings gcSet = profile.settings;
-                PlayerProfile callerProfile = ((TheApplication) getApplication()).getOpProfile();
-                if( callerProfile != null ){
-                    if( ((TheApplication) getApplication()).isOpProfileCompatible() ) gcSet = profile.settings;
-                    else gcSet = callerProfile.settings;
+                GameSettings battleSettings = profile.settings;
+                PlayerProfile opProfile = ((TheApplication) getApplication()).getOpProfile();
+                if( opProfile != null ){
+                    if( ((TheApplication) getApplication()).isOpProfileCompatible() ) battleSettings = profile.settings;
+                    else battleSettings = opProfile.settings;
                 }
-                boardController = new SetupBoardController( this, gcSet );
+                boardController = new SetupBoardController( this, battleSettings );
                 boardView = (BoardView) findViewById( R.id.boardView );
                 boardView.setMode( 1 );
                 consoleView = (PlaceCtrlView) findViewById( R.id.consoleView );
