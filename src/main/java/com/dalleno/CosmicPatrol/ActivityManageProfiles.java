@@ -444,15 +444,15 @@ public class ActivityManageProfiles extends Activity {
 		String txt;
 		TextView tv;
 		super.onPrepareDialog(id, dialog);
-		// Cases 2 and 3 are renameDialogId and deleteDialogId. onCreateDialog runs once per id but
-		// this runs on every show, so the current nickname is filled in here.
+		// onCreateDialog runs once per id but this runs on every show, so the current nickname is
+		// filled in here.
 		switch (id) {
-		case 2:
+		case renameDialogId:
 			et = (EditText)dialog.findViewById(nickEditId);
 			if (et != null)
 				et.setText(profiles[selectedIndex].name);
 			break;
-		case 3:
+		case deleteDialogId:
 			r = getResources();
 			txt = new String(r.getString(R.string.tPM_name) + ": " + profiles[selectedIndex].name);
 			tv = (TextView)dialog.findViewById(deleteLabelId);
