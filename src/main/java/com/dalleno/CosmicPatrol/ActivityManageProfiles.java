@@ -335,9 +335,9 @@ public class ActivityManageProfiles extends Activity {
 		{
 		case 61:
 			// check if the Scoreloop user has a different name than ours
-			User sxu = Session.getCurrentSession().getUser();
-			if (sxu != null) {	
-				String slNick = sxu.getDisplayName();
+			User slUser = Session.getCurrentSession().getUser();
+			if (slUser != null) {	
+				String slNick = slUser.getDisplayName();
 				if (slNick != null && slNick.length()>0 && slNick != prefs.getString("SlNick", "")) {
 					// if we have a new name, set it as display name and save it to the prefs.
 					((TextView)findViewById(R.id.fPM_slName)).setText(slNick);
