@@ -336,11 +336,11 @@ public class ActivityNetworkSetup extends Activity {
             } else {
                // The profile is saved and a result dialog is shown only if at least one game was
                // counted.
-               if( dialogs.mergeCount > 0 ) {
+               if( results.mergeCount > 0 ) {
                   if( localProfile != null ){
                      localProfile.save( preferences );
                   }
-                  if( dialogs.rankIndex > 0 ){
+                  if( results.rankIndex > 0 ){
                      showDialog( 4 );
                   } else {
                      showDialog( 3 );
@@ -470,10 +470,10 @@ public class ActivityNetworkSetup extends Activity {
               ((TextView) dialog.findViewById( R.id.Net_portContent )).setText( String.valueOf( dialogPort ));
               break;
            case 3:
-              dialogs.fillResultsDialog( dialog );
+              results.fillResultsDialog( dialog );
               break;
            case 4:
-              dialogs.fillRankUpgradeDialog( context, dialog );
+              results.fillRankUpgradeDialog( context, dialog );
               break;
         }
     }
@@ -507,7 +507,7 @@ public class ActivityNetworkSetup extends Activity {
    EventSource router = null;
    TheApplication app = null;
    
-   GameResults dialogs = null;
+   GameResults results = null;
    
    private Runnable routerConnection = new NetworkRouterConnection( this );
    
@@ -730,7 +730,7 @@ public class ActivityNetworkSetup extends Activity {
          setup.app = (TheApplication) setup.getApplication();
          setup.router = setup.app.getEventSource();
          setup.localProfile = setup.app.getProfile();
-         setup.dialogs = setup.app.getStats();
+         setup.results = setup.app.getStats();
          setup.router.registerConsumer( setup.serverListener );
          updateNetworkState( setup );
          setup.refreshUi();
