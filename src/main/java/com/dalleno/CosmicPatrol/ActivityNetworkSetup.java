@@ -450,11 +450,11 @@ public class ActivityNetworkSetup extends Activity {
             dialog.create(); // its views are filled (onPrepareDialog) before it shows
             break;
          case 3:
-            dialog = GameResults.createResultsDialog( this, layoutInflater, new StopRematchClickListener( this ) );
+            dialog = GameResults.createResultsDialog( this, layoutInflater, new ResultsAcceptListener( this ) );
             dialog.create();
             break;
          case 4:
-            dialog = GameResults.createRankUpgradeDialog( this, layoutInflater, new StopOutmatchClickListener( this ));
+            dialog = GameResults.createRankUpgradeDialog( this, layoutInflater, new RankUpgradeAcceptListener( this ));
             dialog.create();
             break;
       }
@@ -593,18 +593,18 @@ public class ActivityNetworkSetup extends Activity {
       public void onCancel( DialogInterface dialog ){ setup.requestNetworkReset( "Connection cancelled" ); }
    }
    
-   /** Closes its dialog; the manual, rematch and outmatch dialogs share it. */
+   /** Closes its dialog; the manual, results and rank-upgrade dialogs share it. */
    static class ManualCancelClickListener implements DialogInterface.OnClickListener {
       final ActivityNetworkSetup setup;
       ManualCancelClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
       public void onClick( DialogInterface dialog, int which ){ dialog.cancel(); }
    }
-   static final class StopRematchClickListener extends ManualCancelClickListener {
-      StopRematchClickListener( ActivityNetworkSetup setup ){ super( setup ); }
+   static final class ResultsAcceptListener extends ManualCancelClickListener {
+      ResultsAcceptListener( ActivityNetworkSetup setup ){ super( setup ); }
    }
    /** After the rank upgrade, the game results follow. */
-   static final class StopOutmatchClickListener extends ManualCancelClickListener {
-      StopOutmatchClickListener( ActivityNetworkSetup setup ){ super( setup ); }
+   static final class RankUpgradeAcceptListener extends ManualCancelClickListener {
+      RankUpgradeAcceptListener( ActivityNetworkSetup setup ){ super( setup ); }
       public void onClick( DialogInterface dialog, int which ){
          dialog.cancel();
          setup.showDialog( 3 );
