@@ -133,8 +133,7 @@ public class ActivityNetworkSetup extends Activity {
                 findViewById( R.id.idWifi_inactive ).setVisibility( View.GONE );
                 findViewById( R.id.idWifi_connected ).setVisibility( View.VISIBLE );
                 if( opponent != null ){
-                    String str = getString( R.string.rank_0 + opponent.rank );
-                    ((TextView) findViewById( R.id.Wifi_opRank )).setText( str );
+                    ((TextView) findViewById( R.id.Wifi_opRank )).setText( getString( R.string.rank_0 + opponent.rank ) );
                     ((TextView) findViewById( R.id.Wifi_opNick )).setText( opponent.name + " (" + opponent.gamesPlayed + ")" );
                     ((ImageView) findViewById( R.id.fWifi_pog )).setImageResource( R.drawable.pog_0 + opponent.rank );
                 } else {
