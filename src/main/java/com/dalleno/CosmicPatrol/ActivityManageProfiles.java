@@ -76,14 +76,14 @@ public class ActivityManageProfiles extends Activity {
 	
 	private TableRow buildProfileRow(PlayerProfile p)
 	{
-		final int mpd = 4;
+		final int padding = 4;
 		TableRow	tr = new TableRow(this);
 		TextView tv;
 		tr.setOnClickListener(rowListener);
 		tr.setBackgroundDrawable((p.profileId == selectedIndex) ? selectedRowDrawable : rowDrawable);
 		tv = new TextView(this);
 		tv.setText(p.name);
-		tv.setPadding(mpd, mpd, mpd, mpd);
+		tv.setPadding(padding, padding, padding, padding);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tr.addView(tv);
 		tv = new TextView(this);
