@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -461,9 +460,7 @@ public class ActivityBattleBoard extends Activity
 							);
 
 		DisplayMetrics dm = new DisplayMetrics();
-		WindowManager wm = getWindowManager();
-		Display d = wm.getDefaultDisplay();
-		d.getMetrics(dm);
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
