@@ -53,7 +53,7 @@ public class ActivityNetworkSetup extends Activity {
     PlayerProfile opponent = null;
     PlayerProfile localProfile = null;
     private SharedPreferences preferences = null;
-    private boolean challengeEnabled = false;
+    private boolean hasPendingGame = false;
     
     boolean inBattle = false;
     
@@ -124,9 +124,9 @@ public class ActivityNetworkSetup extends Activity {
         if(( router != null ) && networkAvailable ){
             if( localProfile != null ){
                 // Continue is offered only when a pending game file exists for this profile id.
-                challengeEnabled = Notifier.hasFile( this, getResources().getString( R.string.fPendingNetGame ) + localProfile.profileId );
+                hasPendingGame = Notifier.hasFile( this, getResources().getString( R.string.fPendingNetGame ) + localProfile.profileId );
             } else {
-                challengeEnabled = false;
+                hasPendingGame = false;
             }
             if( connectionId != 0 ){
                 findViewById( R.id.idWifi_active ).setVisibility( View.GONE );
@@ -143,7 +143,7 @@ public class ActivityNetworkSetup extends Activity {
                 }
                 // Play new needs an opponent; continue also needs the pending game from above.
                 playNewButton.setEnabled( opponent != null );
-                continueButton.setEnabled( opponent != null && challengeEnabled );
+                continueButton.setEnabled( opponent != null && hasPendingGame );
             } else {
                 findViewById( R.id.idWifi_active ).setVisibility( View.VISIBLE );
                 findViewById( R.id.idWifi_inactive ).setVisibility( View.GONE );
@@ -535,7 +535,7 @@ public class ActivityNetworkSetup extends Activity {
       final ActivityNetworkSetup setup;
       ContinueClickListener( ActivityNetworkSetup setup ){ this.setup = setup; }
       public void onClick( View v ){
-         if(( setup.connectionId == 0 )||( setup.opponentSlot == 0 )||( !setup.challengeEnabled )) return;
+         if(( setup.connectionId == 0 )||( setup.opponentSlot == 0 )||( !setup.hasPendingGame )) return;
          if( setup.app.getOpProfile() == null ){
             setup.requestNetworkReset( "Try continue game with invalid opponent!" );
             return;
