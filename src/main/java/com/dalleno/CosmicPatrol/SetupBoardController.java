@@ -60,7 +60,7 @@ public final class SetupBoardController extends Board implements CellSelectListe
     applySelection();
     
     //Ensure everything is OK
-    if (ships.size() != 10) {
+    if (ships.size() != fleetSize) {
       throw new RuntimeException("Finalizing board with invalid ship count.");
     }
     
