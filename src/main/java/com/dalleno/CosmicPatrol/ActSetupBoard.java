@@ -37,7 +37,7 @@ public class ActSetupBoard extends Activity {
 
 	TheApplication app = null;
 	PlayerProfile userProfile = null;
-	PlayerProfile altProfile = null;
+	PlayerProfile opProfile = null;
 	private GameSettings gameSettings = null;
 	Handler handler = null;
 	private LayoutInflater layoutInflater = null;
@@ -122,7 +122,7 @@ public class ActSetupBoard extends Activity {
 				gameSettings = userProfile.settings;
 			} else {
 				// We need the game-settings from the remote user first
-				if ( altProfile == null ) {
+				if ( opProfile == null ) {
 
 					// Created only once, so repeated calls while waiting for the remote settings
 					// don't stack progress dialogs.
@@ -132,7 +132,7 @@ public class ActSetupBoard extends Activity {
 					return;
 
 				}
-				gameSettings = altProfile.settings;
+				gameSettings = opProfile.settings;
 			}
 			// Reached only once settings are known, so the wait dialog is dismissed just before
 			// the board is built.

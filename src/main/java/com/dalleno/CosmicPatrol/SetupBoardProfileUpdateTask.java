@@ -10,7 +10,7 @@ final class SetupBoardProfileUpdateTask implements Runnable {
     @Override
     public final void run() {
         // The opponent profile is stored before tryStartGame is called.
-        listener.board.altProfile = listener.board.app.getOpProfile();
+        listener.board.opProfile = listener.board.app.getOpProfile();
         listener.board.tryStartGame();
     }
 }
