@@ -93,13 +93,13 @@ public class ActivityBattleBoard extends Activity
 		if(null == battleEngine)
 			return false;
 		boolean result = false;
-		GamePersistence bs = new GamePersistence(app.getRandom());
+		GamePersistence persistence = new GamePersistence(app.getRandom());
 		try
 		{
 			FileOutputStream fos = openFileOutput(fn, MODE_PRIVATE);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-			result = bs.store(bos,
+			result = persistence.store(bos,
 						  app.isOpProfileCompatible() ? profile.settings : app.getOpProfile().settings,
 									   battleEngine.getOwnBoard(),
 									   battleEngine.getOpBoard()
@@ -238,12 +238,12 @@ public class ActivityBattleBoard extends Activity
 		if(null == battleEngine)
 			return false;
 		boolean result = false;
-		GamePersistence bs = new GamePersistence(app.getRandom());
+		GamePersistence persistence = new GamePersistence(app.getRandom());
 		try
 		{
 			FileInputStream fis = openFileInput(fn);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			result = bs.restore(bis,
+			result = persistence.restore(bis,
 						  app.isOpProfileCompatible() ? profile.settings : app.getOpProfile().settings,
 						  battleEngine.getOwnBoard(),
 						  battleEngine.getOpBoard()
