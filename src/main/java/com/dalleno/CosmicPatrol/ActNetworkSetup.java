@@ -146,8 +146,8 @@ public class ActNetworkSetup extends Activity
 	volatile boolean resetting = false;
 	BridgeCallback routerListener = new NetworkSetupBridgeListener(this);
 
-	private WifiStateReceiver2 wifiReceiver = null;
-	private BluetoothStateReceiver2 btReceiver = null;
+	private NetworkSetupWifiReceiver wifiReceiver = null;
+	private NetworkSetupBluetoothReceiver btReceiver = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -168,11 +168,11 @@ public class ActNetworkSetup extends Activity
 		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		if( netType == 1 ) {
 			wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-			wifiReceiver = new WifiStateReceiver2(this);
+			wifiReceiver = new NetworkSetupWifiReceiver(this);
 			setContentView(R.layout.setup_wifi);
 		} else if( netType == 2 ) {
 			btAdapter = BluetoothAdapter.getDefaultAdapter();
-			btReceiver = new BluetoothStateReceiver2(this);
+			btReceiver = new NetworkSetupBluetoothReceiver(this);
 			setContentView(R.layout.setup_bt);
 		} else {
 			Log.e(TAG, "Unknown network type! Abort...");

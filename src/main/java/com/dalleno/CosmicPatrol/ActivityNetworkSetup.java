@@ -32,7 +32,7 @@ import com.dalleno.bridge.EventSource;
  */
 public class ActivityNetworkSetup extends Activity {
     
-    private WifiStateReceiver2 networkWatcher = new WifiStateReceiver2(this);
+    private NetworkSetupWifiReceiver networkWatcher = new NetworkSetupWifiReceiver(this);
     
     Handler handler = null;
     Context context = null;

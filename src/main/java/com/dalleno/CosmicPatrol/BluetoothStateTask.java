@@ -1,10 +1,10 @@
 package com.dalleno.CosmicPatrol;
 
 final class BluetoothStateTask implements Runnable {
-    final BluetoothStateReceiver2 receiver;
+    final NetworkSetupBluetoothReceiver receiver;
 
-    BluetoothStateTask(final BluetoothStateReceiver2 receiver2) {
-        this.receiver = receiver2;
+    BluetoothStateTask(final NetworkSetupBluetoothReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override

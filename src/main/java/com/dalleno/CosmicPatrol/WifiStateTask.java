@@ -1,9 +1,9 @@
 package com.dalleno.CosmicPatrol;
 
 final class WifiStateTask implements Runnable {
-    final WifiStateReceiver2 receiver;
+    final NetworkSetupWifiReceiver receiver;
 
-    WifiStateTask(final WifiStateReceiver2 wifiReceiver) {
+    WifiStateTask(final NetworkSetupWifiReceiver wifiReceiver) {
         this.receiver = wifiReceiver;
     }
 

@@ -9,17 +9,17 @@ import android.net.wifi.WifiManager;
 /**
  * broadcast receiver for wifi state changes.
  */
-final class WifiStateReceiver2 extends BroadcastReceiver {
+final class NetworkSetupWifiReceiver extends BroadcastReceiver {
     final ActNetworkSetup setup;
     /** The other version's lobby, watched the same way; null for ActNetworkSetup. */
     final ActivityNetworkSetup lobby;
 
-    WifiStateReceiver2(final ActNetworkSetup setup2) {
-        this.setup = setup2;
+    NetworkSetupWifiReceiver(final ActNetworkSetup setup) {
+        this.setup = setup;
         this.lobby = null;
     }
 
-    WifiStateReceiver2(final ActivityNetworkSetup lobby) {
+    NetworkSetupWifiReceiver(final ActivityNetworkSetup lobby) {
         this.setup = null;
         this.lobby = lobby;
     }

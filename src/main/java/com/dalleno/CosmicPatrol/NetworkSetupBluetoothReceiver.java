@@ -9,14 +9,14 @@ import android.content.IntentFilter;
 /**
  * broadcast receiver for Bluetooth adapter state changes.
  */
-final class BluetoothStateReceiver2 extends BroadcastReceiver {
+final class NetworkSetupBluetoothReceiver extends BroadcastReceiver {
     /**
      * The setup activity is used both to register this receiver and to post work to its handler.
      */
     final ActNetworkSetup setup;
 
-    BluetoothStateReceiver2(final ActNetworkSetup setup2) {
-        this.setup = setup2;
+    NetworkSetupBluetoothReceiver(final ActNetworkSetup setup) {
+        this.setup = setup;
     }
 
     @Override
