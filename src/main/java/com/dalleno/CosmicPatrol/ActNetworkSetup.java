@@ -545,7 +545,7 @@ public class ActNetworkSetup extends Activity
 	 * Updates WIFI information 
 	 * @return true if the network availability has changed
 	 */
-	final boolean updateWifiState2()
+	final boolean updateWifiState()
 	{
 		boolean changed = false;
 		WifiInfo info = wifiManager.getConnectionInfo();
@@ -597,7 +597,7 @@ public class ActNetworkSetup extends Activity
 	 * Updates BLUETOOTH information 
 	 * @return true if the bluetooth state has changed
 	 */
-	final boolean updateBtState2()
+	final boolean updateBtState()
 	{
 		boolean changed = false;
 		boolean btEN = btAdapter.isEnabled();
@@ -790,9 +790,9 @@ public class ActNetworkSetup extends Activity
 			{
 				app.setOpProfile(null);
 				if( netType == 1 )
-					updateWifiState2();
+					updateWifiState();
 				else if( netType == 2 )
-					updateBtState2();
+					updateBtState();
 
 				if( networkAvailable )
 					changeState(NetState.STATE_LISTEN);

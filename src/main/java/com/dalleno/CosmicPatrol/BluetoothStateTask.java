@@ -9,9 +9,9 @@ final class BluetoothStateTask implements Runnable {
 
     @Override
     public final void run() {
-        // The setup moves only when updateBtState2 reports a change: to STATE_LISTEN or
+        // The setup moves only when updateBtState reports a change: to STATE_LISTEN or
         // STATE_NET_OFF.
-        if (this.receiver.setup.updateBtState2()) {
+        if (this.receiver.setup.updateBtState()) {
             this.receiver.setup.setNextState(this.receiver.setup.networkAvailable ? NetState.STATE_LISTEN : NetState.STATE_NET_OFF);
         }
     }

@@ -26,7 +26,7 @@ final class NetworkSetupWifiReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        // Every broadcast posts a task, with no filtering by old and new state; updateWifiState2
+        // Every broadcast posts a task, with no filtering by old and new state; updateWifiState
         // decides whether anything changed.
         if (this.lobby != null) this.lobby.handler.post(new ActivityNetworkSetup.ResumeRunnable(this.lobby));
         else this.setup.handler.post(new WifiStateTask(this));

@@ -9,9 +9,9 @@ final class WifiStateTask implements Runnable {
 
     @Override
     public final void run() {
-        // The setup moves only when updateWifiState2 reports a change: to STATE_LISTEN or
+        // The setup moves only when updateWifiState reports a change: to STATE_LISTEN or
         // STATE_NET_OFF.
-        if (this.receiver.setup.updateWifiState2()) {
+        if (this.receiver.setup.updateWifiState()) {
             this.receiver.setup.setNextState(this.receiver.setup.networkAvailable ? NetState.STATE_LISTEN : NetState.STATE_NET_OFF);
         }
     }
