@@ -54,7 +54,7 @@ public class ActNetworkSetup extends Activity
 	private String ssid = null;
 	String ipAddress = "127.0.0.1";
 	String remoteIp = null;
-	String hostAddress = null;
+	String fatalMessage = null;
 	int resetCount = 0;
 	int maxResets = 12;
 	

@@ -41,9 +41,9 @@ final class NetworkSetupBridgeListener implements BridgeCallback {
             }
         
         } else if (target.equals("net-bridge:falal")) {
-            // Kept in hostAddress for NetworkSetupToastTask, which shows the value and then clears
+            // Kept in fatalMessage for NetworkSetupToastTask, which shows the value and then clears
             // it.
-            setup.hostAddress = data;
+            setup.fatalMessage = data;
             setup.handler.post(new NetworkSetupToastTask(this));
         }
     }

@@ -14,9 +14,9 @@ final class NetworkSetupToastTask implements Runnable {
     @Override
     public void run() {
         Toast.makeText(listener.setup.context, 
-                listener.setup.hostAddress, 
+                listener.setup.fatalMessage, 
                 Toast.LENGTH_LONG).show();
         // Cleared after showing, so each message is shown once.
-        listener.setup.hostAddress = null;
+        listener.setup.fatalMessage = null;
     }
 }
