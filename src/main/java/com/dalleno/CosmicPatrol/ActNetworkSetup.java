@@ -413,10 +413,10 @@ public class ActNetworkSetup extends Activity
 			// change.
 			progressDialog = ProgressDialog.show(context, "Connecting", "Please wait...", true, false);
 			// check if connection is done within a specified amount of time!
-			handler.post(new NetworkSetupResetTask(this));
-			// After connectTimeoutMs (8000 ms) the update task runs. checkConnectTimeout acts only
+			handler.post(new NetworkSetupConnectTask(this));
+			// After connectTimeoutMs (8000 ms) the timeout task runs. checkConnectTimeout acts only
 			// if the state is still CONNECTING.
-			handler.postDelayed(new NetworkSetupUpdateTask(this), connectTimeoutMs);
+			handler.postDelayed(new NetworkSetupTimeoutTask(this), connectTimeoutMs);
 			break;
 		case STATE_PLAY:
 			router.unregisterConsumer(routerListener);

@@ -1,10 +1,10 @@
 package com.dalleno.CosmicPatrol;
 
-final class NetworkSetupUpdateTask implements Runnable {
+final class NetworkSetupTimeoutTask implements Runnable {
 
     final ActNetworkSetup setup;
     
-    NetworkSetupUpdateTask(ActNetworkSetup outer) {
+    NetworkSetupTimeoutTask(ActNetworkSetup outer) {
         setup = outer;
     }
 

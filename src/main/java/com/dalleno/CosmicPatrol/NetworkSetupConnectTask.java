@@ -1,10 +1,10 @@
 package com.dalleno.CosmicPatrol;
 
-final class NetworkSetupResetTask implements Runnable {
+final class NetworkSetupConnectTask implements Runnable {
         
     final ActNetworkSetup setup;
 
-    NetworkSetupResetTask(ActNetworkSetup outer) {
+    NetworkSetupConnectTask(ActNetworkSetup outer) {
         setup = outer;
     }
 
