@@ -13,8 +13,8 @@ final class NetSetupComponentListener implements BridgeEndpoint {
     final ActMultiplayer multiplayer;
 
     
-    NetSetupComponentListener(ActMultiplayer as) {
-        multiplayer = as;
+    NetSetupComponentListener(ActMultiplayer outer) {
+        multiplayer = outer;
     }
 
     

@@ -4,8 +4,8 @@ final class WifiStateChangedTask implements Runnable {
 
     final WifiStateReceiver receiver;
     
-    WifiStateChangedTask(WifiStateReceiver as) {
-        receiver = as;
+    WifiStateChangedTask(WifiStateReceiver outer) {
+        receiver = outer;
     }
     
     @Override
