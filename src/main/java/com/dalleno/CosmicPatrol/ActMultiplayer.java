@@ -63,7 +63,7 @@ public class ActMultiplayer extends Activity {
 	/**
 	 * Local player profile.
 	 */
-	private PlayerProfile savedGame = null;
+	private PlayerProfile localProfile = null;
 	String netSetupKey = "NetSetup";
 	int opponentId = 0;
 	int bridgeHandle = 0;
@@ -86,7 +86,7 @@ public class ActMultiplayer extends Activity {
 		super.onCreate(savedInstanceState);
 		app = (TheApplication) getApplication();
 		netBridge = app.getEventSource();
-		savedGame = app.getProfile();
+		localProfile = app.getProfile();
 		if (DebugFlags.logDebug) Log.d(logTag, "onCreate");
 		
 		context = this;
@@ -238,10 +238,10 @@ public class ActMultiplayer extends Activity {
 	final void refreshOpponentUi() {
 		
 		// check saved game in Public Files
-		if (savedGame != null) {
+		if (localProfile != null) {
 			// The file name is the resource string with the profile id appended. For id 7 that is
 			// the string followed by "7".
-			String pendingNetGame = getResources().getString(R.string.fPendingNetGame) + savedGame.profileId;
+			String pendingNetGame = getResources().getString(R.string.fPendingNetGame) + localProfile.profileId;
 			hasPendingGame = Notifier.hasFile(context, pendingNetGame);
 		} else hasPendingGame = false;
 		
@@ -385,7 +385,7 @@ public class ActMultiplayer extends Activity {
 				// Results are saved and shown only if the battle merged anything. A positive
 				// rankIndex shows the rank-upgrade dialog (4) instead of the results dialog (3).
 				if (app.getStats().mergeCount > 0) {
-					if (savedGame != null) savedGame.save(prefs);
+					if (localProfile != null) localProfile.save(prefs);
 					if (app.getStats().rankIndex > 0) showDialog(4);
 					else showDialog(3);
 				}
