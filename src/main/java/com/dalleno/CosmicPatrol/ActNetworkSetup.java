@@ -621,8 +621,8 @@ public class ActNetworkSetup extends Activity
 	
 	private void populateBtDevices()
 	{
-		ListView ids = (ListView) findViewById(R.id.idBt_deviceList);
-		if( ids == null )
+		ListView deviceList = (ListView) findViewById(R.id.idBt_deviceList);
+		if( deviceList == null )
 		{
 			Log.e(TAG, "ListView device-list cannot be found!");
 			return;
@@ -631,7 +631,7 @@ public class ActNetworkSetup extends Activity
 		TextView btStatus = (TextView) findViewById(R.id.idBt_status);
 		TextView btHint = (TextView) findViewById(R.id.idBt_connectHint);
 				
-		ids.setOnItemClickListener(new BluetoothDeviceClickListener(this));
+		deviceList.setOnItemClickListener(new BluetoothDeviceClickListener(this));
 					
 		// Get paired devices from adapter
 		Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
@@ -650,7 +650,7 @@ public class ActNetworkSetup extends Activity
 			ArrayAdapter<String> arrayAdapter = 
 					new ArrayAdapter<String>(this, R.layout.bt_list_item, deviceNames);
 
-			ids.setAdapter(arrayAdapter);
+			deviceList.setAdapter(arrayAdapter);
 	
 			btStatus.setText(R.string.tBt_devices);
 			
