@@ -13,8 +13,8 @@ final class NetworkSetupStateTask implements Runnable {
     public void run() {
         // nextState is reset before changeState, so a state that changeState itself requests is
         // not overwritten.
-        NetState oldState = setup.nextState;
+        NetState pendingState = setup.nextState;
         setup.nextState = NetState.NEXTSTATE_done;
-        setup.changeState(oldState);
+        setup.changeState(pendingState);
     }
 }
