@@ -249,10 +249,10 @@ public class ActMultiplayer extends Activity {
 		if (opProfile != null) {
 			// The string and the image are found by adding opProfile.rank to a fixed base, so each
 			// rank needs a consecutive entry after that base.
-			String rankName = getString(2131165410 + opProfile.rank);
+			String rankName = getString(R.string.rank_0 + opProfile.rank);
 			((TextView) findViewById(R.id.Wifi_opRank)).setText(rankName);
 			((TextView) findViewById(R.id.Wifi_opNick)).setText(opProfile.name + " (" + opProfile.score + ")");
-			((ImageView) findViewById(R.id.fWifi_pog)).setImageResource(2130837522 + opProfile.rank);
+			((ImageView) findViewById(R.id.fWifi_pog)).setImageResource(R.drawable.pog_0 + opProfile.rank);
 		} else {
 			((TextView) findViewById(R.id.Wifi_opRank)).setText("");
 			((TextView) findViewById(R.id.Wifi_opNick)).setText(R.string.BattleAwaitOpponentBoard);
