@@ -168,7 +168,7 @@ public class AiOpponent extends BattleLogicCore {
         int firstDir;
 
         // best direction scan
-        if (last.extra == 1) {
+        if (last.hitCount == 1) {
             firstDir = this.opBoard.findBestDirection(guessLast);
             cellGrid.move(this.coord, firstDir); // now have neighbour coord
             cellIx = this.opBoard.cellIndexOf(this.coord);

@@ -196,7 +196,7 @@ public class BattleScoreboardView extends RelativeLayout {
 			// board's ship list.
 			for( int i=0; i<myShips.length; i++ ) {
 				myShips[i].ownScore = ( (Ship) myBoard.ships.elementAt(i) ).length;
-				myShips[i].opponentScore = ( (Ship) myBoard.ships.elementAt(i) ).extra;
+				myShips[i].opponentScore = ( (Ship) myBoard.ships.elementAt(i) ).hitCount;
 			}
 			
 		}

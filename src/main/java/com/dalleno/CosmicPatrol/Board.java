@@ -1117,11 +1117,11 @@ public class Board {
 		cell.markShot();
 		if (cell.hasShip()) {
 			Ship ship = cell.ship;
-			if (ship.extra == ship.length)
+			if (ship.hitCount == ship.length)
 				throw new RuntimeException(
 						"Cannot add hit: Ship is already destroyed!");
-			ship.extra = (byte) (ship.extra + 1);
-			if (ship.extra == ship.length)
+			ship.hitCount = (byte) (ship.hitCount + 1);
+			if (ship.hitCount == ship.length)
 				ship.state = 3;
 			else if (ship.state == 1)
 				ship.state = 2;

@@ -24,8 +24,8 @@ public final class Ship {
     /** The current state; 1 means placed, 3 means sunk */
     public byte state;
 
-    /** An extra option byte */
-    public byte extra = 0;
+    /** The number of hits taken; the ship is sunk when it equals length */
+    public byte hitCount = 0;
 
     /**
      * Construct a ship instance
@@ -66,7 +66,7 @@ public final class Ship {
         length = source.length;
         direction = source.direction;
         state = source.state;
-        extra = source.extra;
+        hitCount = source.hitCount;
     }
 
     public final void setPosition(final Point2 newPosition) {
