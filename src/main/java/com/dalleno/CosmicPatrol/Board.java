@@ -1036,8 +1036,8 @@ public class Board {
 				cellgrid.setLayout(null);
 			}
 			linkShip(selectedShip);
-			// Lifted ships are placed in HitCountComparator order.
-			Collections.sort(pendingShips, new HitCountComparator(this));
+			// Lifted ships are placed in ShipLengthComparator order.
+			Collections.sort(pendingShips, new ShipLengthComparator(this));
 			if (!pendingShips.isEmpty()) {
 				flag = true;
 				int i = 0;

@@ -3,10 +3,10 @@ package com.dalleno.CosmicPatrol;
 import java.util.Comparator;
 
 // Orders ships ascending by length
-final class HitCountComparator implements Comparator {
+final class ShipLengthComparator implements Comparator {
 	final Board owner;
 	
-	HitCountComparator(Board parent) {
+	ShipLengthComparator(Board parent) {
 		owner = parent;
 	}
 	
