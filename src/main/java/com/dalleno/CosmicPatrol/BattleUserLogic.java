@@ -211,7 +211,7 @@ public final class BattleUserLogic extends BattleLogicCore
 			// In state 2 the opponent board is brought up unless the user is in jump mode.
 			if (ownBoard2.getVisibility() == View.VISIBLE) {
 				if (!jumpMode) toggleBoardView();
-				opBoard2.doNothing();
+				opBoard2.redraw();
 			}
 			if (statusText != null) statusText.setText(R.string.BattleMakeYourDraw);
 			opBoard2.setMode(2);
@@ -220,7 +220,7 @@ public final class BattleUserLogic extends BattleLogicCore
 			Runtime.getRuntime().gc();
 			if (opBoard2.getVisibility() == View.VISIBLE) {
 				toggleBoardView();
-				ownBoard2.doNothing();
+				ownBoard2.redraw();
 			}
 			if (statusText != null) statusText.setText(R.string.BattleAwaitOpponentsDraw);
 		} else if (newState == 7) {

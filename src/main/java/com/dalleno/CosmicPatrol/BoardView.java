@@ -232,15 +232,15 @@ public class BoardView extends View implements ShipListener
 	}
 	
 	
-	/**
-	 * Detaches the board from this view.
-	 */
 	/** Redraws the view after the visible board was toggled. */
-	public final void doNothing()
+	public final void redraw()
 	{
 		postInvalidate();
 	}
 
+	/**
+	 * Detaches the board from this view.
+	 */
 	public final void clearBoard()
 	{
 		this.setBoard(null);
