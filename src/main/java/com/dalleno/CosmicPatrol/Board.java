@@ -310,30 +310,29 @@ public class Board {
 	 * With no free neighbor the starting direction is returned.
 	 */
 	public final int findBestDirection(Point2 point2) {
-		Point2 point21 = new Point2();
-		int i = random.nextInt(layout.sideCount());
-		int j = 0;
-		int k = i;
+		Point2 probe = new Point2();
+		int dir = random.nextInt(layout.sideCount());
+		int bestRun = 0;
+		int bestDir = dir;
 		for (int l = 0; l < layout.sideCount(); l++) {
-			int i1 = 0;
-			point21.set(point2);
+			int run = 0;
+			probe.set(point2);
 			do {
-				layout.move(point21, i);
-				if (!isInside(point21))
+				layout.move(probe, dir);
+				if (!isInside(probe))
 					break;
-				int j1 = cellIndexOf(point21);
-				if (cells[j1].isMarked())
+				if (cells[cellIndexOf(probe)].isMarked())
 					break;
-				i1++;
+				run++;
 			} while (true);
-			if (i1 > j) {
-				j = i1;
-				k = i;
+			if (run > bestRun) {
+				bestRun = run;
+				bestDir = dir;
 			}
-			i = layout.nextDirection(i);
+			dir = layout.nextDirection(dir);
 		}
 
-		return k;
+		return bestDir;
 	}
 
 	/**
