@@ -455,26 +455,26 @@ public class Board {
 	protected final String encodeBoard() {
 		String s = null;
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(
 					256);
-			DataOutputStream dataoutputstream = new DataOutputStream(
-					bytearrayoutputstream);
-			writeBoard(dataoutputstream);
-			byte[] abyte0 = bytearrayoutputstream.toByteArray();
-			ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream(
+			DataOutputStream out = new DataOutputStream(
+					buffer);
+			writeBoard(out);
+			byte[] bytes = buffer.toByteArray();
+			ByteArrayOutputStream letters = new ByteArrayOutputStream(
 					512);
 
 			// each nibble becomes a letter 'A'..'P'
-			for (int i = 0; i < abyte0.length; i++) {
-				byte byte0 = abyte0[i];
+			for (int i = 0; i < bytes.length; i++) {
+				byte value = bytes[i];
 				// Byte 0x3C gives 65 + 3 = 'D' and 65 + 12 = 'M'.
-				int j = 0xf & byte0 >>> 4;
-				int k = 0xf & byte0;
-				bytearrayoutputstream1.write(65 + j);
-				bytearrayoutputstream1.write(65 + k);
+				int j = 0xf & value >>> 4;
+				int k = 0xf & value;
+				letters.write(65 + j);
+				letters.write(65 + k);
 			}
 
-			s = bytearrayoutputstream1.toString();
+			s = letters.toString();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 			Log.e(TAG, "failed to encode board dump");
