@@ -543,7 +543,7 @@ public class Board {
 	 * are recreated in resetShips order. Each ship must pass canPlaceShip, and shots are replayed
 	 * through shoot so hits, turns, sunk ships and stats are recomputed.
 	 */
-	final boolean readBoard(DataInputStream datainputstream)
+	final boolean readBoard(DataInputStream in)
 			throws IOException {
 		turns = 0;
 		hits = 0;
@@ -561,74 +561,73 @@ public class Board {
 		}
 
 		maxFree = 0;
-		byte byte0 = datainputstream.readByte();
-		byte byte1 = datainputstream.readByte();
-		byte byte2 = datainputstream.readByte();
-		byte byte3 = datainputstream.readByte();
-		if (byte0 != 98 || byte1 != 99) {
+		byte mark1 = in.readByte();
+		byte mark2 = in.readByte();
+		byte formatMajor = in.readByte();
+		byte formatMinor = in.readByte();
+		if (mark1 != 98 || mark2 != 99) {
 			Log.e(TAG, "cannot restore: file is broken!");
 			return false;
 		}
 		// Accepted formats are 1.1 and 2.0. Format 1 has no packed size, so 10 x 10 of type 6 is
 		// assumed.
-		if (byte2 != 1 || byte3 != 1) {
-			if (byte2 != 2 || byte3 != 0) {
+		if (formatMajor != 1 || formatMinor != 1) {
+			if (formatMajor != 2 || formatMinor != 0) {
 				Log.e(TAG, "cannot restore: board type is outdated!");
 				return false;
 			}
 		}
-		byte byte4 = datainputstream.readByte();
-		if (byte4 != settings.armada) {
+		byte armada = in.readByte();
+		if (armada != settings.armada) {
 			Log.e(TAG,
 					"cannot restore: board is incompatible to the current settings!");
 			return false;
 		}
-		byte byte5 = datainputstream.readByte();
-		side = byte5;
+		side = in.readByte();
 		if (side == 1 || side == 0) {
-			int k1 = 10;
-			int l1 = 10;
-			int i2 = 6;
-			boolean flag = false;
-			if (byte2 >= 2) {
+			int storedWidth = 10;
+			int storedHeight = 10;
+			int storedType = 6;
+			boolean resize = false;
+			if (formatMajor >= 2) {
 				// packed as type(bits 10+), width(5 bits), height(5 bits)
-				int i3 = datainputstream.readShort();
-				i2 = i3 >>> 10;
-				if (i2 != 7 && i2 != 6) {
+				int packed = in.readShort();
+				storedType = packed >>> 10;
+				if (storedType != 7 && storedType != 6) {
 					Log.e(TAG, "cannot restore: board_type is invalid.");
 					return false;
 				}
-				k1 = 0x1f & i3 >>> 5;
-				l1 = i3 & 0x1f;
-				if (k1 < 8 || l1 < 8) {
+				storedWidth = 0x1f & packed >>> 5;
+				storedHeight = packed & 0x1f;
+				if (storedWidth < 8 || storedHeight < 8) {
 					Log.e(TAG, "cannot restore: board dimension is invalid");
 					return false;
 				}
 			}
 			// A stored type or size that differs overwrites the shared settings and rebuilds the
 			// cell arrays before any ship is placed.
-			if (i2 != settings.boardType) {
+			if (storedType != settings.boardType) {
 				if (DebugFlags.logging)
 					Log.w(TAG,
 							(new StringBuilder("Override board type "))
 									.append(settings.boardType).append(" with ")
-									.append(i2).toString());
-				settings.boardType = i2;
-				flag = true;
+									.append(storedType).toString());
+				settings.boardType = storedType;
+				resize = true;
 			}
-			if (k1 != settings.boardWidth || l1 != settings.boardHeight) {
+			if (storedWidth != settings.boardWidth || storedHeight != settings.boardHeight) {
 				if (DebugFlags.logging)
 					Log.w(TAG,
 							(new StringBuilder("Override board dimension "))
 									.append(settings.boardWidth).append("x")
 									.append(settings.boardHeight).append(
-											" with ").append(k1).append("x")
-									.append(l1).toString());
-				settings.boardWidth = k1;
-				settings.boardHeight = l1;
-				flag = true;
+											" with ").append(storedWidth).append("x")
+									.append(storedHeight).toString());
+				settings.boardWidth = storedWidth;
+				settings.boardHeight = storedHeight;
+				resize = true;
 			}
-			if (flag)
+			if (resize)
 				resetBoard(settings);
 			// On board type 7, the even columns of the bottom row are blocked before the ships.
 			if (settings.boardType == 7) {
@@ -646,22 +645,21 @@ public class Board {
 				} while (true);
 			}
 			if (DebugFlags.logging)
-				Log.d(TAG, "Restore board: " + k1 + "x" + l1 + ", type: "
-						+ i2);
+				Log.d(TAG, "Restore board: " + storedWidth + "x" + storedHeight + ", type: "
+						+ storedType);
 			for (Iterator iterator = ships.iterator(); iterator.hasNext();) {
 				Ship ship = (Ship) iterator.next();
-				byte byte6 = datainputstream.readByte();
-				fillPosition(byte6, scratchPos);
+				fillPosition(in.readByte(), scratchPos);
 				ship.setPosition(scratchPos);
-				int j3 = datainputstream.readByte();
+				int shipByte = in.readByte();
 				// Format 1 keeps 2 bits for direction and the rest for length; format 2 uses 4
 				// bits each.
-				if (byte2 < 2) {
-					ship.length = (byte) (j3 >>> 2);
-					ship.direction = (byte) (j3 & 3);
+				if (formatMajor < 2) {
+					ship.length = (byte) (shipByte >>> 2);
+					ship.direction = (byte) (shipByte & 3);
 				} else {
-					ship.length = (byte) (j3 >>> 4);
-					ship.direction = (byte) (j3 & 0xf);
+					ship.length = (byte) (shipByte >>> 4);
+					ship.direction = (byte) (shipByte & 0xf);
 				}
 				if (DebugFlags.logging)
 					Log.d(TAG, (new StringBuilder("Restore ship: ")).append(
@@ -675,27 +673,27 @@ public class Board {
 				linkShip(ship);
 			}
 
-			byte byte7 = datainputstream.readByte();
-			int k2 = 0;
+			byte shotCount = in.readByte();
+			int shot = 0;
 			do {
-				if (k2 >= byte7)
+				if (shot >= shotCount)
 					break;
-				byte byte8 = datainputstream.readByte();
+				byte shotIndex = in.readByte();
 				// Shot indices must lie on the board; shoot itself throws on a cell that was
 				// already shot.
-				if (byte8 < 0 || byte8 >= cellCount) {
+				if (shotIndex < 0 || shotIndex >= cellCount) {
 					Log.e(
 							TAG,
 							(new StringBuilder(
 									"cannot restore: hit index out of range! "))
-									.append(byte8).toString());
+									.append(shotIndex).toString());
 					return false;
 				}
 				// Listeners stay silent while shots replay; one notification follows at the end.
 				notifyEnabled = false;
-				shoot(byte8);
+				shoot(shotIndex);
 				notifyEnabled = true;
-				k2++;
+				shot++;
 			} while (true);
 			if (!isFleetComplete())
 				return false;
