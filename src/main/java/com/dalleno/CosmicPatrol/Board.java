@@ -717,21 +717,21 @@ public class Board {
 	final boolean loadBoard(String s) {
 		boolean flag = false;
 		if (s != null) {
-			byte abyte0[] = s.getBytes();
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(
+			byte letters[] = s.getBytes();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(
 					256);
-			for (int i = 0; i + 1 < abyte0.length;) {
-				int j = abyte0[i];
-				int k = abyte0[i + 1];
-				bytearrayoutputstream.write((j - 65 << 4) + (k - 65));
+			for (int i = 0; i + 1 < letters.length;) {
+				int j = letters[i];
+				int k = letters[i + 1];
+				buffer.write((j - 65 << 4) + (k - 65));
 				i += 2;
 			}
 
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-					bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream
+			ByteArrayInputStream bytes = new ByteArrayInputStream(
+					buffer.toByteArray(), 0, buffer
 							.size());
 			try {
-				if (!readBoard(new DataInputStream(bytearrayinputstream)))
+				if (!readBoard(new DataInputStream(bytes)))
 					return flag;
 				flag = isFleetComplete();
 			} catch (StreamCorruptedException e) {
