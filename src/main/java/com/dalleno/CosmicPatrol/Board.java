@@ -796,8 +796,8 @@ public class Board {
 					unlinkShip(ship);
 			}
 
-			for (Iterator iterator1 = vector.iterator(); iterator1.hasNext() && !retry;) {
-				Ship ship1 = (Ship) iterator1.next();
+			for (Iterator iterator = vector.iterator(); iterator.hasNext() && !retry;) {
+				Ship ship = (Ship) iterator.next();
 				Point2 point2 = new Point2();
 				int attempts = 0;
 				boolean placed;
@@ -808,14 +808,14 @@ public class Board {
 						break;
 					}
 					fillPosition(k, point2);
-					ship1.setPosition(point2);
-					ship1.direction = layout.randomDirection(random);
-					if (canPlaceShip(ship1)) {
+					ship.setPosition(point2);
+					ship.direction = layout.randomDirection(random);
+					if (canPlaceShip(ship)) {
 						placed = true;
 						break;
 					}
-					ship1.direction = (byte) layout.nextDirection(ship1.direction);
-					if (canPlaceShip(ship1)) {
+					ship.direction = (byte) layout.nextDirection(ship.direction);
+					if (canPlaceShip(ship)) {
 						placed = true;
 						break;
 					}
@@ -825,7 +825,7 @@ public class Board {
 					}
 				}
 				if (placed) {
-					linkShip(ship1);
+					linkShip(ship);
 				} else if (!flag) {
 					return false;
 				} else {
