@@ -1017,17 +1017,17 @@ public class Board {
 			} while (true);
 			cellgrid.setLayout(null);
 			if (settings.isRevealed()) {
-				Iterator iterator1 = cellgrid.getRingIterator();
+				Iterator ringIterator = cellgrid.getRingIterator();
 				cellgrid.setLayout(selectedShip);
 				do {
-					if (!iterator1.hasNext())
+					if (!ringIterator.hasNext())
 						break;
-					BoardCell cell1 = (BoardCell) iterator1.next();
-					if (cell1.ship != null && cell1.ship.state == 1) {
-						Ship ship1 = cell1.ship;
-						pendingShips.add(ship1);
-						unlinkShip(ship1);
-						selectionBackup.add(new ShipPair(ship1));
+					BoardCell cell = (BoardCell) ringIterator.next();
+					if (cell.ship != null && cell.ship.state == 1) {
+						Ship ship = cell.ship;
+						pendingShips.add(ship);
+						unlinkShip(ship);
+						selectionBackup.add(new ShipPair(ship));
 					}
 				} while (true);
 				cellgrid.setLayout(null);
@@ -1079,9 +1079,9 @@ public class Board {
 				unlinkShip(ship);
 		}
 
-		for (Iterator iterator1 = selectionBackup.iterator(); iterator1
+		for (Iterator iterator = selectionBackup.iterator(); iterator
 				.hasNext();) {
-			ShipPair shippair = (ShipPair) iterator1.next();
+			ShipPair shippair = (ShipPair) iterator.next();
 			shippair.ship.copyFrom(shippair.shipCopy);
 			linkShip(shippair.ship);
 		}
