@@ -309,10 +309,9 @@ public class BoardView extends View implements ShipListener
 			{
 
 				HexBoardLayout gd = (HexBoardLayout) gridDrawer;
-				int OFFSET_WIDTH = gd.hexInset;
 				int x1, x0;
-				int	h = gd.hexRadius, hextex = gd.hexInset;
-				int hextedr = OFFSET_WIDTH/2;
+				int	h = gd.hexRadius, inset = gd.hexInset;
+				int halfInset = gd.hexInset/2;
 				int Yinsetted = gd.cellHeight;
 				int halfInsetY = Yinsetted / 2;
 				
@@ -321,8 +320,8 @@ public class BoardView extends View implements ShipListener
 				// cell lower.
 				for (int i=0; i < gd.settings.boardHeight; i++)
 				{
-					x0 = gd.cellOriginX - hextedr;
-					x1 = x0 + hextex;
+					x0 = gd.cellOriginX - halfInset;
+					x1 = x0 + inset;
 					
 					for (int j=0; j < gd.settings.boardWidth; j++)
 					{
@@ -345,7 +344,7 @@ public class BoardView extends View implements ShipListener
 						x0=x1+h;
 						if (!border)
 							canvas.drawLine(x1, y0, x0, y0, paint);
-						x1=x0+hextex; 
+						x1=x0+inset; 
 						int yBottom = y0 + halfInsetY;
 						if (!border)
 						{
@@ -358,7 +357,7 @@ public class BoardView extends View implements ShipListener
 				
 				// Bottom edge zigzag. In hex mode the last half cell of even columns is not drawn,
 				// so it starts one row higher and its direction is flipped.
-				x0 = gd.cellOriginX - hextedr + hextex;
+				x0 = gd.cellOriginX - halfInset + inset;
 				x1 = x0 + h;
 				int y1;
 				if (gd.hexMode)
@@ -367,13 +366,13 @@ public class BoardView extends View implements ShipListener
 					y1 = gd.originY + halfInsetY + gd.settings.boardHeight*(Yinsetted);
 				int y0 = y1;
 				
-				int addier = gd.hexMode ? halfInsetY :  (-halfInsetY);
+				int zigzagStep = gd.hexMode ? halfInsetY :  (-halfInsetY);
 				
 				for (int j=0; j < gd.settings.boardWidth; j++)
 				{
 					canvas.drawLine(x0,y0, x1,y1, paint);
-					x0 = x1+hextex;
-					y0 = y1+(((j & 1) == 0) ? addier : -addier); 
+					x0 = x1+inset;
+					y0 = y1+(((j & 1) == 0) ? zigzagStep : -zigzagStep); 
 					/* no \ in last delta-x: */
 					if (j < gd.settings.boardWidth-1)
 						canvas.drawLine(x1, y1, x0, y0, paint);
