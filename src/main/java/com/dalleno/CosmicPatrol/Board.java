@@ -752,10 +752,10 @@ public class Board {
 		if (board.loadBoard(s) && isCompatible(board)
 				&& shotIndices.size() == board.shotIndices.size()) {
 			for (int i = 0; i < ships.size(); i++) {
-				Ship ship2 = (Ship) ships.elementAt(i);
-				Ship ship3 = (Ship) board.ships.elementAt(i);
-				if (!ship2.sameAs(ship3)) {
-					Log.e(TAG, (new StringBuilder("not same game @ship ")).append(i).append(", my: ").append(ship2).append(", op: ").append(ship3).toString());
+				Ship mine = (Ship) ships.elementAt(i);
+				Ship theirs = (Ship) board.ships.elementAt(i);
+				if (!mine.sameAs(theirs)) {
+					Log.e(TAG, (new StringBuilder("not same game @ship ")).append(i).append(", my: ").append(mine).append(", op: ").append(theirs).toString());
 					return false;
 				}
 			}
@@ -1216,7 +1216,6 @@ public class Board {
 	}
 
 	protected final boolean fitsOnBoard(Ship ship) {
-		boolean flag = false;
 		scratchPos.set(ship.row, ship.col);
 		for (int i = 0; i < ship.length; i++) {
 			if (!layout.isInside(scratchPos))
@@ -1224,8 +1223,7 @@ public class Board {
 			layout.move(scratchPos, ship.direction);
 		}
 
-		flag = true;
-		return flag;
+		return true;
 	}
 
 	private boolean isSelectionFree() {
