@@ -1454,12 +1454,12 @@ public class Board {
 		do {
 			if (!iterator.hasNext())
 				break;
-			Ship ship1 = (Ship) iterator.next();
-			if (ship1.isPlaced())
+			Ship candidate = (Ship) iterator.next();
+			if (candidate.isPlaced())
 				if (j > 0)
 					j--;
-				else if (ship1.length <= maxFree) {
-					ship = ship1;
+				else if (candidate.length <= maxFree) {
+					ship = candidate;
 					break;
 				}
 		} while (true);
@@ -1490,7 +1490,7 @@ public class Board {
 				Log.e(TAG, (new StringBuilder("Cannot find new place for jumping ship ")).append(ship).toString());
 			return null;
 		}
-		byte byte0 = freeCounts[k];
+		byte startRun = freeCounts[k];
 		fillPosition(k, scratchPos3);
 		int i1 = layout.sideCount();
 		int k1 = random.nextInt(i1);
@@ -1505,7 +1505,7 @@ public class Board {
 				boolean free = isInside(scratchPos2);
 				int index = free ? cellIndexOf(scratchPos2) : -1;
 				// Each cell on the path needs a run at least as long as the start cell's.
-				if (free && freeCounts[index] < byte0)
+				if (free && freeCounts[index] < startRun)
 					free = false;
 				if (free && (cells[index].isMarked() || cells[index].hasShip()))
 					free = false;
