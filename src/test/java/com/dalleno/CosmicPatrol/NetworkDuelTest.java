@@ -160,7 +160,7 @@ public class NetworkDuelTest {
 		assertTrue(NetworkLobbyTest.await(playNew::isEnabled));
 		assertEquals("Rival (0)", ((TextView) mp.findViewById(R.id.Wifi_opNick)).getText().toString());
 		assertEquals(1234, app.getOpProfile().points);
-		assertEquals(mp.getString(2131165410 + app.getOpProfile().rank), ((TextView) mp.findViewById(R.id.Wifi_opRank)).getText().toString());
+		assertEquals(mp.getString(R.string.rank_0 + app.getOpProfile().rank), ((TextView) mp.findViewById(R.id.Wifi_opRank)).getText().toString());
 		// the higher ranked peer's settings rule
 		assertFalse(app.isOpProfileCompatible());
 
