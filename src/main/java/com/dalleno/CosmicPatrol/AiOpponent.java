@@ -81,7 +81,7 @@ public class AiOpponent extends BattleLogicCore {
      * In state 2 (awaiting this player's draw) the draw is made after a short delay.
      */
     @Override
-    protected final void sendFatal() {
+    protected final void onStateChanged() {
         if (this.state == 2) {
         	if (DebugFlags.LOG) {
         		Log.d(logTag, "AI[" + this.connectionId + "]: got state 'await user draw', call makeDraw().");
@@ -90,7 +90,7 @@ public class AiOpponent extends BattleLogicCore {
             // changed by then.
             handler.postDelayed(new AiDrawTask(this), 1200);
         }
-        super.sendFatal();
+        super.onStateChanged();
     }
 
     /**

@@ -239,7 +239,7 @@ public abstract class BattleLogicCore {
 			
 		}else if(queueEntry.first.compareTo(BattleConstants.M_REQUEST_PERMA_DUMP) == 0){
 			// opponent requests our board dump
-            onFire();
+            sendOwnDump();
 		}else if(queueEntry.first.compareTo(BattleConstants.M_REQUEST_DUMP) == 0){
 			// opponent requests the dump of its board as we know it
 			if(connectionId != 0 && opponentId != 0) {
@@ -264,7 +264,7 @@ public abstract class BattleLogicCore {
 		} else if (queueEntry.first.equals(BattleConstants.M_FATAL)) {
             Log.w(BattleConstants.tag, logPrefix + "[" + connectionId + "] got msg 'fatal error'! msg:" + queueEntry.second);
 			
-			// This error code is excluded in sendFatal, so a received fatal is not sent back.
+			// This error code is excluded in onStateChanged, so a received fatal is not sent back.
 			reportError(R.string.BattleErr_opFatal);  
 		} else {
             Log.e(BattleConstants.tag, logPrefix + "[" + connectionId + "]parsing invalid message! kind:" + queueEntry.first + ", msg:" + queueEntry.second);
@@ -421,7 +421,7 @@ public abstract class BattleLogicCore {
      */
 	protected void onConnected(){
 		// On connection we push our own board dump to the new opponent.
-		onFire();
+		sendOwnDump();
 	}
 	
 	protected void onDisconnected(){
@@ -596,7 +596,7 @@ public abstract class BattleLogicCore {
 
     			state = newState;
     		// Runs after every accepted change; it sends only in the fatal state.
-    		sendFatal();
+    		onStateChanged();
     		}
 		}
 	}
@@ -629,7 +629,7 @@ public abstract class BattleLogicCore {
 	/**
 	 * Called after a state change; notifies the opponent of a fatal error.
 	 */
-	protected void sendFatal(){
+	protected void onStateChanged(){
     	// Requires both ids to be non-zero; an error caused by the opponent's own fatal message is
     	// not echoed.
     	if(state == BattleConstants.S_FATAL_ERROR 
@@ -665,7 +665,7 @@ public abstract class BattleLogicCore {
 	/**
 	 * Sends the own board dump to the opponent.
 	 */
-	private void onFire(){
+	private void sendOwnDump(){
     	// Does nothing when not connected or when our fleet is incomplete.
     	if(connectionId != 0 && opponentId != 0){
     		

@@ -232,8 +232,8 @@ public final class BattleUserLogic extends BattleLogicCore
 		super.recordStateTime(newState);	
 	}
 	
-	protected void sendFatal() {
-		super.sendFatal();
+	protected void onStateChanged() {
+		super.onStateChanged();
 		// state 4: game over
 		if (state == 4) {
 			if (statusText != null) statusText.setText(R.string.BattleGameOver);
