@@ -12,7 +12,7 @@ final class AiDrawTask implements Runnable {
     @Override
     public final void run() {
         // check if task fired on a different state than awaiting the draw
-        if (this.ai.state != 2) {
+        if (this.ai.state != BattleConstants.S_AWAIT_USER) {
             if (DebugFlags.LOG) {
                 Log.d(AiOpponent.logTag, "AI[" + this.ai.connectionId + "]: skip makeDraw(), state is: " + BattleConstants.stateNames[ai.state]);
             }

@@ -44,9 +44,9 @@ public class AiOpponent extends BattleLogicCore {
         this.ownBoard.setLogPrefix("AI");
         this.opBoard.setLogPrefix("USER");
         if (!this.opBoard.isFleetComplete()) {
-            this.setState(6);
+            this.setState(BattleConstants.S_GETTING_READY);
         } else {
-            this.setState(2);
+            this.setState(BattleConstants.S_AWAIT_USER);
         }
     }
 
@@ -71,7 +71,7 @@ public class AiOpponent extends BattleLogicCore {
 
         // this.state still holds the old state here, so this check must run before
         // super.recordStateTime.
-        if ((state == 2 || state == 3) && this.state == 6) {
+        if ((state == BattleConstants.S_AWAIT_USER || state == BattleConstants.S_AWAIT_OPPONENT) && this.state == BattleConstants.S_GETTING_READY) {
             this.targetCell = this.opBoard.findDamagedShot();
         }
         super.recordStateTime(state);
@@ -82,7 +82,7 @@ public class AiOpponent extends BattleLogicCore {
      */
     @Override
     protected final void onStateChanged() {
-        if (this.state == 2) {
+        if (this.state == BattleConstants.S_AWAIT_USER) {
         	if (DebugFlags.LOG) {
         		Log.d(logTag, "AI[" + this.connectionId + "]: got state 'await user draw', call makeDraw().");
         	}

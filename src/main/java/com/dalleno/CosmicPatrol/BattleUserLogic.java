@@ -141,7 +141,7 @@ public final class BattleUserLogic extends BattleLogicCore
 			Log.d("BattleUserLogic", "User[" + connectionId + "]select cell() @ " + point);
 		}
 		// state 2: the user has to make a draw
-		if (state == 2 && gameSettings2 != null) 
+		if (state == BattleConstants.S_AWAIT_USER && gameSettings2 != null) 
 		{
 
        		selectedCell = -1;
@@ -183,7 +183,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	
 	protected final void onDisconnected() {
 		// Only states 2, 3 and 6 react to a disconnect. In any other state it is ignored.
-		if (state == 2 || state == 3 || state == 6) {
+		if (state == BattleConstants.S_AWAIT_USER || state == BattleConstants.S_AWAIT_OPPONENT || state == BattleConstants.S_GETTING_READY) {
 			super.onDisconnected();
 			if (statusText != null) {
 				statusText.setText(R.string.BattleOpponentHasDisconnected);
@@ -198,16 +198,16 @@ public final class BattleUserLogic extends BattleLogicCore
 				BattleConstants.stateNames[state] + " -> " + BattleConstants.stateNames[newState]);
 		}
 		// state still holds the old value here, so this branch runs once when leaving 6.
-		if (state == 6 && newState != 6) {
+		if (state == BattleConstants.S_GETTING_READY && newState != BattleConstants.S_GETTING_READY) {
 			// Leaving the wait for the opponent's board: prepare all views.
 			ownBoard2.buildShipViews();
 			opBoard2.buildShipViews();
 			scoreboard.updateShips(ownBoard, opBoard);
 			updateScoreboard();
 		}
-		if (newState == 6) {
+		if (newState == BattleConstants.S_GETTING_READY) {
 			if (statusText != null) statusText.setText(R.string.BattleAwaitOpponentBoard);
-		} else if (newState == 2) {
+		} else if (newState == BattleConstants.S_AWAIT_USER) {
 			// In state 2 the opponent board is brought up unless the user is in jump mode.
 			if (ownBoard2.getVisibility() == View.VISIBLE) {
 				if (!jumpMode) toggleBoardView();
@@ -216,14 +216,14 @@ public final class BattleUserLogic extends BattleLogicCore
 			if (statusText != null) statusText.setText(R.string.BattleMakeYourDraw);
 			opBoard2.setMode(2);
 			battleCtrl.setRadarVisible(true);
-		} else if (newState == 3) {
+		} else if (newState == BattleConstants.S_AWAIT_OPPONENT) {
 			Runtime.getRuntime().gc();
 			if (opBoard2.getVisibility() == View.VISIBLE) {
 				toggleBoardView();
 				ownBoard2.redraw();
 			}
 			if (statusText != null) statusText.setText(R.string.BattleAwaitOpponentsDraw);
-		} else if (newState == 7) {
+		} else if (newState == BattleConstants.S_FATAL_ERROR) {
         	opBoard2.setVisibility(View.INVISIBLE);
         	ownBoard2.setVisibility(View.INVISIBLE);
 			if (statusText != null) statusText.setText(R.string.BattleErr_fatal);
@@ -235,7 +235,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	protected void onStateChanged() {
 		super.onStateChanged();
 		// state 4: game over
-		if (state == 4) {
+		if (state == BattleConstants.S_FINISHED) {
 			if (statusText != null) statusText.setText(R.string.BattleGameOver);
 	
 			ownBoard2.setVisibility(View.INVISIBLE);
@@ -262,7 +262,7 @@ public final class BattleUserLogic extends BattleLogicCore
 			Notifier.showToastForDuration(activity, reasonMsgId, 1500);
 		}
 		
-		if (state == 4) {
+		if (state == BattleConstants.S_FINISHED) {
 			PlayerProfile profile = application.getProfile();
 			// merge game results with player profile
 			ScoreTracker scoreTracker = opBoard.refreshStats();
@@ -410,7 +410,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	public final void onFire() {
 		// Acts only in state 2 with a selected cell and a profile. The draw is sent before the
 		// local result is shown.
-		if (state == 2 && selectedCell >= 0 && gameSettings2 != null) {
+		if (state == BattleConstants.S_AWAIT_USER && selectedCell >= 0 && gameSettings2 != null) {
 			if (DebugFlags.checkConsistency) {
 				Log.d("BattleUserLogic", "fire received @ " + selectedCell);
 			}
