@@ -21,8 +21,8 @@ public final class BattleUserLogic extends BattleLogicCore
 {
 	private TheApplication application = null;
 
-	private BoardView ownBoard2;
-	private BoardView opBoard2;
+	private BoardView ownBoardView;
+	private BoardView opBoardView;
 	private BattleCtrlView battleCtrl;
 	private BattleScoreboardView scoreboard;
 	
@@ -45,8 +45,8 @@ public final class BattleUserLogic extends BattleLogicCore
 	 */
 	public BattleUserLogic(Activity activity, GameSettings goofySettings) {
 		super(goofySettings, 0);
-		ownBoard2 = null;
-		opBoard2 = null;
+		ownBoardView = null;
+		opBoardView = null;
 		battleCtrl = null;
 		scoreboard = null;
 		gameSettings2 = null;
@@ -73,8 +73,8 @@ public final class BattleUserLogic extends BattleLogicCore
 		super.setRouter(eventSource);
 		if (router != null) {
 			gameSettings2 = application.getProfile();
-			if (opBoard2 != null) {
-				opBoard2.setInteractive(gameSettings2.animationsEnabled);
+			if (opBoardView != null) {
+				opBoardView.setInteractive(gameSettings2.animationsEnabled);
 			}
 		} else {
 			gameSettings2 = null;
@@ -102,21 +102,21 @@ public final class BattleUserLogic extends BattleLogicCore
 		}
 		battleCtrl = ctrl;
 		scoreboard = scores;
-		ownBoard2 = ownView;
-		opBoard2 = opView;
-		ownBoard2.setListener(this);
-		opBoard2.setListener(this);
-		ownBoard2.setMode(0);
-		opBoard2.setMode(0);
-		ownBoard2.setGridType(4);
-		opBoard2.setGridType(8);	
+		ownBoardView = ownView;
+		opBoardView = opView;
+		ownBoardView.setListener(this);
+		opBoardView.setListener(this);
+		ownBoardView.setMode(0);
+		opBoardView.setMode(0);
+		ownBoardView.setGridType(4);
+		opBoardView.setGridType(8);	
 	
-		ownBoard2.setBoard(ownBoard);
-		opBoard2.setBoard(opBoard);
+		ownBoardView.setBoard(ownBoard);
+		opBoardView.setBoard(opBoard);
 	
 		// Apply the "animation" setting. 
 		if (gameSettings2 != null) {
-			opBoard2.setInteractive(gameSettings2.animationsEnabled);
+			opBoardView.setInteractive(gameSettings2.animationsEnabled);
 		}
 	}
 		
@@ -127,8 +127,8 @@ public final class BattleUserLogic extends BattleLogicCore
 	
 	// Re-applies the profile setting to the opponent board view
 	public final void refreshOpBoard() {
-		if (opBoard2 != null && gameSettings2 != null) {
-			opBoard2.setInteractive(gameSettings2.animationsEnabled);
+		if (opBoardView != null && gameSettings2 != null) {
+			opBoardView.setInteractive(gameSettings2.animationsEnabled);
 		}
 	}
 	
@@ -200,8 +200,8 @@ public final class BattleUserLogic extends BattleLogicCore
 		// state still holds the old value here, so this branch runs once when leaving 6.
 		if (state == BattleConstants.S_GETTING_READY && newState != BattleConstants.S_GETTING_READY) {
 			// Leaving the wait for the opponent's board: prepare all views.
-			ownBoard2.buildShipViews();
-			opBoard2.buildShipViews();
+			ownBoardView.buildShipViews();
+			opBoardView.buildShipViews();
 			scoreboard.updateShips(ownBoard, opBoard);
 			updateScoreboard();
 		}
@@ -209,23 +209,23 @@ public final class BattleUserLogic extends BattleLogicCore
 			if (statusText != null) statusText.setText(R.string.BattleAwaitOpponentBoard);
 		} else if (newState == BattleConstants.S_AWAIT_USER) {
 			// In state 2 the opponent board is brought up unless the user is in jump mode.
-			if (ownBoard2.getVisibility() == View.VISIBLE) {
+			if (ownBoardView.getVisibility() == View.VISIBLE) {
 				if (!jumpMode) toggleBoardView();
-				opBoard2.redraw();
+				opBoardView.redraw();
 			}
 			if (statusText != null) statusText.setText(R.string.BattleMakeYourDraw);
-			opBoard2.setMode(2);
+			opBoardView.setMode(2);
 			battleCtrl.setRadarVisible(true);
 		} else if (newState == BattleConstants.S_AWAIT_OPPONENT) {
 			Runtime.getRuntime().gc();
-			if (opBoard2.getVisibility() == View.VISIBLE) {
+			if (opBoardView.getVisibility() == View.VISIBLE) {
 				toggleBoardView();
-				ownBoard2.redraw();
+				ownBoardView.redraw();
 			}
 			if (statusText != null) statusText.setText(R.string.BattleAwaitOpponentsDraw);
 		} else if (newState == BattleConstants.S_FATAL_ERROR) {
-        	opBoard2.setVisibility(View.INVISIBLE);
-        	ownBoard2.setVisibility(View.INVISIBLE);
+        	opBoardView.setVisibility(View.INVISIBLE);
+        	ownBoardView.setVisibility(View.INVISIBLE);
 			if (statusText != null) statusText.setText(R.string.BattleErr_fatal);
 		}
 		// Called last so the checks above can compare the old state with newState.
@@ -238,9 +238,9 @@ public final class BattleUserLogic extends BattleLogicCore
 		if (state == BattleConstants.S_FINISHED) {
 			if (statusText != null) statusText.setText(R.string.BattleGameOver);
 	
-			ownBoard2.setVisibility(View.INVISIBLE);
-			opBoard2.clearSelection();
-			opBoard2.setVisibility(View.VISIBLE);
+			ownBoardView.setVisibility(View.INVISIBLE);
+			opBoardView.clearSelection();
+			opBoardView.setVisibility(View.VISIBLE);
 			battleCtrl.setMode(8);
 			battleCtrl.setRadarVisible(false);
 			battleCtrl.setCanFire(false);
@@ -293,18 +293,18 @@ public final class BattleUserLogic extends BattleLogicCore
 
 	protected void resolveDraw() {
 		battleCtrl.setRadarVisible(false);
-		if (ownBoard2.getVisibility() != View.VISIBLE) {
+		if (ownBoardView.getVisibility() != View.VISIBLE) {
 			toggleBoardView();
 		}
 		ownBoard.fillPosition(pendingDraw, hitPoint);
 		Ship hitShip = ownBoard.cells[pendingDraw].ship;
     	if (hitShip != null) {
-       		ownBoard2.animateShipHit(hitPoint, opHitListener);
+       		ownBoardView.animateShipHit(hitPoint, opHitListener);
        		// Every started animation is counted. onOpHitAnimationDone advances the base logic
        		// only when the count returns to 0.
        		++pendingAnimations;
        	} else {
-       		ownBoard2.animateMiss(hitPoint, opHitListener);
+       		ownBoardView.animateMiss(hitPoint, opHitListener);
        		++pendingAnimations;
        	}
     	if (moveListener != null && gameSettings2 != null) {
@@ -396,11 +396,11 @@ public final class BattleUserLogic extends BattleLogicCore
 
 	// InteractionCallback
 	public final void onJump() {
-		if (ownBoard2 != null) {
+		if (ownBoardView != null) {
 			jumpMode = true;
 			battleCtrl.setRadarVisible(true);
-			ownBoard2.setMode(3);
-			if (ownBoard2.getVisibility() != View.VISIBLE) {
+			ownBoardView.setMode(3);
+			if (ownBoardView.getVisibility() != View.VISIBLE) {
 				toggleBoardView();
 			}
 			Log.d("BattleUserLogic", "BattleUserLogic got 'jump' action!");
@@ -414,23 +414,23 @@ public final class BattleUserLogic extends BattleLogicCore
 			if (DebugFlags.checkConsistency) {
 				Log.d("BattleUserLogic", "fire received @ " + selectedCell);
 			}
-			opBoard2.clearTargeting();
+			opBoardView.clearTargeting();
 			battleCtrl.setCanFire(false);
 			battleCtrl.setConnectionVisible(false);
 			sendDraw(selectedCell);
     		opBoard.fillPosition(selectedCell, firePoint);
     		
     		if (opBoard.cells[selectedCell].hasNoShip()) {
-    			opBoard2.setMode(0);
+    			opBoardView.setMode(0);
     			if (statusText != null) statusText.setText(R.string.Battle_MeMissed);
-    			opBoard2.animateMiss(firePoint, userHitListener);
+    			opBoardView.animateMiss(firePoint, userHitListener);
     			if (moveListener != null) {
         			moveListener.playEffect(1, gameSettings2.sfxVolume);
         		}
     		} else {
     			// A hit has no listener, so the continuation is called directly. A miss continues
     			// through userHitListener when its animation ends.
-    			opBoard2.animateShipHit(firePoint, null);
+    			opBoardView.animateShipHit(firePoint, null);
     			onUserHitAnimationDone();		// no animation, just continue
     			if (moveListener != null) {
         			moveListener.playEffect(0, gameSettings2.sfxVolume);
@@ -450,11 +450,11 @@ public final class BattleUserLogic extends BattleLogicCore
 				ScoreTracker scoreStats = opBoard.getStats();
 				// At most one icon is shown, checked in the order seer, lucky, destroyer.
 				if (scoreStats.stats.seerCount > 0) {
-					opBoard2.showPowerupIcon(2);
+					opBoardView.showPowerupIcon(2);
 				} else if (scoreStats.stats.luckyCount > 0) {
-					opBoard2.showPowerupIcon(1);
+					opBoardView.showPowerupIcon(1);
 				} else if (scoreStats.stats.destroyerCount > 0) {
-					opBoard2.showPowerupIcon(3);
+					opBoardView.showPowerupIcon(3);
 				}
 				if (gameSettings2.hintsEnabled) {
 					if (opShip.state == 3) {
@@ -480,12 +480,12 @@ public final class BattleUserLogic extends BattleLogicCore
 	
 	public final void onRadar() {
 		// process jump from own board to op board
-		Log.d("BattleUserLogic", "radar! jumpMode " + jumpMode + ", mode: " + ownBoard2.getMode());
+		Log.d("BattleUserLogic", "radar! jumpMode " + jumpMode + ", mode: " + ownBoardView.getMode());
 		// Leaving jump mode applies the selected jump. A rejected jump shows a toast and sends
 		// nothing.
 		if (jumpMode) {
 			jumpMode = false;
-			ownBoard2.setMode(0);
+			ownBoardView.setMode(0);
 			if (ownBoard.hasSelection()) {
 				if (!ownBoard.applyJump()) {
 					Notifier.showToast(activity, R.string.Battle_JumpDisturbed);
@@ -506,13 +506,13 @@ public final class BattleUserLogic extends BattleLogicCore
 	 * board, 4 for the own board.
 	 */
 	private void toggleBoardView() {
-		if (ownBoard2.getVisibility() == View.VISIBLE) {
-			opBoard2.setVisibility(View.VISIBLE);
-			ownBoard2.setVisibility(View.INVISIBLE);
+		if (ownBoardView.getVisibility() == View.VISIBLE) {
+			opBoardView.setVisibility(View.VISIBLE);
+			ownBoardView.setVisibility(View.INVISIBLE);
 				battleCtrl.setMode(8);
 		} else {
-			opBoard2.setVisibility(View.INVISIBLE);
-			ownBoard2.setVisibility(View.VISIBLE);
+			opBoardView.setVisibility(View.INVISIBLE);
+			ownBoardView.setVisibility(View.VISIBLE);
 			battleCtrl.setMode(4);
 		}
 	}
