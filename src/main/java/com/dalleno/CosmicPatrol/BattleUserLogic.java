@@ -28,7 +28,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	
 	protected Point2 hitPoint = new Point2();
 	protected Point2 firePoint = new Point2();
-	private PlayerProfile gameSettings2;
+	private PlayerProfile userProfile;
 
 	private TextView statusText = null;
 	private Vibrator vibrator = null;
@@ -49,7 +49,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		opBoardView = null;
 		battleCtrl = null;
 		scoreboard = null;
-		gameSettings2 = null;
+		userProfile = null;
 		moveListener = null;
 		application = (TheApplication) activity.getApplication();
 		ownBoard.setLogPrefix("USER");
@@ -66,18 +66,18 @@ public final class BattleUserLogic extends BattleLogicCore
 	}
 	
 	/**
-	 * gameSettings2 is set only while a router is attached. selectCell and onFire do nothing
+	 * userProfile is set only while a router is attached. selectCell and onFire do nothing
 	 * without it.
 	 */
 	public final void setRouter(EventSource eventSource) {
 		super.setRouter(eventSource);
 		if (router != null) {
-			gameSettings2 = application.getProfile();
+			userProfile = application.getProfile();
 			if (opBoardView != null) {
-				opBoardView.setInteractive(gameSettings2.animationsEnabled);
+				opBoardView.setInteractive(userProfile.animationsEnabled);
 			}
 		} else {
-			gameSettings2 = null;
+			userProfile = null;
 		}
 	}
 
@@ -115,8 +115,8 @@ public final class BattleUserLogic extends BattleLogicCore
 		opBoardView.setBoard(opBoard);
 	
 		// Apply the "animation" setting. 
-		if (gameSettings2 != null) {
-			opBoardView.setInteractive(gameSettings2.animationsEnabled);
+		if (userProfile != null) {
+			opBoardView.setInteractive(userProfile.animationsEnabled);
 		}
 	}
 		
@@ -127,8 +127,8 @@ public final class BattleUserLogic extends BattleLogicCore
 	
 	// Re-applies the profile setting to the opponent board view
 	public final void refreshOpBoard() {
-		if (opBoardView != null && gameSettings2 != null) {
-			opBoardView.setInteractive(gameSettings2.animationsEnabled);
+		if (opBoardView != null && userProfile != null) {
+			opBoardView.setInteractive(userProfile.animationsEnabled);
 		}
 	}
 	
@@ -141,7 +141,7 @@ public final class BattleUserLogic extends BattleLogicCore
 			Log.d("BattleUserLogic", "User[" + connectionId + "]select cell() @ " + point);
 		}
 		// state 2: the user has to make a draw
-		if (state == BattleConstants.S_AWAIT_USER && gameSettings2 != null) 
+		if (state == BattleConstants.S_AWAIT_USER && userProfile != null) 
 		{
 
        		selectedCell = -1;
@@ -160,7 +160,7 @@ public final class BattleUserLogic extends BattleLogicCore
            			// valid
            			selectedCell = fireIndex;
                		// With animations enabled the tap fires at once.
-               		if (gameSettings2.animationsEnabled) {
+               		if (userProfile.animationsEnabled) {
                			onFire();
                		} else {
                			// let the fire button trigger the shot
@@ -307,11 +307,11 @@ public final class BattleUserLogic extends BattleLogicCore
        		ownBoardView.animateMiss(hitPoint, opHitListener);
        		++pendingAnimations;
        	}
-    	if (moveListener != null && gameSettings2 != null) {
+    	if (moveListener != null && userProfile != null) {
     		if (hitShip != null) {
-    			moveListener.playEffect(0, gameSettings2.sfxVolume);
+    			moveListener.playEffect(0, userProfile.sfxVolume);
     		} else {
-    			moveListener.playEffect(1, gameSettings2.sfxVolume);
+    			moveListener.playEffect(1, userProfile.sfxVolume);
     		}
     	}
 		// Apply the draw in the base logic
@@ -328,7 +328,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		}
 		if (hitShip != null) {
 			// Vibration needs hints enabled: 300 ms for a sunk ship, 100 ms for a hit.
-			if (gameSettings2 != null && gameSettings2.hintsEnabled) {
+			if (userProfile != null && userProfile.hintsEnabled) {
 				if (hitShip.isSunk()) {
 					vibrator.vibrate(300);
 				} else {
@@ -410,7 +410,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	public final void onFire() {
 		// Acts only in state 2 with a selected cell and a profile. The draw is sent before the
 		// local result is shown.
-		if (state == BattleConstants.S_AWAIT_USER && selectedCell >= 0 && gameSettings2 != null) {
+		if (state == BattleConstants.S_AWAIT_USER && selectedCell >= 0 && userProfile != null) {
 			if (DebugFlags.checkConsistency) {
 				Log.d("BattleUserLogic", "fire received @ " + selectedCell);
 			}
@@ -425,7 +425,7 @@ public final class BattleUserLogic extends BattleLogicCore
     			if (statusText != null) statusText.setText(R.string.Battle_MeMissed);
     			opBoardView.animateMiss(firePoint, userHitListener);
     			if (moveListener != null) {
-        			moveListener.playEffect(1, gameSettings2.sfxVolume);
+        			moveListener.playEffect(1, userProfile.sfxVolume);
         		}
     		} else {
     			// A hit has no listener, so the continuation is called directly. A miss continues
@@ -433,7 +433,7 @@ public final class BattleUserLogic extends BattleLogicCore
     			opBoardView.animateShipHit(firePoint, null);
     			onUserHitAnimationDone();		// no animation, just continue
     			if (moveListener != null) {
-        			moveListener.playEffect(0, gameSettings2.sfxVolume);
+        			moveListener.playEffect(0, userProfile.sfxVolume);
         		}
            		Ship opShip = opBoard.cells[selectedCell].ship;
         		if (opShip.state == 3) {
@@ -456,7 +456,7 @@ public final class BattleUserLogic extends BattleLogicCore
 				} else if (scoreStats.stats.destroyerCount > 0) {
 					opBoardView.showPowerupIcon(3);
 				}
-				if (gameSettings2.hintsEnabled) {
+				if (userProfile.hintsEnabled) {
 					if (opShip.state == 3) {
 						vibrator.vibrate(300);
 					} else {
