@@ -170,7 +170,7 @@ public class ActBattleBoard extends Activity {
 			scoreboard = (BattleScoreboardView) findViewById(R.id.scoreboardView);
 
 			console.setCallbacks(game);
-			game.setViews2(console, scoreboard, ownBoard, opBoard);
+			game.setViews(console, scoreboard, ownBoard, opBoard);
 		}
 		else {
 			Log.w(logTag, "redundant setupViews() ?!?");
@@ -199,7 +199,7 @@ public class ActBattleBoard extends Activity {
 
 		if (boardDump != null) {
 			// The dump is consumed once; a false result closes the screen below.
-			proceed = game.tryShootAt(boardDump);
+			proceed = game.loadOwnBoard(boardDump);
 			boardDump = null;
 			/*begin: play AI virtual opponent*/
 			if (aiPlayer != null) {

@@ -156,7 +156,7 @@ public class ActivityBattleBoard extends Activity
 			consoleView = (BattleCtrlView) findViewById(R.id.consoleView);
 
 			consoleView.setCallbacks(battleEngine);
-			battleEngine.setViews2(consoleView, (BattleScoreboardView) findViewById(R.id.scoreboardView), ownBoardView, opBoardView);
+			battleEngine.setViews(consoleView, (BattleScoreboardView) findViewById(R.id.scoreboardView), ownBoardView, opBoardView);
 		}
 		else
 		{
@@ -188,7 +188,7 @@ public class ActivityBattleBoard extends Activity
 		boolean ok;
 		if(null != setupDump)
 		{
-			ok = battleEngine.tryShootAt(setupDump);
+			ok = battleEngine.loadOwnBoard(setupDump);
 			// The dump is used once. A later call restores from the save file instead of replaying
 			// the initial setup.
 			setupDump = null;

@@ -40,7 +40,7 @@ public final class BattleUserLogic extends BattleLogicCore
 
 	
 	/**
-	 * View fields start null. setViews2 must run before any state change, because recordStateTime
+	 * View fields start null. setViews must run before any state change, because recordStateTime
 	 * uses the views without null checks.
 	 */
 	public BattleUserLogic(Activity activity, GameSettings goofySettings) {
@@ -81,7 +81,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		}
 	}
 
-	public final void setViews2(
+	public final void setViews(
 		BattleCtrlView ctrl, 
 		BattleScoreboardView scores,
 		BoardView ownView, 
@@ -371,7 +371,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		}
 	}
 
-	public final boolean tryShootAt(String boardSummary) {
+	public final boolean loadOwnBoard(String boardSummary) {
 		// An unloadable summary returns false and skips prepareGame.
 		if (!ownBoard.loadBoard(boardSummary)) {
 			return false;
