@@ -43,8 +43,8 @@ public final class BattleUserLogic extends BattleLogicCore
 	 * View fields start null. setViews must run before any state change, because recordStateTime
 	 * uses the views without null checks.
 	 */
-	public BattleUserLogic(Activity activity, GameSettings goofySettings) {
-		super(goofySettings, 0);
+	public BattleUserLogic(Activity activity, GameSettings settings) {
+		super(settings, 0);
 		ownBoardView = null;
 		opBoardView = null;
 		battleCtrl = null;
@@ -350,7 +350,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	protected void handleJump(String data) {
 		super.handleJump(data);
 		if (DebugFlags.toastJumps) {
-			Toast.makeText(activity, "AI has send a jump msg:\n" + data, 1).show();
+			Toast.makeText(activity, "AI has send a jump msg:\n" + data, Toast.LENGTH_LONG).show();
 		}
 	}
 
