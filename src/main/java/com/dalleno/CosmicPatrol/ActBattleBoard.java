@@ -44,7 +44,7 @@ public class ActBattleBoard extends Activity {
 	private String				boardDump = null;
 	private String				saveFileName = null;
 
-	private EventSource			settings  = null;
+	private EventSource			router    = null;
 	private PlayerProfile		profile   = null;
 
 	private boolean				paused	  = true;
@@ -66,7 +66,7 @@ public class ActBattleBoard extends Activity {
 
 		app = (TheApplication) getApplication();
 
-		settings = app.getEventSource();
+		router = app.getEventSource();
 
 		if (DebugFlags.verbose) {
 			Log.i(logTag, "on create");
@@ -184,7 +184,7 @@ public class ActBattleBoard extends Activity {
 
 		if (game != null)
 		{
-			game.setRouter(settings);
+			game.setRouter(router);
 			game.setMoveListener(profile.musicEnabled ? soundManager : null);
 			
 			if (DebugFlags.verbose)
@@ -192,7 +192,7 @@ public class ActBattleBoard extends Activity {
 		}
 
 		if (aiPlayer != null) {
-			aiPlayer.setRouter(settings);
+			aiPlayer.setRouter(router);
 			if (DebugFlags.verbose)
 				Log.i(logTag, "AI has got id: " + aiPlayer.getConnectionId());
 		}
@@ -325,7 +325,7 @@ public class ActBattleBoard extends Activity {
 		if (DebugFlags.verbose)
 			Log.i(logTag, "on destroy");
 
-		if (game != null && settings != null)
+		if (game != null && router != null)
 		{
 			// The game is saved only while stats state is 0 and a game is running; otherwise the
 			// stored file is deleted.
