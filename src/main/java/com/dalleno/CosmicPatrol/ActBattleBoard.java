@@ -139,7 +139,7 @@ public class ActBattleBoard extends Activity {
 				return;
 			}
 			// restore settings
-			GameSettings restoredSettings = loadBoardDump(saveFileName);
+			GameSettings restoredSettings = loadSettings(saveFileName);
 			if (restoredSettings == null)
 			{
 				Notifier.showToastForDuration(this, R.string.Err_ReadPersistence, Toast.LENGTH_SHORT);
@@ -411,7 +411,7 @@ public class ActBattleBoard extends Activity {
 	 * Reads only the settings into a fresh object and returns null on any failure, so
 	 * profile.settings is untouched.
 	 */
-	private GameSettings loadBoardDump(String fileName) {
+	private GameSettings loadSettings(String fileName) {
 		GamePersistence p = new GamePersistence(app.getRandom());
 		FileInputStream fis;
 		GameSettings settings = null;
