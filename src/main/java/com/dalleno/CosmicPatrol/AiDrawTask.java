@@ -56,13 +56,13 @@ final class AiDrawTask implements Runnable {
 
             if (this.ai.ownBoard.findJumpableShip() != -1) {
                 int healable = this.ai.ownBoard.countIntactShips();
-                int altMiss = this.ai.ownBoard.getShipCount();
-                // getMaxShips must be positive, since nextInt rejects 0. A jump is tried with
-                // chance (max - healable) / max; with 5 max and 2 healable, normMiss 2 to 4 jumps,
+                int shipCount = this.ai.ownBoard.getShipCount();
+                // shipCount must be positive, since nextInt rejects 0. A jump is tried with
+                // chance (max - healable) / max; with 5 max and 2 healable, roll 2 to 4 jumps,
                 // 3 in 5.
-                int normMiss = this.ai.random.nextInt(altMiss);
+                int roll = this.ai.random.nextInt(shipCount);
 
-                if (normMiss >= healable) {
+                if (roll >= healable) {
                     this.ai.ownBoard.recomputeFreeCells();
                     this.ai.ownBoard.jump();
                     if (DebugFlags.LOG) {
