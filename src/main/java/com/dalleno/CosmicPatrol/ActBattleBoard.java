@@ -204,7 +204,7 @@ public class ActBattleBoard extends Activity {
 			/*begin: play AI virtual opponent*/
 			if (aiPlayer != null) {
 				// The AI fires only after the user's boards are set from the dump.
-				aiPlayer.onFire();
+				aiPlayer.placeFleet();
 			}
 			/*end: play AI virtual opponent*/
 		}

@@ -193,7 +193,7 @@ public class ActivityBattleBoard extends Activity
 			// the initial setup.
 			setupDump = null;
 			if(null != aiPlayer)
-				aiPlayer.onFire();
+				aiPlayer.placeFleet();
 		}
 		else
 		{

@@ -37,7 +37,7 @@ public class AiOpponent extends BattleLogicCore {
         this.aiStyle = settings.random.nextInt(4);
     }
 
-    final public void onFire() {
+    final public void placeFleet() {
         this.ownBoard.resetShips();
         this.ownBoard.placeRandomly();
         // Names are set again after the reset and the fleet placement.

@@ -188,7 +188,7 @@ public class NetworkDuelTest {
 		assertNotNull(peerEvent("add:battle-logic:"));
 		AiOpponent peerLogic = new AiOpponent(app, rival.settings);
 		peerLogic.setHandler(new Handler(Looper.getMainLooper()));
-		peerLogic.onFire();
+		peerLogic.placeFleet();
 		peerLogic.setRouter(peer);
 		fireToTheEnd(bc.get());
 		assertTrue(bc.get().isFinishing());
