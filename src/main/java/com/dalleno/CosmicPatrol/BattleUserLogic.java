@@ -32,7 +32,7 @@ public final class BattleUserLogic extends BattleLogicCore
 
 	private TextView statusText = null;
 	private Vibrator vibrator = null;
-	private SoundManager moveListener;
+	private SoundManager soundManager;
 	
 	private boolean jumpMode = false;
 	private int selectedCell = -1;
@@ -50,7 +50,7 @@ public final class BattleUserLogic extends BattleLogicCore
 		battleCtrl = null;
 		scoreboard = null;
 		userProfile = null;
-		moveListener = null;
+		soundManager = null;
 		application = (TheApplication) activity.getApplication();
 		ownBoard.setLogPrefix("USER");
 		opBoard.setLogPrefix("OP");
@@ -121,7 +121,7 @@ public final class BattleUserLogic extends BattleLogicCore
 	}
 		
 	public final void setMoveListener(SoundManager listener) {
-		moveListener = listener;
+		soundManager = listener;
 	}
 	
 	
@@ -307,11 +307,11 @@ public final class BattleUserLogic extends BattleLogicCore
        		ownBoardView.animateMiss(hitPoint, opHitListener);
        		++pendingAnimations;
        	}
-    	if (moveListener != null && userProfile != null) {
+    	if (soundManager != null && userProfile != null) {
     		if (hitShip != null) {
-    			moveListener.playEffect(0, userProfile.sfxVolume);
+    			soundManager.playEffect(0, userProfile.sfxVolume);
     		} else {
-    			moveListener.playEffect(1, userProfile.sfxVolume);
+    			soundManager.playEffect(1, userProfile.sfxVolume);
     		}
     	}
 		// Apply the draw in the base logic
@@ -424,16 +424,16 @@ public final class BattleUserLogic extends BattleLogicCore
     			opBoardView.setMode(0);
     			if (statusText != null) statusText.setText(R.string.Battle_MeMissed);
     			opBoardView.animateMiss(firePoint, userHitListener);
-    			if (moveListener != null) {
-        			moveListener.playEffect(1, userProfile.sfxVolume);
+    			if (soundManager != null) {
+        			soundManager.playEffect(1, userProfile.sfxVolume);
         		}
     		} else {
     			// A hit has no listener, so the continuation is called directly. A miss continues
     			// through userHitListener when its animation ends.
     			opBoardView.animateShipHit(firePoint, null);
     			onUserHitAnimationDone();		// no animation, just continue
-    			if (moveListener != null) {
-        			moveListener.playEffect(0, userProfile.sfxVolume);
+    			if (soundManager != null) {
+        			soundManager.playEffect(0, userProfile.sfxVolume);
         		}
            		Ship opShip = opBoard.cells[selectedCell].ship;
         		if (opShip.state == 3) {
