@@ -81,7 +81,7 @@ public class BattleCtrlView extends RelativeLayout {
 			greenPlanet = (ImageView) ( (RelativeLayout) getParent() ).findViewById( R.id.idPlanetGr );
 			redPlanet = (ImageView) ( (RelativeLayout) getParent() ).findViewById( R.id.idPlanetRed );
 
-			animator = new AnimatedSprite( sound, app.spritesRes,
+			animator = new AnimatedSprite( ticker, app.spritesRes,
 					R.xml.board_animations, getContext(), app.screenInfo.scaleX, app.screenInfo.scaleY );
 			// Centre of the fire button, e.g. left 100 and width 60 give x = 130.
 			animator.setPosition( new Point( fireButton.getLeft() + fireButton.getWidth() / 2,
@@ -183,7 +183,7 @@ public class BattleCtrlView extends RelativeLayout {
 
 	private OnClickListener radarClickListener = new BattleRadarClick( this );
 
-	protected FrameTicker sound = FrameTicker.getInstance();
+	protected FrameTicker ticker = FrameTicker.getInstance();
 
 	StateListener boardListener = new BattleCtrlListener( this );
 

@@ -29,7 +29,7 @@ public class BattleScoreboardView extends RelativeLayout {
 	private ScoreCounter myShips[] = new ScoreCounter[maxShips];
 	private ScoreCounter opShips[] = new ScoreCounter[maxShips];
 	
-	protected FrameTicker sound = null;
+	protected FrameTicker ticker = null;
 	protected AnimatedSprite animator = null;
 
 	// Some variables used during drawing
@@ -51,7 +51,7 @@ public class BattleScoreboardView extends RelativeLayout {
 			opShips[i] = new ScoreCounter( this, (byte) 0 );
 		}
 
-		sound = FrameTicker.getInstance();
+		ticker = FrameTicker.getInstance();
 
 		app = TheApplication.getInstance();
 
@@ -67,7 +67,7 @@ public class BattleScoreboardView extends RelativeLayout {
 			scoreText = (TextView)findViewById( R.id.score );
 			bonusText = (TextView)findViewById( R.id.bonus );
 
-			animator = new AnimatedSprite( sound, app.spritesRes, R.xml.board_animations
+			animator = new AnimatedSprite( ticker, app.spritesRes, R.xml.board_animations
 					, getContext(), app.screenInfo.scaleX, app.screenInfo.scaleY );
 
 			// Set scoreboard data
