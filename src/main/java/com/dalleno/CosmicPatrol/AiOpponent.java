@@ -150,7 +150,7 @@ public class AiOpponent extends BattleLogicCore {
 
         boolean failed = true;
         int cellIx = targetCell;
-        Point2 guessLast;
+        Point2 lastHit;
 
         CellGrid cellGrid = this.opBoard.getLayout();
         Ship last;
@@ -163,13 +163,13 @@ public class AiOpponent extends BattleLogicCore {
 
         // coordinates of the last hit
         this.opBoard.fillPosition(targetCell, this.coord);
-        guessLast = new Point2(this.coord);
+        lastHit = new Point2(this.coord);
 
         int firstDir;
 
         // best direction scan
         if (last.hitCount == 1) {
-            firstDir = this.opBoard.findBestDirection(guessLast);
+            firstDir = this.opBoard.findBestDirection(lastHit);
             cellGrid.move(this.coord, firstDir); // now have neighbour coord
             cellIx = this.opBoard.cellIndexOf(this.coord);
 
