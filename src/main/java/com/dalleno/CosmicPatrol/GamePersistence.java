@@ -286,15 +286,15 @@ public final class GamePersistence {
       in.read(header, 0, 4);
       // ASCII digits are turned into numbers. For "v201", the major is '2' - 0x30 = 2, and the
       // minor is (0 << 8) + 1 = 1.
-      int occVersion = (int)header[1] - 0x30;
-      int occSubVersion = (((int)header[2] - 0x30) << 8) + (((int)header[3]) - 0x30);
+      int occVersion = header[1] - 0x30;
+      int occSubVersion = ((header[2] - 0x30) << 8) + (header[3] - 0x30);
       if ((header[0] != 'v') || (occVersion != GameSettings.versionMajor)
           || (occSubVersion != GameSettings.versionMinor)) {
         Log.e("Persistence", "Saved game has invalid version!");
       }
       else {
         //First settings-byte contains number of padding-bytes to be expected
-        paddingLength = (int)in.readByte();
+        paddingLength = in.readByte();
         paddingLength = ((paddingLength >>> 2) & 0x3f);
         // The mask allows up to 63, but the noise array only holds 40.
         if ((paddingLength >= 0) && (paddingLength <= 40)) {
