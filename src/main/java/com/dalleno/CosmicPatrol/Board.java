@@ -900,14 +900,14 @@ public class Board {
 		for (Iterator iterator = ships.iterator(); iterator.hasNext();) {
 			Ship ship = (Ship) iterator.next();
 			if (ship.state != 3) {
-				layout.setLayout(ship);
+				layout.setShip(ship);
 				while (shipCellIter.hasNext()) {
 					BoardCell cell = (BoardCell) shipCellIter.next();
 					if (cell.hasShip() && cell.isEmpty())
 						i++;
 				}
 
-				layout.setLayout(null);
+				layout.setShip(null);
 			}
 		}
 
@@ -1003,7 +1003,7 @@ public class Board {
 			// the shared layout iterators.
 			CellGrid cellgrid = createLayout();
 			Iterator iterator = cellgrid.getIterator();
-			cellgrid.setLayout(selectedShip);
+			cellgrid.setShip(selectedShip);
 			do {
 				if (!iterator.hasNext())
 					break;
@@ -1015,10 +1015,10 @@ public class Board {
 					selectionBackup.add(new ShipPair(ship));
 				}
 			} while (true);
-			cellgrid.setLayout(null);
+			cellgrid.setShip(null);
 			if (settings.isRevealed()) {
 				Iterator ringIterator = cellgrid.getRingIterator();
-				cellgrid.setLayout(selectedShip);
+				cellgrid.setShip(selectedShip);
 				do {
 					if (!ringIterator.hasNext())
 						break;
@@ -1030,7 +1030,7 @@ public class Board {
 						selectionBackup.add(new ShipPair(ship));
 					}
 				} while (true);
-				cellgrid.setLayout(null);
+				cellgrid.setShip(null);
 			}
 			linkShip(selectedShip);
 			// Lifted ships are placed in ShipLengthComparator order.
@@ -1203,7 +1203,7 @@ public class Board {
 	 */
 	private void updateCellsAround(Ship ship) {
 		if (settings.isRevealed()) {
-			layout.setLayout(ship);
+			layout.setShip(ship);
 			for (; shipCellIter.hasNext(); shipCellIter.next())
 				;
 			if (settings.isRevealed()) {
@@ -1211,7 +1211,7 @@ public class Board {
 						.markNearShip())
 					;
 			}
-			layout.setLayout(null);
+			layout.setShip(null);
 		}
 	}
 
@@ -1229,7 +1229,7 @@ public class Board {
 	private boolean isSelectionFree() {
 		boolean flag = false;
 		if (selectedShip != null) {
-			layout.setLayout(selectedShip);
+			layout.setShip(selectedShip);
 			for (flag = true; flag && shipCellIter.hasNext();) {
 				BoardCell cell = (BoardCell) shipCellIter.next();
 				flag = flag && cell.hasNoShip() && !cell.isMarked();
@@ -1242,7 +1242,7 @@ public class Board {
 				}
 
 			}
-			layout.setLayout(null);
+			layout.setShip(null);
 		}
 		return flag;
 	}
@@ -1253,7 +1253,7 @@ public class Board {
 	private boolean canPlaceShip(Ship ship) {
 		boolean flag = false;
 		if (fitsOnBoard(ship)) {
-			layout.setLayout(ship);
+			layout.setShip(ship);
 			for (flag = true; flag && shipCellIter.hasNext();) {
 				BoardCell cell = (BoardCell) shipCellIter.next();
 				flag = flag && cell.hasNoShip();
@@ -1266,7 +1266,7 @@ public class Board {
 				}
 
 			}
-			layout.setLayout(null);
+			layout.setShip(null);
 		}
 		return flag;
 	}
@@ -1279,7 +1279,7 @@ public class Board {
 		if (DebugFlags.logging)
 			Log.v(TAG, (new StringBuilder("link cells under ")).append(ship)
 					.toString());
-		layout.setLayout(ship);
+		layout.setShip(ship);
 		while (shipCellIter.hasNext()) {
 			BoardCell cell = (BoardCell) shipCellIter.next();
 			if (!cell.hasNoShip()) {
@@ -1293,7 +1293,7 @@ public class Board {
 		}
 
 		ship.state = 1;
-		layout.setLayout(null);
+		layout.setShip(null);
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ public class Board {
 	 * holds a different ship.
 	 */
 	private void unlinkShip(Ship ship) {
-		layout.setLayout(ship);
+		layout.setShip(ship);
 		while (shipCellIter.hasNext()) {
 			BoardCell cell = (BoardCell) shipCellIter.next();
 			if (cell.ship == null)
@@ -1317,7 +1317,7 @@ public class Board {
 		}
 
 		ship.state = 0;
-		layout.setLayout(null);
+		layout.setShip(null);
 	}
 
 	public final ScoreTracker getStats() {
@@ -1336,7 +1336,7 @@ public class Board {
 		// cells under and around ships are never free
 		for (Iterator iterator = ships.iterator(); iterator.hasNext();) {
 			Ship ship = (Ship) iterator.next();
-			layout.setLayout(ship);
+			layout.setShip(ship);
 			do {
 				if (!shipCellIter.hasNext())
 					break;
@@ -1350,7 +1350,7 @@ public class Board {
 				freeCounts[l2] = -1;
 			}
 
-			layout.setLayout(null);
+			layout.setShip(null);
 		}
 
 		dumpFreeCells();

@@ -424,7 +424,7 @@ public class BoardView extends View implements ShipListener
 			{
 				// The layout is given the ship only for the neighbour scan and is reset to null
 				// right after it.
-				grid.setLayout(this.board.getSelectedShip());
+				grid.setShip(this.board.getSelectedShip());
 				GridIterator iter = grid.getRingIterator();
 				
 				while (iter.hasNext())
@@ -438,7 +438,7 @@ public class BoardView extends View implements ShipListener
 								r, selShipCollidePaint);
 					}
 				}
-				grid.setLayout((Ship)null);
+				grid.setShip(null);
 			}
 		}
 		

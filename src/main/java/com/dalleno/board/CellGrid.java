@@ -21,15 +21,15 @@ public abstract class CellGrid
     
     Object cells[];
 
-    Ship layout = null; // iterator over this ship
+    Ship ship = null; // iterator over this ship
     
     /**
      * Only one ship at a time: setting a ship while another is set throws, so pass null first. The
      * cursor is reset, which throws if the ship does not fit inside the grid.
      */
-    public void setLayout(Ship _ship) { // set ship to shift through a grid, null to release
-    	if (_ship != null && layout != null) throw new RuntimeException("Override CellConnectIterator!");
-        layout = _ship;
+    public void setShip(Ship _ship) { // set ship to shift through a grid, null to release
+    	if (_ship != null && ship != null) throw new RuntimeException("Override CellConnectIterator!");
+        ship = _ship;
         // re-cursor
         ((GridCursor)iterator).reset();
     }

@@ -24,20 +24,20 @@ final class GridCursor implements GridIterator
      */
     public final void reset()
     {
-        if (grid.layout != null) {
+        if (grid.ship != null) {
             // start cell of the ship
-            Point2 start = grid.layout.getPosition();
+            Point2 start = grid.ship.getPosition();
             // end cell: moved along the ship's direction
-            Point2 end = grid.layout.getPosition();
-            grid.move(end,grid.layout.direction, grid.layout.length - 1);
+            Point2 end = grid.ship.getPosition();
+            grid.move(end,grid.ship.direction, grid.ship.length - 1);
             if (!grid.isInside(start) || !grid.isInside(end)) {
-                throw new RuntimeException("Cannot iterate over missplaced ship: " + grid.layout);
+                throw new RuntimeException("Cannot iterate over missplaced ship: " + grid.ship);
             }
         }
         count = 0;
 
-        if (grid.layout != null) {
-            position.set(grid.layout.row, grid.layout.col);
+        if (grid.ship != null) {
+            position.set(grid.ship.row, grid.ship.col);
         } else {
             position.set(-1,-1);
         }
@@ -46,7 +46,7 @@ final class GridCursor implements GridIterator
     @Override
     public final boolean hasNext() {
         // Valid only while a ship is set.
-        return(count < grid.layout.length);
+        return(count < grid.ship.length);
     }
 
     @Override
@@ -54,11 +54,11 @@ final class GridCursor implements GridIterator
     {
         Object val = null;
 
-        if (count < grid.layout.length) {
+        if (count < grid.ship.length) {
             // The index is taken before the step, so the first value is the start cell. Once count
             // reaches length, null is returned.
             int index = grid.cellIndex(position);
-            grid.move(position, grid.layout.direction);
+            grid.move(position, grid.ship.direction);
             count++;
             val = grid.cells[index];
         }

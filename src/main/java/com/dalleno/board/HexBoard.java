@@ -30,12 +30,12 @@ HexBoard extends CellGrid {
     if (Config.VERBOSE) Log.v("cctComb", "Create");
   }
 
-  /** Calls super.setLayout(), and then calls
+  /** Calls super.setShip(), and then calls
    * HexBoardIterator.reset(). */
   @Override
   public final void
-  setLayout(Ship layout) {
-    super.setLayout(layout);
+  setShip(Ship ship) {
+    super.setShip(ship);
     ((HexBoardIterator)this.ringIterator).reset();
   }
 

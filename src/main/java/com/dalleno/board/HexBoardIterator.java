@@ -32,30 +32,30 @@ final class HexBoardIterator implements GridIterator {
     this.position = new Point2();
     this.cursor = new Point2();
     this.stepCount = 0;
-    // Arms of a ring walked around the layout. reset() sets arms 2 and 5 to the layout length.
+    // Arms of a ring walked around the ship. reset() sets arms 2 and 5 to the ship length.
     this.armLengths = new int[] {1, 1, 1, 1, 1, 1};
-    // Clockwise turns applied at the start of each arm. The first turn of 3 reverses the layout
+    // Clockwise turns applied at the start of each arm. The first turn of 3 reverses the ship
     // direction.
     this.turnSteps = new int[] {3, 2, 1, 1, 1, 1};
     this.armIndex = 0;
-    // Stays -1 until reset(). Without a layout, the first turn makes it 2.
+    // Stays -1 until reset(). Without a ship, the first turn makes it 2.
     this.direction = -1;
   }
 
   /** Rebuild the internal state (the leg lenghts) to match the
-   * current layout. */
+   * current ship. */
   public final void
   reset() {
-    // the whole layout must lie on the board.
-    if (this.owner.layout != null) {
-      Point2 start = new Point2(this.owner.layout.getPosition());
-      Point2 end = new Point2(this.owner.layout.getPosition());
-      // Both ends of the layout must be on the board, or reset() throws.
-      this.owner.move(end, this.owner.layout.direction, this.owner.layout.length - 1);
+    // the whole ship must lie on the board.
+    if (this.owner.ship != null) {
+      Point2 start = new Point2(this.owner.ship.getPosition());
+      Point2 end = new Point2(this.owner.ship.getPosition());
+      // Both ends of the ship must be on the board, or reset() throws.
+      this.owner.move(end, this.owner.ship.direction, this.owner.ship.length - 1);
       if (this.owner.isInside(start) == false || this.owner.isInside(end) == false)
-        throw new RuntimeException("Cannot iterate over missplaced ship: " + this.owner.layout);
+        throw new RuntimeException("Cannot iterate over missplaced ship: " + this.owner.ship);
 
-      int accross = this.owner.layout.length;
+      int accross = this.owner.ship.length;
       this.armLengths[5] = accross;
       this.armLengths[2] = accross;
     }
@@ -63,14 +63,14 @@ final class HexBoardIterator implements GridIterator {
     this.stepCount = 0;
     this.armIndex = 0;
 
-    // start the search at the position of the layout
-    if (this.owner.layout != null) {
+    // start the search at the position of the ship
+    if (this.owner.ship != null) {
       // The start cell itself is not reported; each hit is at least one move past the previous
       // one.
-      this.position.set(this.owner.layout.row, this.owner.layout.col);
-      this.direction = this.owner.layout.direction;
+      this.position.set(this.owner.ship.row, this.owner.ship.col);
+      this.direction = this.owner.ship.direction;
     } else {
-      // Without a layout the search starts off the board at (-1,-1).
+      // Without a ship the search starts off the board at (-1,-1).
       this.position.set(-1, -1);
       this.direction = -1;
     }

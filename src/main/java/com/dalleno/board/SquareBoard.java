@@ -23,12 +23,12 @@ public final class SquareBoard extends CellGrid {
     if (Config.VERBOSE) Log.v("cctSquare", "Create");
   }
 
-  /** Calls super.setLayout(), and then calls
+  /** Calls super.setShip(), and then calls
    * SquareBoardIterator.reset(). */
   @Override
   public final void
-  setLayout(Ship layout) {
-    super.setLayout(layout);
+  setShip(Ship ship) {
+    super.setShip(ship);
     ((SquareBoardIterator)this.ringIterator).reset();
   }
 

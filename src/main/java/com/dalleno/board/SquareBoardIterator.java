@@ -30,27 +30,27 @@ final class SquareBoardIterator implements GridIterator {
     this.position = new Point2();
     this.cursor = new Point2();
     this.stepCount = 0;
-    // Five spiral arms. reset() sets arms 2 and 4 to the layout length plus one, or to 2 without a
-    // layout.
+    // Five spiral arms. reset() sets arms 2 and 4 to the ship length plus one, or to 2 without a
+    // ship.
     this.armLengths = new int[] {1, 1, 2, 2, 2};
     this.armIndex = 0;
     this.direction = -1;
   }
 
   /** Rebuild the internal state (the leg lenghts) to match the
-   * current layout. */
+   * current ship. */
   public final void
   reset() {
-    // the whole layout must lie on the board.
-    if (this.owner.layout != null) {
-      Point2 start = new Point2(this.owner.layout.getPosition());
-      Point2 end = new Point2(this.owner.layout.getPosition());
-      this.owner.move(end, this.owner.layout.direction, this.owner.layout.length - 1);
+    // the whole ship must lie on the board.
+    if (this.owner.ship != null) {
+      Point2 start = new Point2(this.owner.ship.getPosition());
+      Point2 end = new Point2(this.owner.ship.getPosition());
+      this.owner.move(end, this.owner.ship.direction, this.owner.ship.length - 1);
       if (this.owner.isInside(start) == false || this.owner.isInside(end) == false)
-        throw new RuntimeException("Cannot iterate over missplaced ship: " + this.owner.layout);
+        throw new RuntimeException("Cannot iterate over missplaced ship: " + this.owner.ship);
 
-      // the long arms are one longer than the layout
-      int accross = this.owner.layout.length + 1;
+      // the long arms are one longer than the ship
+      int accross = this.owner.ship.length + 1;
       this.armLengths[4] = accross;
       this.armLengths[2] = accross;
     }
@@ -58,15 +58,15 @@ final class SquareBoardIterator implements GridIterator {
     this.stepCount = 0;
     this.armIndex = 0;
 
-    // start the search at the position of the layout, facing backwards
-    if (this.owner.layout != null) {
+    // start the search at the position of the ship, facing backwards
+    if (this.owner.ship != null) {
 
       // The start cell is not reported itself; each hit is one or more moves away.
-      this.position.set(this.owner.layout.row, this.owner.layout.col);
-      // opposite(0) is 2, so the walk starts facing away from the layout direction.
-      this.direction = (this.owner.layout.direction + this.owner.opposite(0)) & 3;
+      this.position.set(this.owner.ship.row, this.owner.ship.col);
+      // opposite(0) is 2, so the walk starts facing away from the ship direction.
+      this.direction = (this.owner.ship.direction + this.owner.opposite(0)) & 3;
     } else {
-      // default arm lengths without a layout
+      // default arm lengths without a ship
       this.armLengths[4] = 2;
       this.armLengths[2] = 2;
       this.position.set(-1, -1);

@@ -72,17 +72,17 @@ public class BoardRulesTest {
 		// a ship's cells and the ring around it
 		Ship s = new Ship(3);
 		s.row = 2; s.col = 1; s.direction = 2;
-		hex.setLayout(s);
+		hex.setShip(s);
 		int n = 0;
 		for (GridIterator it = hex.getIterator(); it.hasNext(); n++) it.next();
 		assertEquals(3, n);
-		hex.setLayout(null);
+		hex.setShip(null);
 		Ship one = new Ship(1);
 		one.row = 3; one.col = 2;
-		square.setLayout(one);
+		square.setShip(one);
 		n = 0;
 		for (GridIterator it = square.getRingIterator(); it.hasNext(); it.next()) n++;
-		square.setLayout(null);
+		square.setShip(null);
 		assertEquals(8, n);
 	}
 
@@ -132,7 +132,7 @@ public class BoardRulesTest {
 		assertTrue(two.isSunk());
 		assertTrue(b.isSunkAt(cells[1]));
 		// the ring around a sunk ship is marked and no longer a target
-		b.getLayout().setLayout(two);
+		b.getLayout().setShip(two);
 		int ring = 0;
 		for (GridIterator it = b.getLayout().getRingIterator(); it.hasNext();) {
 			it.next();
@@ -142,7 +142,7 @@ public class BoardRulesTest {
 			assertFalse(b.cells[b.cellIndexOf(q)].isShootable(false));
 			ring++;
 		}
-		b.getLayout().setLayout(null);
+		b.getLayout().setShip(null);
 		assertTrue(ring > 0);
 		int turns = b.turns;
 		for (int i = 0; i < b.cells.length; i++)
