@@ -185,7 +185,7 @@ public class ActBattleBoard extends Activity {
 		if (game != null)
 		{
 			game.setRouter(router);
-			game.setMoveListener(profile.musicEnabled ? soundManager : null);
+			game.setSoundManager(profile.musicEnabled ? soundManager : null);
 			
 			if (DebugFlags.verbose)
 				Log.i(logTag, "User has got id: " + game.getConnectionId());
@@ -447,7 +447,7 @@ public class ActBattleBoard extends Activity {
 			}
 			if (soundManager != null && game != null)
 			{
-				game.setMoveListener(profile.musicEnabled ? soundManager : null);
+				game.setSoundManager(profile.musicEnabled ? soundManager : null);
 			}
 		}
 	}

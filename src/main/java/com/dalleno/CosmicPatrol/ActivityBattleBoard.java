@@ -80,7 +80,7 @@ public class ActivityBattleBoard extends Activity
 			}
 
 			if(null != soundPlayer && null != battleEngine)
-				battleEngine.setMoveListener(profile.musicEnabled ? soundPlayer : null);
+				battleEngine.setSoundManager(profile.musicEnabled ? soundPlayer : null);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class ActivityBattleBoard extends Activity
 		if(null != battleEngine)
 		{
 			battleEngine.setRouter(router);
-			battleEngine.setMoveListener(profile.musicEnabled ? soundPlayer : null);
+			battleEngine.setSoundManager(profile.musicEnabled ? soundPlayer : null);
 			if(DebugFlags.debug)
 				Log.i("ActivityBattleBoard", "User has got id: " + battleEngine.getConnectionId());
 		}

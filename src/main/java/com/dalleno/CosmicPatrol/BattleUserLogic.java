@@ -120,8 +120,8 @@ public final class BattleUserLogic extends BattleLogicCore
 		}
 	}
 		
-	public final void setMoveListener(SoundManager listener) {
-		soundManager = listener;
+	public final void setSoundManager(SoundManager manager) {
+		soundManager = manager;
 	}
 	
 	
